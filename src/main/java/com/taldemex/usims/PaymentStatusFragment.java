@@ -1,0 +1,119 @@
+package com.taldemex.usims;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.google.android.gms.wallet.PaymentsClient;
+import com.stripe.android.paymentsheet.PaymentSheet;
+import com.taldemex.usims.Object.DataPlan;
+
+public class PaymentStatusFragment extends BaseFragment {
+    ImageView imagestatus;
+    DataPlan dataPlan;
+    TextView extra_msg;
+    ConstraintLayout loading;
+    ConstraintLayout cancel;
+    ConstraintLayout validitylayout;
+    TextView name;
+    TextView sizeprice;
+    TextView validity;
+    TextView status;
+    PaymentSheet.CustomerConfiguration customerConfig;
+    MainActivity mainActivity;
+    private PaymentSheet paymentSheet;
+    private String paymentIntentClientSecret;
+    private PaymentsClient paymentsClient;
+    private boolean isSuccess = false;
+
+    public PaymentStatusFragment() {
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_payment_status, parent, false);
+
+        super.onCreate(savedInstanceState);
+        mainActivity = (MainActivity) getActivity();
+        imagestatus = v.findViewById(R.id.imagestatus);
+        extra_msg = v.findViewById(R.id.extra_msg);
+        loading = v.findViewById(R.id.loading);
+        name = v.findViewById(R.id.name);
+        sizeprice = v.findViewById(R.id.sizeprice);
+        validity = v.findViewById(R.id.validity);
+        validitylayout = v.findViewById(R.id.validitylayout);
+        status = v.findViewById(R.id.substatus);
+
+        // dataPlan is never assigned in this class, so it must be set before the view is created
+        // or this line throws.
+        Log.d("priceplan", dataPlan.getPrice()+"");
+        // Converts the price to minor units by truncation. For example, 9.99 becomes 998 or 999
+        // depending on floating-point rounding.
+        Log.d("priceplanfinal", (int)(dataPlan.getPrice()*100.0)+"");
+        cancel = v.findViewById(R.id.cancel);
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getActivity().onBackPressed();
+            }
+        });
+
+        // isSuccess must be set through setSuccess before the view is created. Calling it
+        // afterwards does not redraw the screen.
+        if(isSuccess)
+            setPaymentStatus(true);
+        else setPaymentStatus(false);
+
+        return v;
+    }
+
+
+
+    public void setSuccess(boolean success){
+        isSuccess = success;
+    }
+
+    public void setPaymentStatus(boolean success) {
+        if(success) {
+            name.setText(dataPlan.getName() + "");
+            sizeprice.setText(dataPlan.getSize() + " GB - " + dataPlan.getPrice() + " €");
+            validity.setText(dataPlan.getValitity_period() + " days");
+            status.setText("Purchase Complete");
+            imagestatus.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.complete_icon, null));
+
+            // Refreshing the activity's data is delayed by 2000 ms after a successful purchase.
+            // The delayed task holds mainActivity even if this fragment is gone by then.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    mainActivity.refreshData();
+                }
+            }, 2000);
+        }else {
+            name.setText(dataPlan.getName() + "");
+            sizeprice.setText(dataPlan.getSize() + " GB - " + dataPlan.getPrice() + " EUR");
+            validity.setText(dataPlan.getValitity_period() + " days");
+            status.setText("Purchase Failed");
+            extra_msg.setText("Please try using another payment method or try again later");
+            imagestatus.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.erroricon, null));
+        }
+    }
+
+
+    private void setGooglePayAvailable(boolean available) {
+        if (!available) {
+            Toast.makeText(getActivity(), "nop", Toast.LENGTH_LONG).show();
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.taldemex.usims;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.taldemex.usims.Object.PlanCategory;
+import com.taldemex.usims.adapter.PlanAdapter;
+import com.taldemex.usims.listener.CategoryItemListener;
+import com.taldemex.usims.listener.DataItemListener;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter with one row that holds a nested list of plans.
+ */
+public class RegionViewPageAdapter extends RecyclerView.Adapter<RegionViewPageAdapter.MyViewHolder> {
+
+    private ArrayList<PlanCategory> categories;
+    private Context context;
+    CategoryItemListener categoryItemListener;
+    DataItemListener dataItemListener;
+
+    /*
+    Holds the title and the nested list of plans shown by this adapter
+     */
+    public class MyViewHolder extends RecyclerView.ViewHolder  {
+
+        // view initating variables
+        public TextView name;
+        public RecyclerView recycler_view;
+        public ConstraintLayout recyclerBlocker;
+
+        public MyViewHolder(View view) {
+            super(view);
+            name = (TextView) view.findViewById(R.id.title_text);
+            recycler_view = (RecyclerView) view.findViewById(R.id.recycler_view);
+
+        }
+
+    }
+
+    public RegionViewPageAdapter(Context context, ArrayList<PlanCategory> countryList, CategoryItemListener categoryItemListener, DataItemListener dataItemListener) {
+        this.context = context;
+        this.categories = countryList;
+        this.categoryItemListener = categoryItemListener;
+        this.dataItemListener = dataItemListener;
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_country_category_item, parent, false);
+        return new MyViewHolder(itemView);
+    }
+
+
+
+    @Override
+    public void onBindViewHolder(final MyViewHolder holder, final int position) {
+        // Show normal view
+        if(categories != null && !categories.isEmpty()){
+
+
+            // Setting adapter up
+            PlanCategory category = categories.get(1);
+
+            PlanAdapter planAdapter = new PlanAdapter(
+                    this.context,
+                    category.getPlans(),
+                    this.categoryItemListener,
+                    this.dataItemListener
+
+            );
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context,LinearLayoutManager.VERTICAL,false);
+
+            holder.recycler_view.setAdapter(planAdapter);
+            holder.recycler_view.setLayoutManager(linearLayoutManager);
+
+            // Adding divider
+            holder.recycler_view.addItemDecoration(new DividerItemDecoration(this.context,linearLayoutManager.getOrientation()));
+
+
+        }
+
+    }
+
+
+    /**
+     * Always 1, whatever the size of categories, so a single nested list shows all plans.
+     */
+    @Override
+    public int getItemCount() {
+        // A single item holds all purchase data plans
+        return 1;
+    }
+
+
+}

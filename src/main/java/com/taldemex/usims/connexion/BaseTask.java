@@ -1,0 +1,70 @@
+package com.taldemex.usims.connexion;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.taldemex.usims.R;
+import com.taldemex.usims.user.NotLoggedInException;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+import org.json.JSONException;
+
+/**
+ * Runs one request off the main thread and hands the response string to the store on the main
+ * thread.
+ */
+public class BaseTask extends AsyncTask<String, Void, String> {
+    private HashMap<String, String> params;
+    private Integer requestId;
+    private WeakReference<Context> context;
+
+    private final boolean wsse;
+    private RequestType requestType;
+    private BaseStore store;
+
+    public BaseTask(HashMap<String, String> params,Integer requestId, WeakReference<Context> context,
+                    boolean wsse, RequestType requestTypes,BaseStore store) {
+        this.params = params;
+        this.requestId = requestId;
+        this.context = context;
+        this.wsse = wsse;
+        this.requestType = requestTypes;
+        this.store=store;
+    }
+
+    @Override
+    protected String doInBackground(String... args) {
+        // context.get() may be null here if the context has been collected.
+        ConnectionHelper agent = new ConnectionHelper(context.get());
+        try {
+            return agent.connectToServer(args[0], params, requestType, wsse);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Log.i("errortag", e.getMessage());
+        } catch (NotLoggedInException e) {
+            e.printStackTrace();
+            Log.i("errortag", e.getMessage());
+        }
+        // On JSON or login errors a 500 error JSON is returned instead, so onPostExecute always
+        // gets a string; this line also needs a live context.
+        return agent.errorJSON(500, context.get().getString(R.string.default_error_message));
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
+        try {
+
+            Log.d("parsingjson",result+"       requestIdis    "+requestId);
+            // Parse errors are reported to the store's listener as a failed result, tagged with
+            // the same requestId.
+            store.parseResponse(requestId, result);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            store.getListener().responseReady(requestId, false, "error parsing json" , null);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.taldemex.usims.listener;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkRequest;
+
+import com.taldemex.usims.Constants;
+
+/**
+ * Keeps Constants.isNetworkConnected in step with default-network callbacks.
+ */
+public class CheckNetwork {
+    Context context;
+    
+    public CheckNetwork(Context context){
+        this.context = context;
+    }
+
+    public void registerNetworkCallback(){
+        try {
+            ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE) ;
+            NetworkRequest.Builder builder = new NetworkRequest.Builder();
+            // The callbacks run later, so the flag only becomes true once onAvailable fires.
+            connMgr.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+                @Override
+                public void onAvailable(Network network) {
+                    Constants.isNetworkConnected = true; // Global Static Variable
+                }
+                
+                @Override
+                public void onLost(Network network) {
+                    Constants.isNetworkConnected = false; // Global Static Variable
+                }
+            });
+            // The flag is reset straight after registering, so it reads false until a callback
+            // sets it. If onAvailable runs before this line, this overwrites it.
+            Constants.isNetworkConnected = false; // Global Static Variable
+        }
+        catch (Exception e){
+            // If registration fails, the app is treated as offline.
+            Constants.isNetworkConnected = false;
+        }
+    }
+}

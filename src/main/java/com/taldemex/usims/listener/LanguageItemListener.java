@@ -1,0 +1,10 @@
+package com.taldemex.usims.listener;
+
+import com.taldemex.usims.Object.Language;
+
+/**
+ * Callback for a click on a Language item.
+ */
+public interface LanguageItemListener {
+    void onItemClick(Language language);
+}

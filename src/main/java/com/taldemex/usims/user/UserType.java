@@ -1,0 +1,33 @@
+package com.taldemex.usims.user;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Integer constants for user types, with the Type annotation marking int parameters that should
+ * hold one of them.
+ */
+public class UserType {
+    public static final int CLIENT = 0;
+    public static final int HANDYMAN = 1;
+
+    /**
+     * SOURCE retention means the annotation is dropped at compile time and nothing checks the
+     * value at runtime, so any int is accepted.
+     */
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface Type {
+    }
+
+    @Type
+    private int requestType;
+
+    public UserType(@Type int requestType) {
+        this.requestType = requestType;
+    }
+
+    @Type
+    public int userType() {
+        return requestType;
+    }
+}

@@ -1,0 +1,68 @@
+package com.taldemex.usims.viewmodel;
+
+import android.util.Log;
+
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import java.util.ArrayList;
+
+/**
+ * Both LiveData fields are static, so all instances share them.
+ */
+public class PaymentViewModel extends ViewModel {
+
+    public static MutableLiveData<ArrayList<Object>> paymentList;
+    public static MutableLiveData<Integer> count = new MutableLiveData<>();
+    private String TAG = "PaymentViewModel";
+
+    /**
+     * Created lazily with an empty list; setValue requires the main thread.
+     */
+    public static MutableLiveData<ArrayList<Object>> getPaymentList() {
+        if (paymentList == null) {
+            paymentList = new MutableLiveData<>();
+            paymentList.setValue(new ArrayList<>());
+        }
+        return paymentList;
+    }
+
+    public static void setCount(int newCount) {
+        count.postValue(newCount);
+    }
+
+    /**
+     * postValue may be called from any thread, but the new count reaches observers only later on
+     * the main thread.
+     */
+    public static void incrementCount() {
+        if (count != null) {
+            if (count.getValue() == null) {
+                count.postValue(1);
+            } else {
+                int localCount = count.getValue();
+                localCount = localCount + 1;
+                count.postValue(localCount);
+            }
+        }
+    }
+
+    public MutableLiveData<Integer> getCount() {
+        return count;
+    }
+
+    public void setPaymentList(ArrayList<Object> paymentList1) {
+        // A null argument replaces the holder; existing observers keep watching the old one.
+        if (paymentList1 == null) {
+            paymentList = new MutableLiveData<>();
+        } else {
+            paymentList.setValue(paymentList1);
+        }
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        Log.d(TAG, "on cleared called");
+    }
+}
