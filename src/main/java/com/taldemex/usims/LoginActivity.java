@@ -116,7 +116,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
             seldeVelClass.getInstance(getApplicationContext());
             String userId = "-1";
             seldeVelClass.identifyUser(getApplicationContext(), userId);
-            Map<String, String> properties = new HashMap<>();
+            HashMap<String, String> properties = new HashMap<>();
             seldeVelClass.trackScreen(getApplicationContext(), Constants.SELDEVEL_LOGIN_SCREEN, properties);
         }catch (Exception e){
             e.printStackTrace();

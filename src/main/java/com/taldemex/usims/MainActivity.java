@@ -1262,7 +1262,7 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
         String currentLanguage = LocaleHelper.getLanguage(getApplicationContext()).toUpperCase();
         String currentCurrency = SharedPrefsHelper.getStringPrefsValue(getApplicationContext(), "currency");
         language_currency_text.setText(currentLanguage);
-        ArrayList<Object> languages = OtherStore.getLanguagesList();
+        List<Object> languages = OtherStore.getLanguagesList();
         for (Language language : (List<Language>)(List)languages){
             if (currentLanguage.equalsIgnoreCase(language.getIso())) {
                 Picasso.get().load(language.getIcon()).into(language_icon);

@@ -118,7 +118,7 @@ public class NotificationFragment extends BaseFragment implements NotificationLi
                 String s = "";
                 // positions shift left by one after every removal
                 for(Integer i : adapterEdit.getRemoveList()){
-                    idlist.add(NotificationViewModel.getNotificationList().getValue().get(i - c).getId());
+                    idlist.add(((Notification) NotificationViewModel.getNotificationList().getValue().get(i - c)).getId());
                     NotificationViewModel.getNotificationList().getValue().remove(i - c);
                     // The JSON is rebuilt after every id, so once the loop ends s holds the full
                     // id array. If nothing was picked, s stays an empty string and the request is

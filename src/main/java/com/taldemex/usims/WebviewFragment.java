@@ -94,7 +94,7 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
                     String carrierName = charSequence.toString();
                     String number = subscriptionInfo.getNumber();
                     String countryIso = subscriptionInfo.getCountryIso();
-                    boolean dataRoaming = subscriptionInfo.getDataRoaming();
+                    int dataRoaming = subscriptionInfo.getDataRoaming();
 
                     return countryIso;
 

@@ -1,0 +1,5 @@
+package com.taldemex.usims;
+
+public interface BackPressedFragment {
+    boolean onBackPressed();
+}

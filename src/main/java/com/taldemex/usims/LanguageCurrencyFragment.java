@@ -1,0 +1,4 @@
+package com.taldemex.usims;
+
+public class LanguageCurrencyFragment extends BaseFragment {
+}
