@@ -178,6 +178,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
 
                     String userPhones = SharedPrefsHelper.getStringPrefsValue(getApplicationContext(), Constants.userPhoneNumber);
 
+                    service_routing = "whatsapp";
                     LoginActivity.this.userstore.requestPermissionToken(Constants.RequestTokenReq,"0",userPhones);
 
 

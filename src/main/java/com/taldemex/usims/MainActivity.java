@@ -1281,7 +1281,7 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
     @Override
     public void refreshSim() {
         Intent intent = new Intent();
-        intent.setAction(Constants.eSimRefresh);
+        intent.setAction(Constants.freshSimRefresh);
         sendBroadcast(intent);
     }
 

@@ -312,7 +312,7 @@ public class PaymentFragment extends BaseFragment implements PaymentListener, Re
                 }
                 adapter.notifyDataSetChanged();
             }
-        }else if(requestcode==Constants.removeNotifications){
+        }else if(requestcode==Constants.removePaymentId){
             onRefresh();
         }
         // payments is assigned once and never null, so only the non-empty branch can run. An empty

@@ -247,6 +247,7 @@ public class PopupBasicFragment extends BaseFragment implements ResponseListener
                 PopupWarningFragment fragment = new PopupWarningFragment();
                 fragment.setMessage(new Message(getResources().getString(R.string.revoke_sim_warning),""));
                 fragment.setListener(this);
+                fragment.setActivity_id(Constants.SIM_PURCHASE_ACTIVITY_CODE);
                 ((MainActivity) getActivity()).addFragmentpop(fragment,"eSim Error",true,false);
             }else{
                 PurchaseESimFragment purchaseESim = new PurchaseESimFragment(context);

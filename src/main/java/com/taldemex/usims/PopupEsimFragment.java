@@ -272,7 +272,7 @@ public class PopupEsimFragment extends BaseFragment implements ResponseListener,
 try{
     // eSIM management needs Android 9 or later
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-        mgr = (EuiccManager) getActivity().getSystemService(android.content.Context.EUICC_SERVICE);
+        mgr = (EuiccManager) mainActivity.getSystemService(android.content.Context.EUICC_SERVICE);
         boolean isenabled=mgr.isEnabled();
         AdjustEvent adjustEvent=new AdjustEvent("1jgtie");
         adjustEvent.addCallbackParameter("compatible",isenabled?"true":"false");

@@ -872,7 +872,7 @@ public class PopupPlanFragment extends BaseFragment implements ResponseListener 
             },1000);
             // The eSIM refresh broadcast is sent right away, before the delayed navigation runs.
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(Constants.eSimRefresh);
+            broadcastIntent.setAction(Constants.freshSimRefresh);
             if(getContext() != null){
                 getContext().sendBroadcast(broadcastIntent);
             }

@@ -152,6 +152,7 @@ public class SimOrderMainFragment extends BaseFragment implements RecyclerItemLi
                 PopupWarningFragment fragment = new PopupWarningFragment();
                 Message message = new Message(getResources().getString(R.string.revoke_sim_warning), "");
                 fragment.setListener(this);
+                fragment.setActivity_id(Constants.SIM_PURCHASE_ACTIVITY_CODE);
                 fragment.setMessage(message);
 
                 ((MainActivity) getActivity()).addFragmentpop(

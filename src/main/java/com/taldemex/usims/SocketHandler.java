@@ -26,7 +26,7 @@ public class SocketHandler {
     // Use setSocket to create the socket object and getSocket to share that single socket across the application
     public void setSocket(){
         try {
-            socket = IO.socket("https://socket.service.example");
+            socket = IO.socket(Constants.socket_url);
         } catch (URISyntaxException e) {
             Log.d("Websocket" , " URISyntaxException " + e);
         }

@@ -47,7 +47,7 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
     String title;
     String user = "user2";
     String password = "PROXY_PASSWORD";
-    String proxyServer = "203.0.113.10";
+    String proxyServer = Constants.proxy_host;
     String applicationClassName = "android.app.Application";
     int proxyPort = 3128;
     WebView webview;
