@@ -10,16 +10,10 @@ public class Price {
     public int value;
     public String currency;
 
-    // The ISO 4217 code Google Pay expects for a currency given as a code or a symbol.
+    // The ISO 4217 code Google Pay expects; the app's prices are in euros when no code is given.
     public static String toGoogleCurrency(String currency) {
         if (currency == null || currency.isEmpty() || currency.equals("€")) {
             return "EUR";
-        }
-        if (currency.equals("$")) {
-            return "USD";
-        }
-        if (currency.equals("£")) {
-            return "GBP";
         }
         return currency.toUpperCase(Locale.US);
     }
