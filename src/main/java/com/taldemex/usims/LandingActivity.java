@@ -251,7 +251,7 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
             Log.d("Websocket", "connected before login");
             String token = Jwts.builder()
                     .claim("phoneNumber", socektTempId)
-                    .signWith(SignatureAlgorithm.HS256, "YOUR_JWT_SIGNING_KEY".getBytes())
+                    .signWith(SignatureAlgorithm.HS256, "YOUR_JWT_SIGNING_SECRET_32_BYTES".getBytes())
                     .compact();
 
             JSONObject authData = new JSONObject();

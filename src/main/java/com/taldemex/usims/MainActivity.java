@@ -358,6 +358,12 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
                         addFragment(settingsFragment, "Settings", false, false);
                         helpButtonVisibility("contactSupportSettings");
                         return true;
+
+                    case R.id.sim_fragment:
+                        refreshBottomNavigation();
+                        addFragment(new SimFragment(), "Sim Fragment", false, false);
+                        helpButtonVisibility("contactSupportSim");
+                        return true;
                 }
                 return false;
             }

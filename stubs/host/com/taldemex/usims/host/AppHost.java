@@ -4,7 +4,9 @@
 package com.taldemex.usims.host;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,8 +18,9 @@ import com.facebook.internal.FacebookInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -29,10 +32,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 public class AppHost {
+    private static final Set<ConnectivityManager.NetworkCallback> told = Collections.newSetFromMap(new IdentityHashMap<>());
     private static Process server;
     private static int port;
 
@@ -69,11 +76,22 @@ public class AppHost {
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
-    /** Runs the main looper (and waits for network replies) until the condition holds or time runs out. */
+    /**
+     * Runs the main looper (and waits for network replies) until the condition holds or time runs
+     * out. As a phone does, a default-network callback hears at once that the network is up.
+     */
     public static boolean runUntil(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivity.getActiveNetworkInfo() != null && connectivity.getActiveNetworkInfo().isConnected()) {
+                for (ConnectivityManager.NetworkCallback callback : Shadows.shadowOf(connectivity).getNetworkCallbacks()) {
+                    if (told.add(callback)) {
+                        callback.onAvailable(ShadowNetwork.newInstance(1));
+                    }
+                }
+            }
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -91,7 +109,7 @@ public class AppHost {
     /** Launches the activity that the app started last, as the phone would. */
     public static Activity launchNext(long millis) {
         Intent[] next = new Intent[1];
-        runUntil(() -> (next[0] = ShadowApplication.getInstance().getNextStartedActivity()) != null, millis);
+        runUntil(() -> (next[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
         if (next[0] == null) {
             return null;
         }
