@@ -64,6 +64,8 @@ public class AppHost {
                 while (out.readLine() != null) { }
             } catch (IOException ignored) { }
         }).start();
+        // The phone's HttpURLConnection is Android's own (OkHttp), not the JVM's.
+        URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new com.android.okhttp.HttpHandler() : null);
         System.setProperty("usims.server", "http://127.0.0.1:" + port + "/");
         System.setProperty("usims.socket", "http://127.0.0.1:" + port);
         System.setProperty("usims.proxy", "127.0.0.1");

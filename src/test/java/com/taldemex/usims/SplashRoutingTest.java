@@ -1,0 +1,59 @@
+package com.taldemex.usims;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import com.taldemex.usims.helpers.SharedPrefsHelper;
+import com.taldemex.usims.host.AppHost;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: the start routes by the stored login and the network. */
+public class SplashRoutingTest extends UsimsTestBase {
+
+    @Test
+    public void withoutStoredPhoneGoesToLanding() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(LandingActivity.class, AppHost.launchNext(15000).getClass());
+    }
+
+    @Test
+    public void storedLoginGoesToMain() throws Exception {
+        logIn();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(MainActivity.class, AppHost.launchNext(15000).getClass());
+    }
+
+    @Test
+    public void refusedRefreshGoesToLanding() {
+        SharedPrefsHelper.updateSharedPrefs(app(), Constants.userPhoneNumber, newPhone());
+        SharedPrefsHelper.updateSharedPrefs(app(), "ID", "unknown");
+        SharedPrefsHelper.updateSharedPrefs(app(), "refresh_token", "stale");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(LandingActivity.class, AppHost.launchNext(15000).getClass());
+    }
+
+    @Test
+    public void offlineShowsRetryThatRoutesOnceOnline() {
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppHost.runUntil(() -> false, 1000);
+        View retry = splash.findViewById(R.id.refresh);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        retry.performClick();
+        assertEquals(LandingActivity.class, AppHost.launchNext(15000).getClass());
+    }
+}
