@@ -127,6 +127,7 @@ public class OrderSummaryFragment extends BaseFragment implements ResponseListen
         city.setText(simOrder.getCity());
         region.setText(simOrder.getRegion());
         country.setText(simOrder.getCountry());
+        postalcode.setText(simOrder.getPostalcode());
         // Each entry overwrites the fields, so the name and price shown, and the price sent with
         // the payment event, come from the last product in the map's iteration order.
         for (Map.Entry<String, String> entry: simOrder.getProductList().entrySet()) {
