@@ -82,9 +82,9 @@ public class NotificationFragment extends BaseFragment implements NotificationLi
                 super.onScrollStateChanged(recyclerView, newState);
                 // load the next page once the bottom of the list is reached
                 if (!recycler.canScrollVertically(1) && (NotificationViewModel.getNotificationList().getValue()).size() > 5) {
-                    // The offset is size minus one, so with 12 loaded the next request starts at
-                    // 11. The guard above skips paging while the list holds 5 or fewer items.
-                    notificationsstore.getNotifications(Constants.getMoreNotifications, true, 12, NotificationViewModel.getNotificationList().getValue().size() - 1);
+                    // The offset is the number of items already loaded. The guard above skips
+                    // paging while the list holds 5 or fewer items.
+                    notificationsstore.getNotifications(Constants.getMoreNotifications, true, 12, NotificationViewModel.getNotificationList().getValue().size());
                 }
             }
 

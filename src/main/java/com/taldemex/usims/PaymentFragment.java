@@ -103,9 +103,8 @@ public class PaymentFragment extends BaseFragment implements PaymentListener, Re
                 // Check if this is the last item in the list
                 if (position+1 == payments.size() && loadmore) {
                     loadmore = false;
-                    // The offset passed is payments.size()-1, not size. With 12 loaded items the
-                    // next request starts at 11.
-                    paymentStore.getPayments(Constants.getmorePayments,true,12,payments.size()-1);
+                    // The offset is the number of items already loaded.
+                    paymentStore.getPayments(Constants.getmorePayments,true,12,payments.size());
                 }
             }
         });

@@ -1,0 +1,195 @@
+package com.taldemex.usims;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.euicc.EuiccManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.stripe.android.paymentsheet.PaymentSheet;
+import com.stripe.android.paymentsheet.PaymentSheetResult;
+import com.taldemex.usims.Object.Esim;
+import com.taldemex.usims.Object.PaymentSheetResponse;
+import com.taldemex.usims.helpers.SharedPrefsHelper;
+import com.taldemex.usims.host.AppHost;
+import com.taldemex.usims.store.PaymentStore;
+import com.taldemex.usims.store.SimStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 10, 11 and 17: buy an eSIM, install it, the contact form; the eSIM order states. */
+public class EsimTest extends UsimsTestBase {
+
+    @Before
+    public void esimPhone() {
+        shadowOf(app().getSystemService(EuiccManager.class)).setIsEnabled(true);
+        // Granted at install on a phone: the app's own signature permission guarding the download result.
+        shadowOf(app()).grantPermissions(PurchaseEsimSuccessFragment.LPA_DECLARED_PERMISSION);
+    }
+
+    @Test
+    public void settingsBuysEsimAndShowsItOncePaid() throws Exception {
+        logIn(); // a user whose free eSIM is installed: settings then offers to buy one
+        Replies replies = new Replies();
+        new SimStore(replies, app()).allocateFreeESIM(Constants.getfreeEsimID);
+        Esim free = (Esim) list(replies.await(Constants.getfreeEsimID)).get(0);
+        new PaymentStore(replies, app()).activateESim(Constants.activateESimID, free.getIccid());
+        assertTrue((boolean) replies.await(Constants.activateESimID)[1]);
+
+        MainActivity main = startMain();
+        main.findViewById(R.id.settings_fragment).performClick();
+        main.findViewById(R.id.eSim_purchase).performClick();
+        assertTrue(waitFor(() -> big(main) instanceof PopupEsimFragment));
+        PaymentSheet.setNextResult(PaymentSheetResult.Completed.INSTANCE);
+        big(main).requireView().findViewById(R.id.get).performClick();
+        assertTrue(waitFor(() -> big(main) instanceof PurchaseESimFragment && !pref(Constants.purchasedEsimOrderId).isEmpty()));
+        waitFor(() -> false, 2000); // unpaid: the status poll answers "Order not ready" and goes on
+        assertTrue(big(main) instanceof PurchaseESimFragment);
+
+        AppHost.call("POST", "webhook/payment", "order_id=" + pref(Constants.purchasedEsimOrderId));
+        assertTrue(waitFor(() -> big(main) instanceof PurchaseEsimSuccessFragment));
+        assertEquals(main.getString(R.string.eSIM_awaiting_installation), text(big(main), R.id.title_status));
+    }
+
+    @Test
+    public void freeEsimAtStartInstallsAndActivates() throws Exception {
+        logIn();
+        SharedPrefsHelper.updateSharedPrefs(app(), "fromActivate", "true");
+        MainActivity main = startMain();
+        assertTrue(waitFor(() -> big(main) instanceof PurchaseEsimSuccessFragment));
+        waitFor(() -> false, 1000);
+
+        Fragment screen = big(main);
+        screen.requireView().findViewById(R.id.getbutton).performClick();
+        downloadResult(main, EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_OK);
+        assertTrue(waitFor(() -> "3".equals(pref(Constants.Esim_installation_status))));
+        assertEquals("eSIM activation completed", text(screen, R.id.title_status));
+        assertEquals(View.VISIBLE, screen.requireView().findViewById(R.id.finishbutton).getVisibility());
+    }
+
+    @Test
+    public void pendingEsimAtStartPopsUpAndFailedInstallOffersContactForm() throws Exception {
+        logIn();
+        paidEsimOrder(new Replies());
+        MainActivity main = startMain();
+        assertTrue(waitFor(() -> pop(main) instanceof PopupBasicFragment));
+        assertEquals(main.getString(R.string.pending_installation_esim), text(pop(main), R.id.description));
+        pop(main).requireView().findViewById(R.id.buttondiv).performClick();
+        assertTrue(waitFor(() -> big(main) instanceof PurchaseEsimSuccessFragment));
+
+        Fragment screen = big(main);
+        screen.requireView().findViewById(R.id.getbutton).performClick();
+        downloadResult(main, EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_ERROR);
+        View contact = screen.requireView().findViewById(R.id.contact_us);
+        assertTrue(waitFor(() -> contact.getVisibility() == View.VISIBLE));
+        assertEquals(main.getString(R.string.sim_activation_failed), text(screen, R.id.title_status));
+
+        contact.performClick();
+        assertTrue(waitFor(() -> pop(main) instanceof ContactFragment));
+        View form = pop(main).requireView();
+        ((EditText) form.findViewById(R.id.email)).setText("traveller@example.com");
+        ((EditText) form.findViewById(R.id.subject)).setText("eSIM install");
+        ((EditText) form.findViewById(R.id.description)).setText("The download failed.");
+        form.findViewById(R.id.submitButton).performClick();
+        assertTrue(waitFor(() -> "Message sent".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(() -> !(pop(main) instanceof ContactFragment)));
+    }
+
+    @Test
+    public void esimOrderStatusGoesFromNotFoundToNotReadyToReady() throws Exception {
+        logIn();
+        Replies replies = new Replies();
+        PaymentStore store = new PaymentStore(replies, app());
+        store.getPurchaseESimStatus(Constants.purchaseESimStatusID, "ORD0");
+        assertEquals("Order not found", replies.await(Constants.purchaseESimStatusID)[2]);
+
+        store.getESimPaymentSheet(Constants.getPaymentSheetID);
+        String order = ((PaymentSheetResponse) list(replies.await(Constants.getPaymentSheetID)).get(0)).getOrderId();
+        store.getPurchaseESimStatus(Constants.purchaseESimStatusID, order);
+        Object[] notReady = replies.await(Constants.purchaseESimStatusID);
+        assertFalse((boolean) notReady[1]);
+        assertEquals("Order not ready", notReady[2]);
+
+        AppHost.call("POST", "webhook/payment", "order_id=" + order);
+        store.getPurchaseESimStatus(Constants.purchaseESimStatusID, order);
+        Object[] ready = replies.await(Constants.purchaseESimStatusID);
+        assertTrue((boolean) ready[1]);
+        Esim esim = (Esim) list(ready).get(0);
+        assertTrue(esim.getIccid().startsWith("89"));
+        assertTrue(esim.getActivation_code().startsWith("LPA:1$"));
+
+        store.getESimPaymentSheet(Constants.getPaymentSheetID);
+        Object[] refused = replies.await(Constants.getPaymentSheetID);
+        assertFalse((boolean) refused[1]);
+        assertEquals("You have an eSIM waiting for installation", refused[2]);
+    }
+
+    /** An eSIM bought and paid through the app's own payment calls, not yet installed. */
+    private static void paidEsimOrder(Replies replies) throws Exception {
+        new PaymentStore(replies, app()).getESimPaymentSheet(Constants.getPaymentSheetID);
+        String order = ((PaymentSheetResponse) list(replies.await(Constants.getPaymentSheetID)).get(0)).getOrderId();
+        AppHost.call("POST", "webhook/payment", "order_id=" + order);
+    }
+
+    /** What the eSIM service does when a download ends: it sends the app's callback with the result code. */
+    private static void downloadResult(MainActivity main, int code) throws Exception {
+        Intent callback = new Intent("download_subscription").setPackage(main.getPackageName());
+        PendingIntent.getBroadcast(main, 0, callback, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
+                .send(main, code, null);
+    }
+
+    /** Runs the looper with its clock moving, so the app's delayed polls and animations run. */
+    private static boolean waitFor(BooleanSupplier condition) {
+        return waitFor(condition, 20000);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long millis) {
+        return AppHost.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return condition.getAsBoolean();
+        }, millis);
+    }
+
+    /** Main as the user sees it a second after it opened (its socket is set up after half a second). */
+    private static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return main;
+    }
+
+    private static Fragment big(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.big_content);
+    }
+
+    private static Fragment pop(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.popup);
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.requireView().findViewById(id)).getText().toString();
+    }
+
+    private static String pref(String key) {
+        return SharedPrefsHelper.getStringPrefsValue(app(), key);
+    }
+
+    private static List<?> list(Object[] reply) {
+        return (List<?>) reply[3];
+    }
+}

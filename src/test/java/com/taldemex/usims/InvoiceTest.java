@@ -1,0 +1,170 @@
+package com.taldemex.usims;
+
+import android.Manifest;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.taldemex.usims.Object.Payment;
+import com.taldemex.usims.Object.PaymentSheetResponse;
+import com.taldemex.usims.host.AppHost;
+import com.taldemex.usims.store.PaymentStore;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 16: the invoices in settings (list, more on scroll, PDF, remove) and the paging of getPayments. */
+public class InvoiceTest extends UsimsTestBase {
+
+    @Test
+    public void invoicesListAndLoadMoreOnScroll() throws Exception {
+        logIn();
+        List<String> invoices = paidInvoices(13);
+        PaymentFragment screen = openInvoices(startMain());
+        RecyclerView rows = screen.requireView().findViewById(R.id.recycler_plan);
+        assertTrue(waitFor(() -> ids(screen.payments).equals(invoices.subList(0, 12))));
+
+        rows.scrollToPosition(11);
+        assertTrue(waitFor(() -> screen.payments.size() > 12));
+        waitFor(() -> false, 1000);
+        assertEquals(invoices, ids(screen.payments));
+        assertEquals(13, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void invoiceDownloadsAndOpensAsPdf() throws Exception {
+        logIn();
+        String invoice = paidInvoices(1).get(0);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        PaymentFragment screen = openInvoices(startMain());
+        RecyclerView rows = screen.requireView().findViewById(R.id.recycler_plan);
+        assertTrue(waitFor(() -> rows.getChildCount() > 0));
+        rows.getChildAt(0).findViewById(R.id.download_text).performClick();
+
+        Intent[] viewer = new Intent[1];
+        assertTrue(waitFor(() -> (viewer[0] = shadowOf(app()).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(viewer[0].getAction())));
+        assertEquals("application/pdf", viewer[0].getType());
+        Uri pdf = viewer[0].getData();
+        assertEquals("content://com.taldemex.usims.provider", pdf.getScheme() + "://" + pdf.getAuthority());
+        assertTrue((viewer[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // What the PDF viewer asks the app's file provider (started as the phone would), and the file behind it.
+        Robolectric.buildContentProvider(GenericFileProvider.class).create();
+        File file = new File(Environment.getExternalStorageDirectory(), invoice + ".pdf");
+        try (Cursor row = app().getContentResolver().query(pdf, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(file.getName(), row.getString(row.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(file.length(), row.getLong(row.getColumnIndex(OpenableColumns.SIZE)));
+        }
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF-"));
+        assertTrue(text.contains("USIMS invoice " + invoice));
+    }
+
+    @Test
+    public void removedInvoiceIsGoneAfterTheListRefreshes() throws Exception {
+        logIn();
+        List<String> invoices = paidInvoices(12);
+        PaymentFragment screen = openInvoices(startMain());
+        RecyclerView rows = screen.requireView().findViewById(R.id.recycler_plan);
+        assertTrue(waitFor(() -> ids(screen.payments).equals(invoices)));
+
+        screen.requireView().findViewById(R.id.edit).performClick();
+        assertTrue(waitFor(() -> rows.getChildCount() > 0 && rows.getChildAt(0).findViewById(R.id.checkBox) != null));
+        ((CheckBox) rows.getChildAt(0).findViewById(R.id.checkBox)).performClick();
+        String paidMeanwhile = paidInvoices(1).get(0);
+        screen.requireView().findViewById(R.id.remove).performClick();
+        // The removal's reply refreshes the list from the server: the removed one is gone, a newer one shows.
+        List<String> expected = new ArrayList<>(invoices);
+        expected.set(0, paidMeanwhile);
+        assertTrue(waitFor(() -> ids(screen.payments).equals(expected)));
+    }
+
+    @Test
+    public void invoicePagesFollowLimitAndOffset() throws Exception {
+        logIn();
+        List<String> invoices = paidInvoices(13);
+        Replies replies = new Replies();
+        PaymentStore store = new PaymentStore(replies, app());
+        store.getPayments(Constants.getPayments, true, 12, 0);
+        List<?> first = list(replies.await(Constants.getPayments));
+        assertEquals(invoices.subList(0, 12), ids(first));
+        Payment top = (Payment) first.get(0);
+        assertTrue(top.getInvoiceURL().endsWith("/invoices/" + top.getId() + ".pdf"));
+        assertEquals("9.99 EUR", top.getAmount() + " " + top.getCurrency());
+
+        store.getPayments(Constants.getmorePayments, true, 12, 12);
+        assertEquals(invoices.subList(12, 13), ids(list(replies.await(Constants.getmorePayments))));
+        store.getPayments(Constants.getmorePayments, true, 12, 13);
+        assertEquals(0, list(replies.await(Constants.getmorePayments)).size());
+    }
+
+    /** Pays n plan orders through the app's payment calls and the provider's webhook; all invoice ids, newest first. */
+    private static List<String> paidInvoices(int n) throws Exception {
+        Replies replies = new Replies();
+        PaymentStore store = new PaymentStore(replies, app());
+        for (int i = 0; i < n; i++) {
+            store.getPaymentSheet(Constants.getPaymentSheetID, "P101", 1, "");
+            String order = ((PaymentSheetResponse) list(replies.await(Constants.getPaymentSheetID)).get(0)).getOrderId();
+            AppHost.call("POST", "webhook/payment", "order_id=" + order);
+        }
+        store.getPayments(Constants.getPayments, true, 100, 0);
+        return ids(list(replies.await(Constants.getPayments)));
+    }
+
+    private static PaymentFragment openInvoices(MainActivity main) {
+        main.findViewById(R.id.settings_fragment).performClick();
+        main.findViewById(R.id.payment).performClick();
+        Fragment[] screen = new Fragment[1];
+        assertTrue(waitFor(() -> (screen[0] = main.getSupportFragmentManager().findFragmentById(R.id.popup)) instanceof PaymentFragment));
+        return (PaymentFragment) screen[0];
+    }
+
+    private static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return main;
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) {
+        return waitFor(condition, 20000);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long millis) {
+        return AppHost.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return condition.getAsBoolean();
+        }, millis);
+    }
+
+    private static List<String> ids(List<?> payments) {
+        List<String> ids = new ArrayList<>();
+        for (Object payment : payments) {
+            ids.add(((Payment) payment).getId());
+        }
+        return ids;
+    }
+
+    private static List<?> list(Object[] reply) {
+        return (List<?>) reply[3];
+    }
+}
