@@ -111,7 +111,12 @@ public class AppHost {
     /** Launches the activity that the app started last, as the phone would. */
     public static Activity launchNext(long millis) {
         Intent[] next = new Intent[1];
-        runUntil(() -> (next[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
+        // Intents of the system's own screens (a permission request, a viewer) are not the app's to launch.
+        runUntil(() -> (next[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null, millis);
+        if (next[0] != null && next[0].getComponent() == null) {
+            next[0] = null;
+        }
         if (next[0] == null) {
             return null;
         }
