@@ -178,7 +178,7 @@ public class DynamicImagePopupFragment extends BaseFragment implements ResponseL
                     public void run() {
                         WebviewFragment pesfragment = new WebviewFragment();
                         pesfragment.setTitle("Engati");
-                        String engatiUrl = "https://app.engati.com/static/standalone/standalone.html?bot_key=YOUR_BOT_KEY&data_attrs={phone=" + SharedPrefsHelper.getStringPrefsValue(getContext(), Constants.userPhoneNumber) + "}";
+                        String engatiUrl = "https://app.engati.com/static/standalone/standalone.html?bot_key=YOUR_BOT_KEY&data_attrs={phone=" + SharedPrefsHelper.getStringPrefsValue(context, Constants.userPhoneNumber) + "}";
                         Log.d("TAG2", " engati url is" + " " + engatiUrl);
                         pesfragment.setUrl(engatiUrl);
                         mainActivity.addFragmentpop(pesfragment, "INVISIBLE_BOT", true, true);

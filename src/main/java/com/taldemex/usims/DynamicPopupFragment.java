@@ -187,7 +187,7 @@ public class DynamicPopupFragment extends BaseFragment implements ResponseListen
                     public void run() {
                         WebviewFragment webviewFragment = new WebviewFragment();
                         webviewFragment.setTitle("Engati");
-                        String url = "https://app.engati.com/static/standalone/standalone.html?bot_key=YOUR_BOT_KEY&data_attrs={phone=" + SharedPrefsHelper.getStringPrefsValue(getContext(), Constants.userPhoneNumber) + "}";
+                        String url = "https://app.engati.com/static/standalone/standalone.html?bot_key=YOUR_BOT_KEY&data_attrs={phone=" + SharedPrefsHelper.getStringPrefsValue(context, Constants.userPhoneNumber) + "}";
                         Log.d("TAG2", " engati url is " + url);
                         webviewFragment.setUrl(url);
                         mainActivity.addFragmentpop(webviewFragment, "INVISIBLE_BOT", true, true);

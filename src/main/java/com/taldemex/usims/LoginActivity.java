@@ -237,7 +237,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
                 .on("connect", args -> {
                     String body = Jwts.builder()
                             .claim("phoneNumber", SharedPrefsHelper.getStringPrefsValue(this, Constants.userPhoneNumber))
-                            .signWith(SignatureAlgorithm.HS256, "YOUR_JWT_SIGNING_SECRET_32_BYTES".getBytes()).compact();
+                            .signWith(SignatureAlgorithm.HS256, "YOUR_JWT_SECRET".getBytes()).compact();
                     JSONObject jsonObject = new JSONObject();
                     try {
                         jsonObject.put("token", body);

@@ -74,6 +74,14 @@ public class AppHost {
 
     /** What the phone does before the app's first activity: start the declared content providers. */
     public static void startProviders() {
+        // A phone starts each run in a new process; here the Facebook SDK's static context is set anew.
+        try {
+            java.lang.reflect.Field context = com.facebook.FacebookSdk.class.getDeclaredField("applicationContext");
+            context.setAccessible(true);
+            context.set(null, RuntimeEnvironment.getApplication());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
