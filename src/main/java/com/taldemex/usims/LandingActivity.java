@@ -123,6 +123,7 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         FirebaseNotificationService firebaseNotificationService = new FirebaseNotificationService();
         UserStore userStore = new UserStore(this, this);
+        String plan = SharedPrefsHelper.getStringPrefsValue(LandingActivity.this, Constants.openbundle);
         userStore.clearAllPreferenceData(this);
         ConnectivityManager connectivityManager =
                 getSystemService(ConnectivityManager.class);
@@ -196,7 +197,6 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
         dataStore = new DataStore(this, this);
         otherStore = new OtherStore(this, this);
         otherStore.getLanguages(Constants.getSupportedLanguagesId, false);
-        String plan = SharedPrefsHelper.getStringPrefsValue(LandingActivity.this, Constants.openbundle);
         if (!plan.equals("")) {
             SharedPrefsHelper.updateSharedPrefs(LandingActivity.this, Constants.openbundle, "");
             Log.d("planIDLanding", plan);

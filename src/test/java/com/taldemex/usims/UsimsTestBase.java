@@ -6,7 +6,6 @@ import com.taldemex.usims.Object.RequestToken;
 import com.taldemex.usims.connexion.ResponseListener;
 import com.taldemex.usims.helpers.HelperUtil;
 import com.taldemex.usims.host.AppHost;
-import com.taldemex.usims.user.User;
 import com.taldemex.usims.user.UserStore;
 
 import org.junit.Before;
@@ -36,8 +35,8 @@ public abstract class UsimsTestBase {
 
     @Before
     public void startHost() {
-        User.clearInstance();
         AppHost.startProviders();
+        UserStore.logoutUser(app());
     }
 
     /** A phone number the replacement server has not seen yet (routed to SMS). */

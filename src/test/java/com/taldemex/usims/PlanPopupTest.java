@@ -1,0 +1,110 @@
+package com.taldemex.usims;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.stripe.android.paymentsheet.PaymentSheet;
+import com.stripe.android.paymentsheet.PaymentSheetResult;
+import com.taldemex.usims.Object.Esim;
+import com.taldemex.usims.host.AppHost;
+import com.taldemex.usims.store.PaymentStore;
+import com.taldemex.usims.store.SimStore;
+import com.taldemex.usims.user.UserStore;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 8: the plan popup's quantity, pricing and Get. */
+public class PlanPopupTest extends UsimsTestBase {
+
+    @Test
+    public void quantityButtonsShowBundlePricing() {
+        View popup = landingPopup("France 5GB");
+        click(popup, R.id.plus_amount_control, "Discount: 5.0%");
+        click(popup, R.id.plus_amount_control, "Discount: 10.0%");
+        assertEquals(Arrays.asList("Total: 26.97", "15.0 GB"), Arrays.asList(text(popup, R.id.totalPrice).trim(), text(popup, R.id.dataAmount)));
+        click(popup, R.id.minus_amount_control, "Discount: 5.0%");
+        assertEquals(Arrays.asList("Total: 18.98", "10.0 GB"), Arrays.asList(text(popup, R.id.totalPrice).trim(), text(popup, R.id.dataAmount)));
+    }
+
+    @Test
+    public void getWhileLoggedOutLogsInThenReopensThePlan() throws Exception {
+        landingPopup("Spain 10GB").findViewById(R.id.get).performClick();
+        CatalogueTest.pass(300);
+        assertEquals(LoginActivity.class, AppHost.launchNext(15000).getClass());
+        logIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Spain 10GB", CatalogueTest.popupTitle(main));
+    }
+
+    @Test
+    public void getWhileLoggedInPaysThroughTheSheet() throws Exception {
+        logIn();
+        takeFreeESim();
+        CatalogueTest.esimCapable();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        getJapanPlan(main);
+        assertFalse(content(main) instanceof PopupPlanFragment);
+
+        PaymentSheet.setNextResult(PaymentSheetResult.Completed.INSTANCE);
+        getJapanPlan(main);
+        CatalogueTest.waitFor(() -> content(main) instanceof PaymentStatusFragment && content(main).getView() != null);
+        assertTrue(content(main) instanceof PaymentStatusFragment);
+        View status = content(main).getView();
+        assertEquals(Arrays.asList("Purchase Complete", "Japan 3GB"), Arrays.asList(text(status, R.id.substatus), text(status, R.id.name)));
+    }
+
+    /** The user's free eSIM is taken and installed beforehand, so Get is a plain plan purchase. */
+    private static void takeFreeESim() {
+        Replies replies = new Replies();
+        new SimStore(replies, app()).allocateFreeESIM(Constants.getfreeEsimID);
+        List<?> free = (List<?>) replies.await(Constants.getfreeEsimID)[3];
+        if (free != null && !free.isEmpty()) {
+            new PaymentStore(replies, app()).activateESim(Constants.activateESimID, ((Esim) free.get(0)).getIccid());
+            replies.await(Constants.activateESimID);
+        }
+    }
+
+    private static View landingPopup(String plan) {
+        UserStore.logoutUser(app());
+        CatalogueTest.esimCapable();
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        CatalogueTest.tapPlan(landing, 0, plan);
+        assertEquals(plan, CatalogueTest.popupTitle(landing));
+        return content(landing).getView();
+    }
+
+    /** Taps Get in the Japan plan's popup and lets the payment sheet answer. */
+    private static void getJapanPlan(MainActivity main) {
+        CatalogueTest.tapPlan(main, 0, "Japan 3GB");
+        assertEquals("Japan 3GB", CatalogueTest.popupTitle(main));
+        View get = content(main).getView().findViewById(R.id.get);
+        get.performClick();
+        CatalogueTest.waitFor(() -> get.getVisibility() == View.VISIBLE);
+        CatalogueTest.pass(2000);
+    }
+
+    private static void click(View popup, int id, String discount) {
+        popup.findViewById(id).performClick();
+        CatalogueTest.waitFor(() -> discount.equals(text(popup, R.id.discounttxt)));
+        assertEquals(discount, text(popup, R.id.discounttxt));
+    }
+
+    private static Fragment content(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.big_content);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
