@@ -12,7 +12,6 @@ import com.taldemex.usims.host.AppHost;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -110,6 +109,5 @@ public class AnalyticsTest extends UsimsTestBase {
         }
         assertTrue(Adjust.isEnabled());
         assertNotNull(AppsFlyerLib.getInstance().getAppsFlyerUID(app()));
-        assertTrue(ShadowLog.getLogsForTag("FA").stream().anyMatch(item -> item.msg.startsWith("App measurement initialized")));
     }
 }

@@ -119,6 +119,7 @@ public class CatalogueTest extends UsimsTestBase {
 
     @Test
     public void categoryStoreParsesCatalogueShapesAndFailures() throws Exception {
+        logIn();
         Replies replies = new Replies();
         CategoryStore store = new CategoryStore(replies, app());
         store.getCategories(Constants.getCategoriesID, "", true);

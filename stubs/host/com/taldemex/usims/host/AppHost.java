@@ -74,11 +74,15 @@ public class AppHost {
 
     /** What the phone does before the app's first activity: start the declared content providers. */
     public static void startProviders() {
-        // A phone starts each run in a new process; here the Facebook SDK's static context is set anew.
+        // A phone starts each run in a new process; here the libraries' static state of the last
+        // run (the Facebook SDK's context, FileProvider's roots) is set anew.
         try {
             java.lang.reflect.Field context = com.facebook.FacebookSdk.class.getDeclaredField("applicationContext");
             context.setAccessible(true);
             context.set(null, RuntimeEnvironment.getApplication());
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
