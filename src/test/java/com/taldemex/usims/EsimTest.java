@@ -2,7 +2,6 @@ package com.taldemex.usims;
 
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.euicc.EuiccManager;
 import android.view.View;
 import android.widget.EditText;
@@ -21,12 +20,9 @@ import com.taldemex.usims.store.SimStore;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,18 +48,18 @@ public class EsimTest extends UsimsTestBase {
         new PaymentStore(replies, app()).activateESim(Constants.activateESimID, free.getIccid());
         assertTrue((boolean) replies.await(Constants.activateESimID)[1]);
 
-        MainActivity main = startMain();
+        MainActivity main = openMain();
         main.findViewById(R.id.settings_fragment).performClick();
         main.findViewById(R.id.eSim_purchase).performClick();
-        assertTrue(waitFor(() -> big(main) instanceof PopupEsimFragment));
+        assertTrue(runWithClockUntil(() -> big(main) instanceof PopupEsimFragment));
         PaymentSheet.setNextResult(PaymentSheetResult.Completed.INSTANCE);
         big(main).requireView().findViewById(R.id.get).performClick();
-        assertTrue(waitFor(() -> big(main) instanceof PurchaseESimFragment && !pref(Constants.purchasedEsimOrderId).isEmpty()));
-        waitFor(() -> false, 2000); // unpaid: the status poll answers "Order not ready" and goes on
+        assertTrue(runWithClockUntil(() -> big(main) instanceof PurchaseESimFragment && !pref(Constants.purchasedEsimOrderId).isEmpty()));
+        runWithClockUntil(() -> false, 2000); // unpaid: the status poll answers "Order not ready" and goes on
         assertTrue(big(main) instanceof PurchaseESimFragment);
 
         AppHost.call("POST", "webhook/payment", "order_id=" + pref(Constants.purchasedEsimOrderId));
-        assertTrue(waitFor(() -> big(main) instanceof PurchaseEsimSuccessFragment));
+        assertTrue(runWithClockUntil(() -> big(main) instanceof PurchaseEsimSuccessFragment));
         assertEquals(main.getString(R.string.eSIM_awaiting_installation), text(big(main), R.id.title_status));
     }
 
@@ -71,14 +67,14 @@ public class EsimTest extends UsimsTestBase {
     public void freeEsimAtStartInstallsAndActivates() throws Exception {
         logIn();
         SharedPrefsHelper.updateSharedPrefs(app(), "fromActivate", "true");
-        MainActivity main = startMain();
-        assertTrue(waitFor(() -> big(main) instanceof PurchaseEsimSuccessFragment));
-        waitFor(() -> false, 1000);
+        MainActivity main = openMain();
+        assertTrue(runWithClockUntil(() -> big(main) instanceof PurchaseEsimSuccessFragment));
+        runWithClockUntil(() -> false, 1000);
 
         Fragment screen = big(main);
         screen.requireView().findViewById(R.id.getbutton).performClick();
         downloadResult(main, EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_OK);
-        assertTrue(waitFor(() -> "3".equals(pref(Constants.Esim_installation_status))));
+        assertTrue(runWithClockUntil(() -> "3".equals(pref(Constants.Esim_installation_status))));
         assertEquals("eSIM activation completed", text(screen, R.id.title_status));
         assertEquals(View.VISIBLE, screen.requireView().findViewById(R.id.finishbutton).getVisibility());
     }
@@ -87,28 +83,28 @@ public class EsimTest extends UsimsTestBase {
     public void pendingEsimAtStartPopsUpAndFailedInstallOffersContactForm() throws Exception {
         logIn();
         paidEsimOrder(new Replies());
-        MainActivity main = startMain();
-        assertTrue(waitFor(() -> pop(main) instanceof PopupBasicFragment));
+        MainActivity main = openMain();
+        assertTrue(runWithClockUntil(() -> pop(main) instanceof PopupBasicFragment));
         assertEquals(main.getString(R.string.pending_installation_esim), text(pop(main), R.id.description));
         pop(main).requireView().findViewById(R.id.buttondiv).performClick();
-        assertTrue(waitFor(() -> big(main) instanceof PurchaseEsimSuccessFragment));
+        assertTrue(runWithClockUntil(() -> big(main) instanceof PurchaseEsimSuccessFragment));
 
         Fragment screen = big(main);
         screen.requireView().findViewById(R.id.getbutton).performClick();
         downloadResult(main, EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_ERROR);
         View contact = screen.requireView().findViewById(R.id.contact_us);
-        assertTrue(waitFor(() -> contact.getVisibility() == View.VISIBLE));
+        assertTrue(runWithClockUntil(() -> contact.getVisibility() == View.VISIBLE));
         assertEquals(main.getString(R.string.sim_activation_failed), text(screen, R.id.title_status));
 
         contact.performClick();
-        assertTrue(waitFor(() -> pop(main) instanceof ContactFragment));
+        assertTrue(runWithClockUntil(() -> pop(main) instanceof ContactFragment));
         View form = pop(main).requireView();
         ((EditText) form.findViewById(R.id.email)).setText("traveller@example.com");
         ((EditText) form.findViewById(R.id.subject)).setText("eSIM install");
         ((EditText) form.findViewById(R.id.description)).setText("The download failed.");
         form.findViewById(R.id.submitButton).performClick();
-        assertTrue(waitFor(() -> "Message sent".equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(waitFor(() -> !(pop(main) instanceof ContactFragment)));
+        assertTrue(runWithClockUntil(() -> "Message sent".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(runWithClockUntil(() -> !(pop(main) instanceof ContactFragment)));
     }
 
     @Test
@@ -152,25 +148,6 @@ public class EsimTest extends UsimsTestBase {
         Intent callback = new Intent("download_subscription").setPackage(main.getPackageName());
         PendingIntent.getBroadcast(main, 0, callback, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
                 .send(main, code, null);
-    }
-
-    /** Runs the looper with its clock moving, so the app's delayed polls and animations run. */
-    private static boolean waitFor(BooleanSupplier condition) {
-        return waitFor(condition, 20000);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long millis) {
-        return AppHost.runUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return condition.getAsBoolean();
-        }, millis);
-    }
-
-    /** Main as the user sees it a second after it opened (its socket is set up after half a second). */
-    private static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return main;
     }
 
     private static Fragment big(MainActivity main) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.widget.CheckBox;
 
@@ -23,10 +22,8 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,13 +36,13 @@ public class InvoiceTest extends UsimsTestBase {
     public void invoicesListAndLoadMoreOnScroll() throws Exception {
         logIn();
         List<String> invoices = paidInvoices(13);
-        PaymentFragment screen = openInvoices(startMain());
+        PaymentFragment screen = openInvoices(openMain());
         RecyclerView rows = screen.requireView().findViewById(R.id.recycler_plan);
-        assertTrue(waitFor(() -> ids(screen.payments).equals(invoices.subList(0, 12))));
+        assertTrue(runWithClockUntil(() -> ids(screen.payments).equals(invoices.subList(0, 12))));
 
         rows.scrollToPosition(11);
-        assertTrue(waitFor(() -> screen.payments.size() > 12));
-        waitFor(() -> false, 1000);
+        assertTrue(runWithClockUntil(() -> screen.payments.size() > 12));
+        runWithClockUntil(() -> false, 1000);
         assertEquals(invoices, ids(screen.payments));
         assertEquals(13, rows.getAdapter().getItemCount());
     }
@@ -55,13 +52,13 @@ public class InvoiceTest extends UsimsTestBase {
         logIn();
         String invoice = paidInvoices(1).get(0);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        PaymentFragment screen = openInvoices(startMain());
+        PaymentFragment screen = openInvoices(openMain());
         RecyclerView rows = screen.requireView().findViewById(R.id.recycler_plan);
-        assertTrue(waitFor(() -> rows.getChildCount() > 0));
+        assertTrue(runWithClockUntil(() -> rows.getChildCount() > 0));
         rows.getChildAt(0).findViewById(R.id.download_text).performClick();
 
         Intent[] viewer = new Intent[1];
-        assertTrue(waitFor(() -> (viewer[0] = shadowOf(app()).getNextStartedActivity()) != null
+        assertTrue(runWithClockUntil(() -> (viewer[0] = shadowOf(app()).getNextStartedActivity()) != null
                 && Intent.ACTION_VIEW.equals(viewer[0].getAction())));
         assertEquals("application/pdf", viewer[0].getType());
         Uri pdf = viewer[0].getData();
@@ -84,19 +81,19 @@ public class InvoiceTest extends UsimsTestBase {
     public void removedInvoiceIsGoneAfterTheListRefreshes() throws Exception {
         logIn();
         List<String> invoices = paidInvoices(12);
-        PaymentFragment screen = openInvoices(startMain());
+        PaymentFragment screen = openInvoices(openMain());
         RecyclerView rows = screen.requireView().findViewById(R.id.recycler_plan);
-        assertTrue(waitFor(() -> ids(screen.payments).equals(invoices)));
+        assertTrue(runWithClockUntil(() -> ids(screen.payments).equals(invoices)));
 
         screen.requireView().findViewById(R.id.edit).performClick();
-        assertTrue(waitFor(() -> rows.getChildCount() > 0 && rows.getChildAt(0).findViewById(R.id.checkBox) != null));
+        assertTrue(runWithClockUntil(() -> rows.getChildCount() > 0 && rows.getChildAt(0).findViewById(R.id.checkBox) != null));
         ((CheckBox) rows.getChildAt(0).findViewById(R.id.checkBox)).performClick();
         String paidMeanwhile = paidInvoices(1).get(0);
         screen.requireView().findViewById(R.id.remove).performClick();
         // The removal's reply refreshes the list from the server: the removed one is gone, a newer one shows.
         List<String> expected = new ArrayList<>(invoices);
         expected.set(0, paidMeanwhile);
-        assertTrue(waitFor(() -> ids(screen.payments).equals(expected)));
+        assertTrue(runWithClockUntil(() -> ids(screen.payments).equals(expected)));
     }
 
     @Test
@@ -135,25 +132,8 @@ public class InvoiceTest extends UsimsTestBase {
         main.findViewById(R.id.settings_fragment).performClick();
         main.findViewById(R.id.payment).performClick();
         Fragment[] screen = new Fragment[1];
-        assertTrue(waitFor(() -> (screen[0] = main.getSupportFragmentManager().findFragmentById(R.id.popup)) instanceof PaymentFragment));
+        assertTrue(runWithClockUntil(() -> (screen[0] = main.getSupportFragmentManager().findFragmentById(R.id.popup)) instanceof PaymentFragment));
         return (PaymentFragment) screen[0];
-    }
-
-    private static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return main;
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) {
-        return waitFor(condition, 20000);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long millis) {
-        return AppHost.runUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return condition.getAsBoolean();
-        }, millis);
     }
 
     private static List<String> ids(List<?> payments) {

@@ -1,6 +1,7 @@
 package com.taldemex.usims;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.taldemex.usims.Object.RequestToken;
 import com.taldemex.usims.connexion.ResponseListener;
@@ -14,11 +15,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the replacement server and does the phone's part before each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +99,25 @@ public abstract class UsimsTestBase {
         store.loginFromCode(Constants.loginCodeReq, code, phone);
         assertTrue((boolean) replies.await(Constants.loginCodeReq)[1]);
         return phone;
+    }
+
+    /** Runs the looper with its clock moving, so the app's delayed polls and animations run. */
+    protected static boolean runWithClockUntil(BooleanSupplier condition) {
+        return runWithClockUntil(condition, 20000);
+    }
+
+    protected static boolean runWithClockUntil(BooleanSupplier condition, long millis) {
+        return AppHost.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return condition.getAsBoolean();
+        }, millis);
+    }
+
+    /** Main as the user sees it a second after it opened (its socket is set up after half a second). */
+    protected static MainActivity openMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return main;
     }
 
     protected static android.app.Application app() {
