@@ -81,9 +81,10 @@ public class NotificationFragment extends BaseFragment implements NotificationLi
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // load the next page once the bottom of the list is reached
-                if (!recycler.canScrollVertically(1) && (NotificationViewModel.getNotificationList().getValue()).size() > 5) {
+                if (!recycler.canScrollVertically(1) && (NotificationViewModel.getNotificationList().getValue()).size() > 5 && loadmore) {
+                    loadmore = false;
                     // The offset is the number of items already loaded. The guard above skips
-                    // paging while the list holds 5 or fewer items.
+                    // paging while the list holds 5 or fewer items or a page is still on its way.
                     notificationsstore.getNotifications(Constants.getMoreNotifications, true, 12, NotificationViewModel.getNotificationList().getValue().size());
                 }
             }

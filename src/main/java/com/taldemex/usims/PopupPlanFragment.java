@@ -140,6 +140,7 @@ public class PopupPlanFragment extends BaseFragment implements ResponseListener 
 
 		dataSize = dataplan.getSize();
 		multiplier = 1;
+		finalPrice = dataplan.getPrice();
 
         baseLayout = view.findViewById(R.id.layout);
         panel = view.findViewById(R.id.panel);
@@ -642,8 +643,8 @@ public class PopupPlanFragment extends BaseFragment implements ResponseListener 
 		}
 
 
-	   // finalPrice is assigned only here. After a purchase it becomes the plan's price in the
-	   // status screen.
+	   // finalPrice starts as the plan's price and follows each pricing reply. After a purchase it
+	   // becomes the price in the status screen.
 	   if(requestCode == Constants.getBundlePricing){
 		   if(objectList!=null && objectList.size()>0)
 		   {
@@ -853,14 +854,13 @@ public class PopupPlanFragment extends BaseFragment implements ResponseListener 
                         params.putString("product_id", dataplan.getDataplanId());
                         params.putString("product_name", dataplan.getName());
                         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.PURCHASE, params);
-                        // The shared plan object is changed in place, so the status screen sees
-                        // the total price and the size times the multiplier. For example, 2.0 GB
-                        // times 3 becomes 6.0.
-                        dataplan.setPrice(finalPrice);
-                        dataplan.setSize(dataplan.getSize() * multiplier);
+                        // The status screen gets its own plan with the total price and the size
+                        // times the multiplier (2.0 GB times 3 becomes 6.0); the catalogue's plan
+                        // stays as it is.
                         PaymentStatusFragment paymentStatusFragment = new PaymentStatusFragment();
                         paymentStatusFragment.setSuccess(true);
-                        paymentStatusFragment.dataPlan = dataplan;
+                        paymentStatusFragment.dataPlan = new DataPlan(dataplan.getDataplanId(), dataplan.getIcon(), dataplan.getIcon_small(), dataplan.getName(),
+                                dataplan.getSize() * multiplier, dataplan.getValitity_period(), finalPrice, dataplan.isOwned(), dataplan.getCategory_id(), dataplan.getCountries(), dataplan.getIso());
                         try {
                             mainActivity.addFragmentmain(paymentStatusFragment, "purchase",
                                     true, true, R.anim.com_mixpanel_android_fade_in, R.anim.slide_out_down);

@@ -110,9 +110,19 @@ public class NotificationTest extends UsimsTestBase {
         assertEquals(12, list.getAdapter().getItemCount());
         assertFalse(pull.isRefreshing());
 
-        list.fling(0, 20000);
+        // one swipe up to the end of the list
+        list.scrollToPosition(11);
+        shadowOf(Looper.getMainLooper()).idle();
+        t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int y = 260; y >= 100; y -= 40) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 100, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(AppHost.runUntil(() -> texts().contains("Welcome to USIMS! Your account is ready."), 15000));
+        AppHost.runUntil(() -> false, 1000);
+        assertEquals(14, texts().size());
     }
 
     @Test

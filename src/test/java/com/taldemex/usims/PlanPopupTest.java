@@ -53,15 +53,26 @@ public class PlanPopupTest extends UsimsTestBase {
         takeFreeESim();
         CatalogueTest.esimCapable();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        getJapanPlan(main);
+        getJapanPlan(main, 1);
         assertFalse(content(main) instanceof PopupPlanFragment);
 
+        View status = buyJapanPlan(main, 1);
+        assertEquals(Arrays.asList("Purchase Complete", "Japan 3GB", "3.0 GB - 7.99 €"),
+                Arrays.asList(text(status, R.id.substatus), text(status, R.id.name), text(status, R.id.sizeprice)));
+        status.findViewById(R.id.cancel).performClick();
+        buyJapanPlan(main, 2).findViewById(R.id.cancel).performClick();
+        CatalogueTest.tapPlan(main, 0, "Japan 3GB");
+        assertEquals("Japan 3GB", CatalogueTest.popupTitle(main));
+        assertEquals("3.0 GB", text(content(main).getView(), R.id.unitData));
+    }
+
+    /** Buys the Japan plan at a quantity through a completed payment sheet; returns the status screen. */
+    private static View buyJapanPlan(MainActivity main, int quantity) {
         PaymentSheet.setNextResult(PaymentSheetResult.Completed.INSTANCE);
-        getJapanPlan(main);
+        getJapanPlan(main, quantity);
         CatalogueTest.waitFor(() -> content(main) instanceof PaymentStatusFragment && content(main).getView() != null);
         assertTrue(content(main) instanceof PaymentStatusFragment);
-        View status = content(main).getView();
-        assertEquals(Arrays.asList("Purchase Complete", "Japan 3GB"), Arrays.asList(text(status, R.id.substatus), text(status, R.id.name)));
+        return content(main).getView();
     }
 
     /** The user's free eSIM is taken and installed beforehand, so Get is a plain plan purchase. */
@@ -84,10 +95,13 @@ public class PlanPopupTest extends UsimsTestBase {
         return content(landing).getView();
     }
 
-    /** Taps Get in the Japan plan's popup and lets the payment sheet answer. */
-    private static void getJapanPlan(MainActivity main) {
+    /** Taps Get in the Japan plan's popup at a quantity of 1 or 2 and lets the payment sheet answer. */
+    private static void getJapanPlan(MainActivity main, int quantity) {
         CatalogueTest.tapPlan(main, 0, "Japan 3GB");
         assertEquals("Japan 3GB", CatalogueTest.popupTitle(main));
+        if (quantity == 2) {
+            click(content(main).getView(), R.id.plus_amount_control, "Discount: 5.0%");
+        }
         View get = content(main).getView().findViewById(R.id.get);
         get.performClick();
         CatalogueTest.waitFor(() -> get.getVisibility() == View.VISIBLE);
