@@ -193,7 +193,7 @@ function pay(orderId) {
   if (order.kind === 'plan') {
     const plan = plans.get(order.planId);
     const mb = plan.size * 1024 * order.multiplier;
-    u.plans.push({ id: nextId('B'), planId: plan.id, expire: Date.now() + parseInt(plan.validity, 10) * order.multiplier * 86400000, allowance: mb, remaining: mb });
+    u.plans.push({ id: nextId('B'), planId: plan.id, expire: Date.now() + parseInt(plan.validity, 10) * 86400000, allowance: mb, remaining: mb });
     events.emit('socket', u.phone, 'bundlePurchaseSuccess', { order_id: order.id, bundle_id: plan.id });
   } else if (order.kind === 'esim') {
     const stock = state.esimStock.shift();
@@ -241,7 +241,7 @@ const routes = {
     return ok(null, 'Logged out');
   }),
   checkWsse: R('required', () => ok(true, 'Valid')),
-  requestPermissionToken: R(null, ({ p, base }) => {
+  requestPermissionToken: R(null, ({ p }) => {
     const phone = phoneOf(p.phone);
     if (decrypt(p.signature || '') !== `${p.app_id || ''}${p.service_id}ANDROID`) return fail('Invalid signature');
     if (!validPhone(phone)) return fail('Invalid phone number');
@@ -251,7 +251,7 @@ const routes = {
     // WhatsApp: the bot's answer to the prefilled message carries the code and a magic link.
     const token = rand();
     state.magic.set(token, phone);
-    const link = `${base}/login?token=${token}`;
+    const link = `https://usims.example/login?token=${token}`; // the link LoginActivity's manifest entry opens
     send(phone, 'whatsapp', `Your USIMS code is ${code}. Or log in with this link: ${link}`, { code, token, link });
     return ok({ token: encrypt(token) });
   }),

@@ -15,7 +15,9 @@ import java.util.UUID
 enum class LoggingLevel { NONE, INFO, DEBUG }
 
 class Seldevel(context: Context, private val accountId: String, private val applicationId: String, configuration: () -> Unit) {
-    private var userId = ""
+    private var userId: String
+        get() = users[accountId] ?: ""
+        set(value) { users[accountId] = value }
     private val adapter = ActivityRequestJsonAdapter(MoshiConfiguration.moshi)
     val requests = mutableListOf<String>()
 
@@ -35,5 +37,11 @@ class Seldevel(context: Context, private val accountId: String, private val appl
 
     private fun keep(request: ActivityRequest) {
         requests.add(adapter.toJson(request))
+    }
+
+    companion object {
+        // The identified user belongs to the app, as in an analytics SDK: one per account id,
+        // whichever client object identified it.
+        private val users = mutableMapOf<String, String>()
     }
 }

@@ -39,6 +39,9 @@ public class AnalyticsTest extends UsimsTestBase {
         properties.put("from", "test");
         analytics.trackScreen(app(), Constants.SELDEVEL_MAIN_SCREEN, properties);
         assertEquals(2, seldevel.getRequests().size());
+        SeldeVelClass nextScreen = new SeldeVelClass();
+        nextScreen.trackScreen(app(), Constants.SELDEVEL_MAIN_SCREEN, properties);
+        assertEquals("42", new JSONObject(nextScreen.getInstance(app()).getRequests().get(0)).getString("user_id"));
 
         JSONObject identify = new JSONObject(seldevel.getRequests().get(0));
         UUID.fromString(identify.getString("request_id"));

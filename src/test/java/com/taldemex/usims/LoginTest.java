@@ -97,8 +97,8 @@ public class LoginTest extends UsimsTestBase {
         new UserStore(replies, Robolectric.buildActivity(Activity.class).setup().get())
                 .requestPermissionToken(Constants.RequestTokenReq, "0", phone);
         assertTrue((boolean) replies.await(Constants.RequestTokenReq)[1]);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://usims.example/login?token="
-                + lastMessage(phone, "whatsapp").getString("token"))).addCategory(Intent.CATEGORY_BROWSABLE);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(lastMessage(phone, "whatsapp").getString("link")))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(LoginActivity.class.getName(),
                 app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
