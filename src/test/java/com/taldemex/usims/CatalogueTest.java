@@ -266,4 +266,13 @@ public class CatalogueTest extends UsimsTestBase {
     static List<?> list(Object[] reply) {
         return (List<?>) reply[3];
     }
+
+    @Test
+    public void searchTextWithAmpersandReachesTheServerWhole() {
+        Replies replies = new Replies();
+        new CategoryStore(replies, app()).getCategoriesWithCountries(Constants.getCategoriesWithPlansID, "France & Spain", true);
+        for (Object category : list(replies.await(Constants.getCategoriesWithPlansID))) {
+            assertEquals(0, ((PlanCategory) category).getPlans().size());
+        }
+    }
 }

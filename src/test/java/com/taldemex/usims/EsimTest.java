@@ -20,6 +20,7 @@ import com.taldemex.usims.store.SimStore;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -168,5 +169,23 @@ public class EsimTest extends UsimsTestBase {
 
     private static List<?> list(Object[] reply) {
         return (List<?>) reply[3];
+    }
+
+    @Test
+    public void esimRepliesKeepTheActivationCodeOutOfTheLog() throws Exception {
+        logIn();
+        Replies replies = new Replies();
+        PaymentStore store = new PaymentStore(replies, app());
+        store.getESimPaymentSheet(Constants.getPaymentSheetID);
+        String order = ((PaymentSheetResponse) list(replies.await(Constants.getPaymentSheetID)).get(0)).getOrderId();
+        AppHost.call("POST", "webhook/payment", "order_id=" + order);
+        ShadowLog.clear();
+        store.getPurchaseESimStatus(Constants.purchaseESimStatusID, order);
+        String code = ((Esim) list(replies.await(Constants.purchaseESimStatusID)).get(0)).getActivation_code();
+        new SimStore(replies, app()).getPendingeSIM(Constants.getPendingeSIMID);
+        assertEquals(code, ((Esim) list(replies.await(Constants.getPendingeSIMID)).get(0)).getActivation_code());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, String.valueOf(item.msg).contains(code));
+        }
     }
 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.taldemex.usims.Object.Payment;
 import com.taldemex.usims.Object.PaymentSheetResponse;
+import com.taldemex.usims.Object.SimOrder;
 import com.taldemex.usims.host.AppHost;
 import com.taldemex.usims.store.PaymentStore;
 
@@ -146,5 +147,18 @@ public class InvoiceTest extends UsimsTestBase {
 
     private static List<?> list(Object[] reply) {
         return (List<?>) reply[3];
+    }
+
+    @Test
+    public void simPurchaseLeavesTheCachedInvoicesAlone() throws Exception {
+        logIn();
+        List<String> invoices = paidInvoices(1);
+        Replies replies = new Replies();
+        PaymentStore store = new PaymentStore(replies, app());
+        store.purchaseSim(Constants.purchaseSimID, "gpay-token", new SimOrder("Ana", "Lima", "ana@example.com",
+                "1 Rua Augusta", "Lisbon", "", "Portugal", "1100-048", "4.99", null));
+        assertTrue((boolean) replies.await(Constants.purchaseSimID)[1]);
+        store.getPayments(Constants.getPayments, false, 12, 0);
+        assertEquals(invoices, ids(list(replies.await(Constants.getPayments))));
     }
 }

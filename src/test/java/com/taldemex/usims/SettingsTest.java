@@ -211,4 +211,13 @@ public class SettingsTest extends UsimsTestBase {
         List<ResolveInfo> found = app().getPackageManager().queryBroadcastReceivers(new Intent(action).setPackage(app().getPackageName()), 0);
         assertTrue(action, found.stream().anyMatch(r -> r.activityInfo.name.equals(type.getName())));
     }
+
+    @Test
+    public void profileNameWithAmpersandAndAccentIsSavedWhole() throws Exception {
+        logIn();
+        Replies replies = new Replies();
+        new UserStore(replies, app()).editProfile(Constants.editProfileID, "Zoë & Ana", "zoe@example.com");
+        assertTrue((boolean) replies.await(Constants.editProfileID)[1]);
+        assertEquals("Zoë & Ana", UserStore.getCurrentUser().getFirstName());
+    }
 }

@@ -4,12 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The lists are static, so every instance shares them and constructing a new one replaces the data
- * for all earlier instances.
+ * Each instance holds its own lists.
  */
 public class EsimDetails extends BObject {
-    private static List<Object> simIccid = new ArrayList<>();
-    private static List<Object> simType = new ArrayList<>();
+    private List<Object> simIccid = new ArrayList<>();
+    private List<Object> simType = new ArrayList<>();
 
     public EsimDetails(List<Object> simIccid, List<Object> simType) {
         this.simIccid = simIccid;

@@ -49,8 +49,9 @@ public class BaseTask extends AsyncTask<String, Void, String> {
             Log.i("errortag", e.getMessage());
         }
         // On JSON or login errors a 500 error JSON is returned instead, so onPostExecute always
-        // gets a string; this line also needs a live context.
-        return agent.errorJSON(500, context.get().getString(R.string.default_error_message));
+        // gets a string; without a live context its message is empty.
+        Context c = context.get();
+        return agent.errorJSON(500, c == null ? "" : c.getString(R.string.default_error_message));
     }
 
     @Override
@@ -58,7 +59,7 @@ public class BaseTask extends AsyncTask<String, Void, String> {
         super.onPostExecute(result);
         try {
 
-            Log.d("parsingjson",result+"       requestIdis    "+requestId);
+            Log.d("parsingjson","requestIdis    "+requestId);
             // Parse errors are reported to the store's listener as a failed result, tagged with
             // the same requestId.
             store.parseResponse(requestId, result);

@@ -162,7 +162,7 @@ public class ConnectionHelper {
             if (responseCode == HttpsURLConnection.HTTP_OK) {
                 InputStream in = new BufferedInputStream(connection.getInputStream());
                 response = convertStreamToString(in);
-                Log.d("res", response);
+                Log.d("res", "" + responseCode);
                 in.close();
                 requestPending--;
             } else {
@@ -220,11 +220,11 @@ public class ConnectionHelper {
     }
 
     /**
-     * Returns null for any non-200 response or failure. The cast requires an https connection, so
-     * http URLs end in the catch and return null.
+     * Returns null for any non-200 response or failure. Parameters are sent as a form body, which
+     * makes the request a POST.
      */
     public Bitmap getImageFromServer(String requestUrl, HashMap<String, String> parameters, boolean isToken) {
-        HttpsURLConnection conn = null;
+        HttpURLConnection conn = null;
         Bitmap bitmap;
         try {
             URL url;
@@ -233,7 +233,7 @@ public class ConnectionHelper {
             } else {
                 url = new URL(Constants.server_url + requestUrl);
             }
-            conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(Constants.timeout);
             conn.setReadTimeout(Constants.timeout);
             if (isToken) {
@@ -241,6 +241,7 @@ public class ConnectionHelper {
             }
             if (parameters != null) {
                 conn.setRequestMethod("GET");
+                conn.setDoOutput(true);
                 DataOutputStream writer = new DataOutputStream(conn.getOutputStream());
                 writer.writeBytes(urlBuilder(parameters));
                 writer.flush();
@@ -321,6 +322,7 @@ public class ConnectionHelper {
 
                 try {
                     key = URLEncoder.encode(key, "UTF-8");
+                    value = URLEncoder.encode(String.valueOf(value), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -330,9 +332,9 @@ public class ConnectionHelper {
                 builder.append(key).append("=").append(value);
                 first = false;
             }
-            // Only keys are URL-encoded. Values go in as given, and each run of spaces collapses
-            // to one %20, so {"q":"red  car"} becomes "q=red%20car".
-            return builder.toString().replaceAll(" +", "%20");
+            // Keys and values are URL-encoded as UTF-8, with each space sent as %20, so
+            // {"q":"red & car"} becomes "q=red%20%26%20car".
+            return builder.toString().replace("+", "%20");
         }
     }
 
@@ -345,7 +347,7 @@ public class ConnectionHelper {
                     context.getString(R.string.no_internet_connection));
         }
 
-        HttpsURLConnection mUrlConnection = null;
+        HttpURLConnection mUrlConnection = null;
         // Parts are framed by "--*****" lines, so this string must not occur inside any part's
         // content.
         String boundary = "*****";
@@ -357,7 +359,7 @@ public class ConnectionHelper {
             } else {
                 url = new URL(id);
             }
-            mUrlConnection = (HttpsURLConnection) url.openConnection();
+            mUrlConnection = (HttpURLConnection) url.openConnection();
             mUrlConnection.setDoInput(true);
             mUrlConnection.setDoOutput(true);
             mUrlConnection.setUseCaches(false);
@@ -378,9 +380,9 @@ public class ConnectionHelper {
                 File file = new File(param.getValue());
                 FileInputStream fileInputStream = new FileInputStream(file);
                 request.writeBytes("--" + boundary + "\r\n");
-                request.writeBytes(
+                request.write((
                         "Content-Disposition: form-data; name=\"" + param.getKey() + "\";filename=\"" + file.getName()
-                                + "\"\r\n");
+                                + "\"\r\n").getBytes("UTF-8"));
                 request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(file.getName()) + "\r\n");
                 request.writeBytes("\r\n");
                 // file content is copied in chunks of at most 1 MiB
@@ -388,7 +390,7 @@ public class ConnectionHelper {
                 byte[] buffer = new byte[bytesAvailable];
                 int bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
                 while (bytesRead > 0) {
-                    request.write(buffer, 0, bytesAvailable);
+                    request.write(buffer, 0, bytesRead);
                     bytesAvailable = Math.min(fileInputStream.available(), 1048576);
                     bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
                 }
@@ -401,9 +403,9 @@ public class ConnectionHelper {
                     continue;
                 }
                 request.writeBytes("--" + boundary + "\r\n");
-                request.writeBytes("Content-Disposition: form-data; name=\"" + param.getKey() + "\"\r\n");
+                request.write(("Content-Disposition: form-data; name=\"" + param.getKey() + "\"\r\n").getBytes("UTF-8"));
                 request.writeBytes("\r\n");
-                request.writeBytes(param.getValue());
+                request.write(param.getValue().getBytes("UTF-8"));
                 request.writeBytes("\r\n");
             }
             // The closing delimiter is the boundary with a trailing "--". It ends the multipart

@@ -7,11 +7,12 @@ public class TimeIntervalHelper {
 
     /**
      * Appends half-hour labels such as "9:00AM", "9:30AM" from timeStart up to timeEnd into index.
-     * Hours are on the 12-hour clock, so timeEnd 12 is treated as hour 0.
+     * timeStart is an hour of the day; timeEnd is on the 12-hour clock, so timeEnd 12 is treated as
+     * hour 0.
      */
     public static void generateTimeInterval(ArrayList<String> index, int timeStart, boolean isHalfHour, int timeEnd, boolean isEndHalfHour) {
         Calendar startCalendar = Calendar.getInstance();
-        startCalendar.set(Calendar.HOUR, timeStart);
+        startCalendar.set(Calendar.HOUR_OF_DAY, timeStart);
         startCalendar.set(Calendar.MINUTE, (isHalfHour ? 30 : 0));
         startCalendar.set(Calendar.SECOND, 0);
         startCalendar.set(Calendar.MILLISECOND, 0);
@@ -37,7 +38,7 @@ public class TimeIntervalHelper {
      * Returns the current slot label and, as a side effect, moves the calendar 30 minutes forward.
      */
     private static String getInterval(Calendar startCalendar){
-        String hours = String.format("%d:%02d", startCalendar.get(Calendar.HOUR), startCalendar.get(Calendar.MINUTE));
+        String hours = String.format("%d:%02d", startCalendar.get(Calendar.HOUR) == 0 ? 12 : startCalendar.get(Calendar.HOUR), startCalendar.get(Calendar.MINUTE));
         // AM_PM is 0 for AM, otherwise PM.
         String displayHour = hours + ((startCalendar.get(Calendar.AM_PM) == 0) ? "AM" : "PM");
         startCalendar.add(Calendar.MINUTE, 30);

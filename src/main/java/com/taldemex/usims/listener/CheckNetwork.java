@@ -21,7 +21,7 @@ public class CheckNetwork {
         try {
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE) ;
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
-            // The callbacks run later, so the flag only becomes true once onAvailable fires.
+            // The callbacks run later, and onAvailable may come before the line after this call.
             connMgr.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
@@ -33,9 +33,9 @@ public class CheckNetwork {
                     Constants.isNetworkConnected = false; // Global Static Variable
                 }
             });
-            // The flag is reset straight after registering, so it reads false until a callback
-            // sets it. If onAvailable runs before this line, this overwrites it.
-            Constants.isNetworkConnected = false; // Global Static Variable
+            // The flag is set from the current default network straight after registering, so an
+            // onAvailable that ran before this line leaves it true.
+            Constants.isNetworkConnected = connMgr.getActiveNetwork() != null; // Global Static Variable
         }
         catch (Exception e){
             // If registration fails, the app is treated as offline.

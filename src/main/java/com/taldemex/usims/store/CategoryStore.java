@@ -1,6 +1,7 @@
 package com.taldemex.usims.store;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.taldemex.usims.Constants;
@@ -46,7 +47,7 @@ public class CategoryStore extends BaseStore {
         } else {
             // Always sends true as the BaseTask flag, unlike the other getters, which check
             // canUseWSSE.
-            new BaseTask(null, requestID, context, true, new RequestType(0), this).execute(Constants.getCategoriesURL + "?search=" + query);
+            new BaseTask(null, requestID, context, true, new RequestType(0), this).execute(Constants.getCategoriesURL + "?search=" + Uri.encode(query));
         }
     }
 
@@ -57,9 +58,9 @@ public class CategoryStore extends BaseStore {
         if (!categoriesCountry.isEmpty() && !reload) {
             getListener().responseReady(requestID, true, "", categoriesCountry);
         } else if(UserStore.canUseWSSE()){
-            new BaseTask(null, requestID, context, true, new RequestType(0), this).execute(Constants.getCategoriesWithPlansURL + "?search=" + query);
+            new BaseTask(null, requestID, context, true, new RequestType(0), this).execute(Constants.getCategoriesWithPlansURL + "?search=" + Uri.encode(query));
         } else {
-            new BaseTask(null, requestID, context, false, new RequestType(0), this).execute(Constants.getCategoriesWithPlansURL + "?search=" + query);
+            new BaseTask(null, requestID, context, false, new RequestType(0), this).execute(Constants.getCategoriesWithPlansURL + "?search=" + Uri.encode(query));
         }
     }
 
@@ -72,9 +73,9 @@ public class CategoryStore extends BaseStore {
         }
         else {
             if(UserStore.canUseWSSE()){
-                new BaseTask(null, requestID, context, true, new RequestType(0), this).execute(Constants.getTopCategoriesWithPlansURL + "?search=" + query);
+                new BaseTask(null, requestID, context, true, new RequestType(0), this).execute(Constants.getTopCategoriesWithPlansURL + "?search=" + Uri.encode(query));
             }
-            else new BaseTask(null, requestID, context, false, new RequestType(0), this).execute(Constants.getTopCategoriesWithPlansURL + "?search=" + query);
+            else new BaseTask(null, requestID, context, false, new RequestType(0), this).execute(Constants.getTopCategoriesWithPlansURL + "?search=" + Uri.encode(query));
         }
     }
 

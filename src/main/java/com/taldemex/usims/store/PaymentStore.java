@@ -52,8 +52,7 @@ public class PaymentStore extends BaseStore {
 
     /**
      * The cache is used whenever it holds anything and force is false, even when perPage and
-     * offset differ from the request that filled it. After a purchaseSim reply, payments holds an
-     * OrderResponse rather than Payment objects, and this still returns it.
+     * offset differ from the request that filled it.
      */
     public void getPayments(int requestID, boolean force, int perPage, int offset) {
         if (!payments.isEmpty() && !force) {
@@ -125,8 +124,8 @@ public class PaymentStore extends BaseStore {
     }
 
     /**
-     * The reply is parsed under purchaseSimID, and it replaces the payments cache with a single
-     * OrderResponse.
+     * The reply is parsed under purchaseSimID, and it is delivered as a single OrderResponse in the
+     * objects list, leaving the payments cache alone.
      */
     public void purchaseSim(int requestID, String Gtoken, SimOrder order) {
         HashMap<String, String> data = new HashMap<>();
@@ -168,8 +167,8 @@ public class PaymentStore extends BaseStore {
     }
 
     /**
-     * Returns the live static list, not a copy, so it reflects whatever the last payments or
-     * purchase reply wrote.
+     * Returns the live static list, not a copy, so it reflects whatever the last payments reply
+     * wrote.
      */
     public static ArrayList<Object> getPayments() {
         return payments;
@@ -181,8 +180,8 @@ public class PaymentStore extends BaseStore {
     public void parseResponse(int requestID, String stringResponse) throws JSONException {
         // payment sheet responses carry the ephemeral key and payment intent secret
         if (requestID != Constants.getPaymentSheetID) {
-            // Every other response body is logged in full.
-            Log.d("responsejson", stringResponse);
+            // Only the request id is logged; replies carry activation codes and order data.
+            Log.d("responsejson", "" + requestID);
         }
         JSONObject response = new JSONObject(stringResponse);
         JSONObject jsonObj = null;
@@ -216,15 +215,15 @@ public class PaymentStore extends BaseStore {
                         } else {
                             // A failed purchase still gets parsed as an order and reported with
                             // success true. It needs a Result with id and message, or it throws.
-                            payments.clear();
+                            objects.clear();
                             Boolean status = response.getBoolean("Status");
                             String Message = response.getString("Message");
                             jsonObj = response.getJSONObject("Result");
                             String orderId = jsonObj.getString("id");
                             String qrCodeLink = jsonObj.getString("message");
                             OrderResponse OrderResponse = new OrderResponse(orderId, status, Message, qrCodeLink);
-                            payments.add(OrderResponse);
-                            getListener().responseReady(requestID, true, "", payments);
+                            objects.add(OrderResponse);
+                            getListener().responseReady(requestID, true, "", objects);
 
                         }
                     } else {
@@ -260,7 +259,7 @@ public class PaymentStore extends BaseStore {
 
                     if (requestID == Constants.purchaseSimID) {
 
-                        payments.clear();
+                        objects.clear();
 
                         Boolean status = response.getBoolean("Status");
                         String Message = response.getString("Message");
@@ -269,8 +268,8 @@ public class PaymentStore extends BaseStore {
                         String qrCodeLink = jsonObj.getString("message");
                         OrderResponse orderResponse = new OrderResponse(orderId, status, Message, qrCodeLink);
 
-                        payments.add(orderResponse);
-                        getListener().responseReady(requestID, true, "", payments);
+                        objects.add(orderResponse);
+                        getListener().responseReady(requestID, true, "", objects);
                     } else {
                         if (requestID == Constants.purchaseESimStatusID) {
                             objects.clear();

@@ -101,8 +101,8 @@ public class SimStore extends BaseStore {
 
     @Override
     public void parseResponse(int requestID, String stringResponse) throws JSONException {
-        // Every response body is logged, including profile and eSIM data.
-        Log.d("TAG1", "Request ID is:   " + requestID + "        and The Response is:   " + stringResponse);
+        // Only the request id is logged; the body carries profile and eSIM data.
+        Log.d("TAG1", "Request ID is:   " + requestID);
         JSONObject response = new JSONObject(stringResponse);
         JSONObject jsonObj = null;
         // Message is read before Status is checked, so a reply without Message throws even when it

@@ -487,6 +487,7 @@ public class UserStore extends BaseStore {
                 } else {
                     if(!message.equalsIgnoreCase(context.get().getString(R.string.no_internet_connection))) {
                         saveUser("", "", "", "", "", "","", "","","");
+                        user = null;
                         User.clearInstance();
                     }
                     returnList = null;
@@ -511,7 +512,7 @@ public class UserStore extends BaseStore {
             else if (reqType == Constants.routeLoginCode) {
                 if (status) {
                     JSONObject result = j.getJSONObject("Result");
-                    Log.d("result", " route login responseObject done "+result);
+                    Log.d("result", " route login responseObject done");
                     String routeTo = result.getString("routeTo");
                     String value = result.getString("value");
                     String paymentLink = result.getString("link");

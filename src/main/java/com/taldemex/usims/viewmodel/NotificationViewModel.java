@@ -15,6 +15,8 @@ public class NotificationViewModel extends ViewModel {
 
     public static MutableLiveData<ArrayList<Object>> notificationList;
     public static MutableLiveData<Integer> count = new MutableLiveData<>();
+    // The last value handed to postValue, which getValue shows only once the main thread has it.
+    private static Integer postedCount;
     private String TAG = "NotificationViewModel";
 
     /**
@@ -29,22 +31,22 @@ public class NotificationViewModel extends ViewModel {
         return notificationList;
     }
 
-    public static void setCount(int newCount) {
-        count.postValue(newCount);
+    public static synchronized void setCount(int newCount) {
+        count.postValue(postedCount = newCount);
     }
 
     /**
      * getValue does not include a value still pending from postValue, so the increment starts from
-     * the last delivered count.
+     * the last posted count.
      */
-    public static void incrementCount() {
+    public static synchronized void incrementCount() {
         if (count != null) {
-            if (count.getValue() == null) {
-                count.postValue(1);
+            if (postedCount == null) {
+                count.postValue(postedCount = 1);
             } else {
-                int localCount = count.getValue();
+                int localCount = postedCount;
                 localCount = localCount + 1;
-                count.postValue(localCount);
+                count.postValue(postedCount = localCount);
             }
         }
     }
@@ -59,7 +61,7 @@ public class NotificationViewModel extends ViewModel {
         if (notificationList1 == null) {
             notificationList = new MutableLiveData<>();
         } else {
-            notificationList.setValue(notificationList1);
+            getNotificationList().setValue(notificationList1);
         }
     }
 

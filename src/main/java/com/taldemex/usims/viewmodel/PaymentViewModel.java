@@ -14,6 +14,8 @@ public class PaymentViewModel extends ViewModel {
 
     public static MutableLiveData<ArrayList<Object>> paymentList;
     public static MutableLiveData<Integer> count = new MutableLiveData<>();
+    // The last value handed to postValue, which getValue shows only once the main thread has it.
+    private static Integer postedCount;
     private String TAG = "PaymentViewModel";
 
     /**
@@ -27,22 +29,22 @@ public class PaymentViewModel extends ViewModel {
         return paymentList;
     }
 
-    public static void setCount(int newCount) {
-        count.postValue(newCount);
+    public static synchronized void setCount(int newCount) {
+        count.postValue(postedCount = newCount);
     }
 
     /**
      * postValue may be called from any thread, but the new count reaches observers only later on
-     * the main thread.
+     * the main thread, so the increment starts from the last posted count.
      */
-    public static void incrementCount() {
+    public static synchronized void incrementCount() {
         if (count != null) {
-            if (count.getValue() == null) {
-                count.postValue(1);
+            if (postedCount == null) {
+                count.postValue(postedCount = 1);
             } else {
-                int localCount = count.getValue();
+                int localCount = postedCount;
                 localCount = localCount + 1;
-                count.postValue(localCount);
+                count.postValue(postedCount = localCount);
             }
         }
     }
@@ -56,7 +58,7 @@ public class PaymentViewModel extends ViewModel {
         if (paymentList1 == null) {
             paymentList = new MutableLiveData<>();
         } else {
-            paymentList.setValue(paymentList1);
+            getPaymentList().setValue(paymentList1);
         }
     }
 
