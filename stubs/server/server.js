@@ -2,7 +2,8 @@
 // It is NOT the real backend (which cannot be had here); it answers the app's requests from an
 // in-memory state and catalogue.json, for local runs and tests. Bound to 127.0.0.1 only.
 //
-// Start: node stubs/server/server.js   (PORT env: 0 picks a free port, default 8090)
+// Start: node stubs/server/server.js   (PORT env: 0 picks a free port, default 8090; SOCKET_SECRET env: the
+// socket token key, the app's usims.socketSecret)
 // Prints "listening <port>" once ready. The app's server_url is http://127.0.0.1:<port>/ and its
 // socket URL http://127.0.0.1:<port>.
 // Test-only routes (the app never calls them): GET /outbox?phone=<phone> lists the SMS/WhatsApp
@@ -14,7 +15,7 @@ const assets = require('./assets');
 const api = require('./api');
 const popups = require('./popups.json');
 
-const JWT_SECRET = Buffer.from('YOUR_JWT_SIGNING_SECRET_32_BYTES', 'utf8'); // the app signs with these bytes
+const JWT_SECRET = Buffer.from(process.env.SOCKET_SECRET || 'YOUR_JWT_SIGNING_SECRET_32_BYTES', 'utf8'); // the app's usims.socketSecret
 let base = ''; // http://127.0.0.1:<port>, set once listening
 
 // Form bodies and query strings as the app sends them: keys URL-encoded, values as given (spaces

@@ -2,10 +2,15 @@ package com.taldemex.usims;
 
 public class Constants {
 
-    // Settings read at start: a run points them at this machine with -Dusims.server, -Dusims.socket, -Dusims.proxy.
+    // Settings read at start: a run points them at this machine with -Dusims.server, -Dusims.socket, -Dusims.proxy
+    // and gives the secrets with -Dusims.socketSecret, -Dusims.proxyUser, -Dusims.proxyPassword.
     public static String server_url = System.getProperty("usims.server", "https://api.service.example/");
     public static String socket_url = System.getProperty("usims.socket", "https://socket.service.example");
     public static String proxy_host = System.getProperty("usims.proxy", "203.0.113.10");
+    // Secrets a start is given: the socket token's signing key and the data-bundle proxy's login.
+    public static String socket_secret = System.getProperty("usims.socketSecret", "YOUR_JWT_SIGNING_SECRET_32_BYTES");
+    public static String proxy_user = System.getProperty("usims.proxyUser", "user2");
+    public static String proxy_password = System.getProperty("usims.proxyPassword", "PROXY_PASSWORD");
     public static int timeout = 30000;
     // Key of HelperUtil's cipher for the login token protocol.
     public static final String cipherKey = "usimsLoginKey16!";

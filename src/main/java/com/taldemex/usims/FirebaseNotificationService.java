@@ -37,9 +37,11 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         intent.putExtra("action", data_notification.get("to-update"));
         Log.d("actiontodo", "message received");
         sendBroadcast(intent);
-        // Data-only messages have no notification part, so notification is null here and
-        // sendNotification throws when it reads the title.
-        sendNotification(notification, data_notification);
+        // Data-only messages have no notification part (notification is null); they only ask for
+        // the refresh above.
+        if (notification != null) {
+            sendNotification(notification, data_notification);
+        }
 
     }
 

@@ -115,6 +115,7 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
     };
 
     DataFragment dataFragment;
+    ConnectivityManager.NetworkCallback networkCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -203,7 +204,7 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
             dataStore.getPlanById(Constants.getPlanByIdID, plan);
         }
         logo = findViewById(R.id.logo);
-        connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+        connectivityManager.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(final Network network) {
                 Constants.isNetworkConnected = true;
@@ -251,7 +252,7 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
             Log.d("Websocket", "connected before login");
             String token = Jwts.builder()
                     .claim("phoneNumber", socektTempId)
-                    .signWith(SignatureAlgorithm.HS256, "YOUR_JWT_SIGNING_SECRET_32_BYTES".getBytes())
+                    .signWith(SignatureAlgorithm.HS256, Constants.socket_secret.getBytes())
                     .compact();
 
             JSONObject authData = new JSONObject();
@@ -453,6 +454,12 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
     protected void onPause() {
         super.onPause();
         unregisterReceiver(myReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
     }
 
     @Override

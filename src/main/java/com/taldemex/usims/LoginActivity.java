@@ -237,7 +237,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
                 .on("connect", args -> {
                     String body = Jwts.builder()
                             .claim("phoneNumber", SharedPrefsHelper.getStringPrefsValue(this, Constants.userPhoneNumber))
-                            .signWith(SignatureAlgorithm.HS256, "YOUR_JWT_SECRET".getBytes()).compact();
+                            .signWith(SignatureAlgorithm.HS256, Constants.socket_secret.getBytes()).compact();
                     JSONObject jsonObject = new JSONObject();
                     try {
                         jsonObject.put("token", body);
@@ -474,6 +474,8 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
                                     userstore.requestSMSCode(Constants.requestSMSCode, userPhonenumber, smsCode);
 
                                 }catch (Exception e){
+                                    LoginActivity.this.loading_login.setVisibility(View.GONE);
+                                    LoginActivity.this.continueButton.setClickable(true);
                                     Toast.makeText(getBaseContext(),"Something went wrong. Try logging in later.",Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -484,6 +486,10 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
 
             } else {
                 Toast.makeText(this,message , Toast.LENGTH_LONG).show();
+            }
+            if (!success || results == null || results.size() == 0 || ((RequestToken) results.get(0)).getToken().length() == 0) {
+                LoginActivity.this.loading_login.setVisibility(View.GONE);
+                LoginActivity.this.continueButton.setClickable(true);
             }
             LoginActivity.this.reload.setVisibility(View.GONE);
         }

@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
         bottomNavigationView.setOnNavigationItemSelectedListener(navigationItemSelectedListener);
         bottomNavigationView.setSelectedItemId(R.id.data_fragment);
         Log.d("networkipaddress", NetworkUtil.getIPAddress(true));
-        connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+        connectivityManager.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
 
@@ -1374,7 +1374,7 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
         SocketHandler.getInstance().getSocket().on("connect", args -> {
             String token = Jwts.builder()
                     .claim("phoneNumber", SharedPrefsHelper.getStringPrefsValue(MainActivity.this, Constants.userPhoneNumber)) //provide phone number
-                    .signWith(SignatureAlgorithm.HS256, "YOUR_JWT_SIGNING_SECRET_32_BYTES".getBytes())
+                    .signWith(SignatureAlgorithm.HS256, Constants.socket_secret.getBytes())
                     .compact();
             JSONObject authJson = new JSONObject();
             try {
@@ -1542,5 +1542,6 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
     }
 }

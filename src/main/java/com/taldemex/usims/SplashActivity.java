@@ -199,15 +199,16 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
 
     // Watch the default network using ConnectivityManager
     ConnectivityManager connectivityManager;
+    ConnectivityManager.NetworkCallback networkCallback;
     /**
-     * Each call registers a new default-network callback that is never unregistered; onAvailable
-     * fires once the network is up, and may fire again on each later reconnect.
+     * Registers a default-network callback, unregistered when this screen is destroyed; onAvailable
+     * fires once the network is up, and may fire again on each later reconnect while it is open.
      */
     private void checkConnectivity(){
 
         connectivityManager = (ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         Log.d("wearehere","3");
-        connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+        connectivityManager.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
 
@@ -366,6 +367,14 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (networkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        }
+    }
 
     @Override
     protected void attachBaseContext(Context base) {

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
 import com.taldemex.usims.connexion.ResponseListener;
@@ -45,8 +46,8 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
     ProgressBar loading_web;
     TextView titletxt;
     String title;
-    String user = "user2";
-    String password = "PROXY_PASSWORD";
+    String user = Constants.proxy_user;
+    String password = Constants.proxy_password;
     String proxyServer = Constants.proxy_host;
     String applicationClassName = "android.app.Application";
     int proxyPort = 3128;
@@ -135,6 +136,22 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
                         }
 
                         public boolean shouldOverrideUrlLoading(WebView view, String pageUrl) {
+                            if (pageUrl.contains("https://www.simstore.example/dhgB")) {
+                                Uri uri = Uri.parse(pageUrl);
+                                String queryValue = "";
+                                if (uri.getPathSegments().size() > 0) {
+                                    queryValue = uri.getQueryParameter("planId") != null ? uri.getQueryParameter("planId") : uri.getQueryParameter("p");
+                                }
+                                try {
+                                    SharedPrefsHelper.updateSharedPrefs(WebviewFragment.this.getContext(), Constants.shouldSendTrigger, "false");
+                                } catch (Exception exception) {}
+                                Intent intent = new Intent();
+                                intent.setAction("Engati-Data-Purchase");
+                                intent.putExtra("url", queryValue);
+                                WebviewFragment.this.getContext().sendBroadcast(intent);
+                                WebviewFragment.this.getActivity().onBackPressed();
+                                return true;
+                            }
                             return super.shouldOverrideUrlLoading(view, pageUrl);
                         }
                     });
@@ -187,7 +204,7 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
 
                 webview.setWebChromeClient(new WebChromeClient() {
                     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                        callback.invoke(origin, true, false);
+                        askLocation(origin, callback);
                     }
                 });
 
@@ -252,7 +269,7 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
 
                 webview.setWebChromeClient(new WebChromeClient() {
                     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                        callback.invoke(origin, true, false);
+                        askLocation(origin, callback);
                     }
                 });
 
@@ -388,6 +405,15 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
 
 
 
+    void askLocation(String origin, GeolocationPermissions.Callback callback) {
+        new AlertDialog.Builder(getContext())
+                .setMessage(origin + " wants to use your location")
+                .setPositiveButton("Allow", (dialog, which) -> callback.invoke(origin, true, false))
+                .setNegativeButton("Deny", (dialog, which) -> callback.invoke(origin, false, false))
+                .setOnCancelListener(dialog -> callback.invoke(origin, false, false))
+                .show();
+    }
+
     public void loadUrl(WebView webview, String url,String user,String password) {
         HashMap<String, String> extraHeaders = new HashMap<>();
         webview.loadUrl(url, extraHeaders);
@@ -412,7 +438,10 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
         }
 
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            view.loadUrl(WebviewFragment.this.url);
+            if (!host.equalsIgnoreCase(WebviewFragment.this.proxyServer)) {
+                super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                return;
+            }
             handler.proceed(WebviewFragment.this.user,WebviewFragment.this.password);
         }
     }

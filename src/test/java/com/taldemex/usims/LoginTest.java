@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hbb20.CountryCodePicker;
+import com.taldemex.usims.Object.RequestToken;
 import com.taldemex.usims.helpers.LocaleHelper;
 import com.taldemex.usims.helpers.SharedPrefsHelper;
 import com.taldemex.usims.host.AppHost;
@@ -32,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -157,6 +160,20 @@ public class LoginTest extends UsimsTestBase {
         WebView web = chat.getView().findViewById(R.id.webview);
         AppHost.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 15000);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("phone=" + phone));
+    }
+
+    @Test
+    public void continueWorksAgainWhenTokenRequestFailsOrIsEmpty() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.phone_value)).setText(newPhone().substring(2));
+        View go = login.findViewById(R.id.continueButton);
+        go.performClick();
+        login.responseReady(Constants.RequestTokenReq, false, "Service unavailable", null);
+        assertTrue(go.isClickable());
+        go.performClick();
+        login.responseReady(Constants.RequestTokenReq, true, "", new ArrayList<>(List.of(new RequestToken(""))));
+        assertTrue(go.isClickable());
+        assertEquals(View.GONE, login.findViewById(R.id.loading_login).getVisibility());
     }
 
     /** Opens LoginActivity from Landing's login button, types the phone and continues. */

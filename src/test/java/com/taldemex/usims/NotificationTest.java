@@ -209,4 +209,12 @@ public class NotificationTest extends UsimsTestBase {
         assertEquals(Arrays.asList(), replies.await(Constants.getNotifications)[3]);
         assertEquals("0", replies.await(Constants.getCountNotifications)[3]);
     }
+
+    @Test
+    public void dataOnlyPushRefreshesWithoutNotification() {
+        RemoteMessage message = new RemoteMessage.Builder("x").addData("to-update", "plans").build();
+        Robolectric.setupService(FirebaseNotificationService.class).onMessageReceived(message);
+        assertEquals("plans", shadowOf(app()).getBroadcastIntents().stream().filter(i -> "FBR-IMAGE".equals(i.getAction())).findFirst().get().getStringExtra("action"));
+        assertEquals(0, shadowOf(app().getSystemService(NotificationManager.class)).size());
+    }
 }

@@ -1,6 +1,7 @@
 package com.taldemex.usims;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
@@ -9,10 +10,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.telephony.euicc.EuiccManager;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +32,7 @@ import com.taldemex.usims.user.UserStore;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +42,7 @@ import java.net.Authenticator;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -205,6 +211,58 @@ public class SettingsTest extends UsimsTestBase {
         List<ShadowLog.LogItem> network = ShadowLog.getLogsForTag("network state");
         assertEquals("Online", network.get(network.size() - 1).msg);
         assertTrue(shadowOf(app()).getReceiversForIntent(referrer).stream().anyMatch(r -> r instanceof InstallReferrerReceiver));
+    }
+
+    // The web page's logins and rights: proxy login only for the proxy, location only if the user allows.
+
+    @Test
+    public void proxyLoginGoesOnlyToProxyAndPurchaseLinkStillOpensPlan() throws Exception {
+        MainActivity main = settings();
+        Replies replies = new Replies();
+        new PaymentStore(replies, main).getPaymentSheet(Constants.getPaymentSheetID, "P201", 1, "");
+        PaymentSheetResponse sheet = (PaymentSheetResponse) ((List<?>) replies.await(Constants.getPaymentSheetID)[3]).get(0);
+        AppHost.call("POST", "webhook/payment", "order_id=" + sheet.getOrderId());
+        main.findViewById(R.id.faq).performClick();
+        WebView faq = page(main, R.id.popup);
+        assertEquals(System.getProperty("usims.proxyUser"), System.getProperty("http.proxyUser"));
+        assertEquals(System.getProperty("usims.proxyPassword"), System.getProperty("https.proxyPassword"));
+
+        WebViewClient client = shadowOf(faq).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(faq, FAQ + "/esim"));
+        List<String> answers = new ArrayList<>();
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override
+            public void proceed(String user, String password) {
+                answers.add(user + ":" + password);
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        client.onReceivedHttpAuthRequest(faq, handler, "www.other.example", "Members");
+        client.onReceivedHttpAuthRequest(faq, handler, System.getProperty("usims.proxy"), "Proxy");
+        assertEquals(List.of("cancel", System.getProperty("usims.proxyUser") + ":" + System.getProperty("usims.proxyPassword")), answers);
+        assertEquals(FAQ + "/esim", shadowOf(faq).getLastLoadedUrl());
+
+        shadowOf((EuiccManager) app().getSystemService(Context.EUICC_SERVICE)).setIsEnabled(true);
+        assertTrue(client.shouldOverrideUrlLoading(faq, "https://www.simstore.example/dhgB?planId=P101"));
+        assertEquals("P101", shown(main, R.id.big_content, PopupPlanFragment.class).dataplan.getDataplanId());
+    }
+
+    @Test
+    public void pageGetsLocationOnlyWhenUserAllows() throws Exception {
+        MainActivity main = settings();
+        main.findViewById(R.id.faq).performClick();
+        WebView faq = page(main, R.id.popup);
+        List<String> answers = new ArrayList<>();
+        shadowOf(faq).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.carrier-app.example/",
+                (origin, allow, retain) -> answers.add(origin + " " + allow));
+        assertTrue(answers.isEmpty());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("https://www.carrier-app.example/ false"), answers);
     }
 
     private static void assertDeclared(String action, Class<?> type) {

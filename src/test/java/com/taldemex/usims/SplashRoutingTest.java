@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 
 import com.taldemex.usims.helpers.SharedPrefsHelper;
@@ -11,9 +12,14 @@ import com.taldemex.usims.host.AppHost;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the start routes by the stored login and the network. */
@@ -55,5 +61,36 @@ public class SplashRoutingTest extends UsimsTestBase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         retry.performClick();
         assertEquals(LandingActivity.class, AppHost.launchNext(15000).getClass());
+    }
+
+    // The screens' default-network callbacks end with the screen.
+
+    @Test
+    public void reconnectAfterSplashClosedOpensNothing() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(LandingActivity.class, AppHost.launchNext(15000).getClass());
+        splash.pause().stop().destroy();
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity()).getNetworkCallbacks())) {
+            callback.onAvailable(ShadowNetwork.newInstance(2));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void closedLandingLeavesNoNetworkCallback() {
+        Robolectric.buildActivity(LandingActivity.class).setup().pause().stop().destroy();
+        assertEquals(0, shadowOf(connectivity()).getNetworkCallbacks().size());
+    }
+
+    @Test
+    public void closedMainLeavesNoNetworkCallback() throws Exception {
+        logIn();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertEquals(0, shadowOf(connectivity()).getNetworkCallbacks().size());
+    }
+
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 }

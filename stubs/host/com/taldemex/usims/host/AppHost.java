@@ -50,6 +50,9 @@ public class AppHost {
         }
         ProcessBuilder builder = new ProcessBuilder("node", "stubs/server/server.js");
         builder.environment().put("PORT", "0");
+        // The run's own secrets, given to the server and the app alike (the app's built-in ones are defaults).
+        String secret = java.util.UUID.randomUUID().toString();
+        builder.environment().put("SOCKET_SECRET", secret);
         builder.redirectError(ProcessBuilder.Redirect.INHERIT);
         server = builder.start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
@@ -69,6 +72,9 @@ public class AppHost {
         System.setProperty("usims.server", "http://127.0.0.1:" + port + "/");
         System.setProperty("usims.socket", "http://127.0.0.1:" + port);
         System.setProperty("usims.proxy", "127.0.0.1");
+        System.setProperty("usims.socketSecret", secret);
+        System.setProperty("usims.proxyUser", "run-proxy-user");
+        System.setProperty("usims.proxyPassword", "run-proxy-" + secret);
         return port;
     }
 
