@@ -7,6 +7,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.taldemex.usims.helpers.SharedPrefsHelper;
 import com.taldemex.usims.host.AppHost;
 
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the start routes by the stored login and the network. */
@@ -79,15 +82,23 @@ public class SplashRoutingTest extends UsimsTestBase {
 
     @Test
     public void closedLandingLeavesNoNetworkCallback() {
-        Robolectric.buildActivity(LandingActivity.class).setup().pause().stop().destroy();
+        closeLoaded(Robolectric.buildActivity(LandingActivity.class).setup());
         assertEquals(0, shadowOf(connectivity()).getNetworkCallbacks().size());
     }
 
     @Test
     public void closedMainLeavesNoNetworkCallback() throws Exception {
         logIn();
-        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        closeLoaded(Robolectric.buildActivity(MainActivity.class).setup());
         assertEquals(0, shadowOf(connectivity()).getNetworkCallbacks().size());
+    }
+
+    /** Closes the screen once its catalogue has loaded and its first replies are in. */
+    private static void closeLoaded(ActivityController<? extends Activity> screen) {
+        assertTrue(AppHost.runUntil(() -> screen.get().findViewById(R.id.country_list) != null
+                && ((RecyclerView) screen.get().findViewById(R.id.country_list)).getAdapter() != null, 15000));
+        AppHost.runUntil(() -> false, 1000);
+        screen.pause().stop().destroy();
     }
 
     private static ConnectivityManager connectivity() {
