@@ -178,13 +178,15 @@ public class CountryCurrencyListFragment extends BaseFragment implements Recycle
     }
 
     /**
-     * Nothing is fetched while category_id is still empty. Currencies are requested here, while
-     * onCreateView requests languages.
+     * Nothing is fetched while category_id is still empty, and the spinner stops. Currencies are
+     * requested here, while onCreateView requests languages.
      */
     @Override
     public void onRefresh() {
         if (!category_id.equalsIgnoreCase("")) {
             otherStore.getCurrencies(Constants.getSupportedCurrenciesId, true);
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 

@@ -195,11 +195,11 @@ public class CountryDataFragment extends BaseFragment implements RecyclerItemLis
                 CountryViewPageAdapter adapter = new CountryViewPageAdapter(getContext(), categoryCountryList, this, this);
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 recyclerView.setAdapter(adapter);
+            }
 
 
-
-                // The loader is hidden 500 ms later on whichever host shows it; a wrong host type
-                // or a detached fragment lands in the catch.
+                // The loader is hidden 500 ms later on whichever host shows it, after a failed
+                // request too; a wrong host type or a detached fragment lands in the catch.
                 if (SharedPrefsHelper.getStringPrefsValue(getContext(), "fromLandingScreen").equalsIgnoreCase("Landing")) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -230,7 +230,6 @@ public class CountryDataFragment extends BaseFragment implements RecyclerItemLis
                 }
 
 
-            }
         }
     }
 

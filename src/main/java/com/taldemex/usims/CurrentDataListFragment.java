@@ -114,10 +114,7 @@ public class CurrentDataListFragment extends BaseFragment implements RecyclerIte
             @Override
             public void afterTextChanged(Editable s) {
                 SharedPrefsHelper.updateSharedPrefs(getContext(),"search",""+s);
-                // This uses the getDPbyCatID request id, but responseReady only handles
-                // getAllCurrentPlans, so search results under this id are not applied to the list
-                // here.
-                dataStore.getCurrentPlans(Constants.getDPbyCatID,""+s,true);
+                dataStore.getCurrentPlans(Constants.getAllCurrentPlans,""+s,true);
                 Log.d("searchtext",""+s);
             }
         });
@@ -211,10 +208,8 @@ public class CurrentDataListFragment extends BaseFragment implements RecyclerIte
                     for (DataPlan dp:(List<DataPlan>)(List<?>) data                    ) {
                         dataplanListActive.add(dp);
                     }
-                    // On an empty result the list is cleared but no notify is sent, so the old
-                    // rows can stay on screen until the next change.
+                    adapter.notifyDataSetChanged();
                     if(data.size() > 0){
-                        adapter.notifyDataSetChanged();
                         dataActive.setVisibility(View.VISIBLE);
                         seperator.setVisibility(View.VISIBLE);
                     }

@@ -291,13 +291,13 @@ public class DataListFragment extends BaseFragment implements RecyclerItemListen
                     }
                     Log.d("scrolltobundle",""+scrollToId);
                     if(scrollToId != -1){
-                        // pos keeps counting across categories, but the adapter built on a match
-                        // holds only that category's plans. With category A of 3 plans and a match
-                        // at index 1 in B, pos is 4, not 1.
+                        // pos counts within each category, as the adapter built on a match holds
+                        // only that category's plans.
                         int pos = 0;
 
                         boolean found = false;
                         for (PlanCategory pc:categoryCountryList                        ) {
+                            pos = 0;
                             for (DataPlan dp:pc.getPlans()                            ) {
                                 // Every plan id must be numeric; a non-numeric id throws
                                 // NumberFormatException here.

@@ -65,7 +65,8 @@ public class RegionViewPageAdapter extends RecyclerView.Adapter<RegionViewPageAd
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         // Show normal view
-        if(categories != null && !categories.isEmpty()){
+        // The row lists the second category's plans (the regions), so it needs two categories.
+        if(categories != null && categories.size() > 1){
 
 
             // Setting adapter up
@@ -83,8 +84,10 @@ public class RegionViewPageAdapter extends RecyclerView.Adapter<RegionViewPageAd
             holder.recycler_view.setAdapter(planAdapter);
             holder.recycler_view.setLayoutManager(linearLayoutManager);
 
-            // Adding divider
-            holder.recycler_view.addItemDecoration(new DividerItemDecoration(this.context,linearLayoutManager.getOrientation()));
+            // Adding divider, once per row
+            if (holder.recycler_view.getItemDecorationCount() == 0) {
+                holder.recycler_view.addItemDecoration(new DividerItemDecoration(this.context,linearLayoutManager.getOrientation()));
+            }
 
 
         }

@@ -130,11 +130,12 @@ public class TopDestinationFragment extends BaseFragment implements RecyclerItem
                 TopDestinationViewPageAdapter topDestinationViewPageAdapter = new TopDestinationViewPageAdapter(getContext(), categoryCountryList, this, this);
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 recyclerView.setAdapter(topDestinationViewPageAdapter);
+            }
 
-                // The flag is read again here, so the loader is hidden on the same activity type
-                // that showed it in onCreateView.
+                // The flag is read again here, so the loader is hidden, after a failed request
+                // too, on the same activity type that showed it in onCreateView.
                 if (SharedPrefsHelper.getStringPrefsValue(getContext(), "fromLandingScreen").equalsIgnoreCase("Landing")) {
-                    // The loader is hidden 500 ms after the adapter is set. If the fragment is
+                    // The loader is hidden 500 ms after the reply. If the fragment is
                     // detached by then, getActivity() is null and the exception is swallowed.
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -170,7 +171,6 @@ public class TopDestinationFragment extends BaseFragment implements RecyclerItem
                         }
                     }, 500);
                 }
-            }
         }
     }
 
@@ -356,9 +356,7 @@ public class TopDestinationFragment extends BaseFragment implements RecyclerItem
 
     @Override
     public void onRefresh() {
-        // Refresh requests getCategoriesWithPlansID. responseReady ignores that id, so the list is
-        // not rebuilt from this call.
-        categoryStore.getCategoriesWithCountries(Constants.getCategoriesWithPlansID, "", false);
+        categoryStore.getCategoriesWithTopCountries(Constants.getTopCategoriesWithPlansID, "", false);
 
     }
 

@@ -71,9 +71,10 @@ public class TopDestinationViewPageAdapter extends RecyclerView.Adapter<TopDesti
                     false);
             holder.recycler_view.setAdapter(planAdapter);
             holder.recycler_view.setLayoutManager(rowLayoutManager);
-            // A new divider decoration is added on every bind. Rebinding the same holder stacks
-            // dividers.
-            holder.recycler_view.addItemDecoration(new DividerItemDecoration(context, rowLayoutManager.getOrientation()));
+            // The divider is added on the first bind only, so a rebind does not stack dividers.
+            if (holder.recycler_view.getItemDecorationCount() == 0) {
+                holder.recycler_view.addItemDecoration(new DividerItemDecoration(context, rowLayoutManager.getOrientation()));
+            }
         }
 
     }

@@ -25,7 +25,7 @@ public class CategoryAdapterV2 extends RecyclerView.Adapter<CategoryAdapterV2.My
     CategoryItemListener listener;
     private Context context;
     /**
-     * Starting index for the scroll target; it is incremented on every tick.
+     * Starting index for each row's scroll target; the row's own count is incremented on every tick.
      */
     int count = 1073741873;
 
@@ -33,6 +33,9 @@ public class CategoryAdapterV2 extends RecyclerView.Adapter<CategoryAdapterV2.My
         public ConstraintLayout recyclerBlocker;
         public TextView name;
         public RecyclerView recycler_view;
+        Handler handler = new Handler();
+        Runnable tick;
+        int count;
 
 
         public MyViewHolder(View view) {
@@ -40,6 +43,21 @@ public class CategoryAdapterV2 extends RecyclerView.Adapter<CategoryAdapterV2.My
             name = (TextView) view.findViewById(R.id.title_text);
             recycler_view = (RecyclerView) view.findViewById(R.id.recycler_view);
             recyclerBlocker = (ConstraintLayout) view.findViewById(R.id.recycler_blocker);
+            // The row's loop runs only while the row is on screen.
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    handler.removeCallbacksAndMessages(null);
+                    if (tick != null) {
+                        handler.post(tick);
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    handler.removeCallbacksAndMessages(null);
+                }
+            });
         }
     }
 
@@ -60,16 +78,17 @@ public class CategoryAdapterV2 extends RecyclerView.Adapter<CategoryAdapterV2.My
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        // A new Handler and runnable start on every bind and re-post themselves forever, so
-        // rebinding a row adds another loop.
-        Handler handler = new Handler();
+        // Each row has one loop: a bind replaces the loop of the row's earlier bind.
+        Handler handler = holder.handler;
+        handler.removeCallbacksAndMessages(null);
+        holder.count = count;
         // Resets the inner list to the start before the timed scrolling begins.
         holder.recycler_view.smoothScrollToPosition(0);
-        handler.postDelayed(new Runnable() {
+        handler.postDelayed(holder.tick = new Runnable() {
             @Override
             public void run() {
 
-                holder.recycler_view.smoothScrollToPosition(++count);
+                holder.recycler_view.smoothScrollToPosition(++holder.count);
                 handler.postDelayed(this, 1000);
             }
         }, 0);

@@ -112,8 +112,7 @@ if(blink ==position){
             holder.data_location.setMaxLines(1);
             holder.data_location.setText(plan.getName() + "");
             holder.data_size.setText(DATA + " : " + BaseFunction.displayDouble(plan.getSize()) + " GB");
-            // The cast drops the fraction, e.g. 9.99 shows as 9.
-            holder.data_price.setText(currency + " " + (int) plan.getPrice());
+            holder.data_price.setText(currency + " " + plan.getPrice());
             // Format then parse drops the time of day, giving midnight today before the days are
             // added.
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");

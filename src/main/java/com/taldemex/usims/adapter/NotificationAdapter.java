@@ -61,9 +61,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     public void onBindViewHolder(MyViewHolder holder, int position) {
         // Every entry must be a Notification or the cast throws.
         Notification notification = (Notification) notifications.get(position);
-        // A null icon leaves the previous image in a recycled holder.
+        // A null icon clears the image left from the holder's earlier notification.
         if(notification.getIcon() != null){
             Picasso.get().load(notification.getIcon()).into(holder.icon);
+        } else {
+            Picasso.get().cancelRequest(holder.icon);
+            holder.icon.setImageDrawable(null);
         }
 
         holder.text.setText(notification.getText());

@@ -71,8 +71,7 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.MyViewHolder> 
         Picasso.get().load(dataplan.getIcon_small()).into(holder.image);
         holder.plan_name.setText(dataplan.getName());
         holder.data_size.setText("   "+ BaseFunction.displayDouble(dataplan.getSize()) +" GB   ");
-        // The price is cast to int, which drops the fraction: 9.99 shows as 9.
-        holder.data_amount.setText("   "+ currency +" "+(int) dataplan.getPrice()+"   ");
+        holder.data_amount.setText("   "+ currency +" "+ dataplan.getPrice()+"   ");
 
 
 

@@ -82,14 +82,12 @@ public class BottomMessage extends ConstraintLayout {
         // from attribute 2 is overwritten unless setValueColor is called later.
         refreshStatus();
 
-        // Click callbacks report the type given in the layout attributes
+        // Click callbacks report the current type, the one passed to init
         mImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    // defaultstatus is fixed at construction. Clicks report the type from the
-                    // layout attribute, not the type passed to init.
-                    listener.onMessageClick(defaultstatus);
+                    listener.onMessageClick(status);
                 }
             }
         });
@@ -97,7 +95,7 @@ public class BottomMessage extends ConstraintLayout {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onMessageClick(defaultstatus);
+                    listener.onMessageClick(status);
                 }
             }
         });
@@ -112,7 +110,7 @@ public class BottomMessage extends ConstraintLayout {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onMessageClick(defaultstatus);
+                    listener.onMessageClick(status);
                 }
             }
         });
@@ -191,13 +189,11 @@ public class BottomMessage extends ConstraintLayout {
     }
 
     /**
-     * fadeIn runs before status is assigned. The shake check in fadeIn therefore tests the type
-     * from the previous init call: a first ERROR_MSG does not shake, while a message shown after
-     * an error does.
+     * status is assigned before fadeIn, so the shake check in fadeIn tests the type of this call.
      */
     public void init(final int type,final String text){
-        fadeIn();
         this.status = type;
+        fadeIn();
         title.setText(text);
         refreshStatus();
     }

@@ -314,7 +314,7 @@ public class Optcode extends ConstraintLayout {
         code1.requestFocus();
         InputMethodManager imm = (InputMethodManager)this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // SHOW_FORCED keeps the keyboard open until it is hidden explicitly.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
+        imm.showSoftInput(code1, InputMethodManager.SHOW_FORCED);
         Log.d("keyboard","force showing");
     }
 
