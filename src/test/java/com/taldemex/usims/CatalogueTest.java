@@ -6,10 +6,13 @@ import android.os.Looper;
 import android.telephony.euicc.EuiccManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.taldemex.usims.Object.BundlePricing;
@@ -17,6 +20,8 @@ import com.taldemex.usims.Object.DataCategory;
 import com.taldemex.usims.Object.DataPlan;
 import com.taldemex.usims.Object.PaymentSheetResponse;
 import com.taldemex.usims.Object.PlanCategory;
+import com.taldemex.usims.adapter.CategoryAdapterV2;
+import com.taldemex.usims.adapter.DataPlanAdapter;
 import com.taldemex.usims.helpers.SharedPrefsHelper;
 import com.taldemex.usims.host.AppHost;
 import com.taldemex.usims.store.CategoryStore;
@@ -238,9 +243,13 @@ public class CatalogueTest extends UsimsTestBase {
     }
 
     private static View page(FragmentActivity activity, int tab) {
-        Fragment data = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-        Fragment page = data.getChildFragmentManager().findFragmentByTag("f" + tab);
+        Fragment page = pageFragment(activity, tab);
         return page == null ? null : page.getView();
+    }
+
+    private static Fragment pageFragment(FragmentActivity activity, int tab) {
+        Fragment data = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        return data.getChildFragmentManager().findFragmentByTag("f" + tab);
     }
 
     private static List<TextView> planViews(View view, List<TextView> out) {
@@ -265,5 +274,114 @@ public class CatalogueTest extends UsimsTestBase {
 
     static List<?> list(Object[] reply) {
         return (List<?>) reply[3];
+    }
+
+    @Test
+    public void landingLoaderHidesWhenTheCatalogueFails() throws Exception {
+        String server = Constants.server_url;
+        Constants.server_url = server + "offline/"; // no reply reaches the pages but the backend's refusal below
+        try {
+            LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+            View loader = landing.findViewById(R.id.loadingpage);
+            assertEquals(View.VISIBLE, loader.getVisibility());
+            ((CountryDataFragment) pageFragment(landing, 0)).categoryStore.parseResponse(Constants.getCategoriesWithPlansID, "{\"Status\":false,\"Message\":\"Catalogue down\"}");
+            assertTrue(runWithClockUntil(() -> loader.getVisibility() == View.GONE));
+            ((TabLayout) landing.findViewById(R.id.tablayout)).getTabAt(2).select();
+            waitFor(() -> pageFragment(landing, 2) != null && loader.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, loader.getVisibility());
+            ((TopDestinationFragment) pageFragment(landing, 2)).categoryStore.parseResponse(Constants.getTopCategoriesWithPlansID, "{\"Status\":false,\"Message\":\"Catalogue down\"}");
+            assertTrue(runWithClockUntil(() -> loader.getVisibility() == View.GONE));
+        } finally {
+            Constants.server_url = server;
+        }
+    }
+
+    @Test
+    public void planListsShowPricesWithCentsAndTheDataListHighlightsThePlanInItsCategory() {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        planNames(landing, 0, 1);
+        assertEquals("9.99", textViews(page(landing, 0), R.id.data_amount, new ArrayList<>()).get(0).getText().toString().trim());
+
+        DataListFragment list = new DataListFragment();
+        list.setCategory_id("1");
+        landing.addFragmentmain(list, "Country list fragment", false, false);
+        waitFor(() -> list.dataRecycler != null && list.dataRecycler.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("9.99", ((DataPlanAdapter.MyViewHolder) list.dataRecycler.findViewHolderForAdapterPosition(0)).data_price.getText().toString().trim());
+
+        ArrayList<DataPlan> countries = new ArrayList<>(), regions = new ArrayList<>();
+        for (String id : Arrays.asList("101", "102", "103")) {
+            countries.add(new DataPlan(id, null, null, "Plan " + id, 5, "30", 9.99, false, "1", "France", "FR"));
+        }
+        for (String id : Arrays.asList("201", "202")) {
+            regions.add(new DataPlan(id, null, null, "Plan " + id, 10, "30", 19.99, false, "2", "Europe", "EU"));
+        }
+        list.setScrollToId(202);
+        list.responseReady(Constants.getCategoriesWithPlansID, true, "", new ArrayList<>(Arrays.asList(
+                new PlanCategory(new DataCategory("1", "Countries", null), countries),
+                new PlanCategory(new DataCategory("2", "Regions", null), regions))));
+        waitFor(() -> list.dataRecycler.findViewHolderForAdapterPosition(1) != null);
+        assertEquals(2, list.adapter2.getItemCount());
+        DataPlanAdapter.MyViewHolder row = (DataPlanAdapter.MyViewHolder) list.dataRecycler.findViewHolderForAdapterPosition(1);
+        assertTrue(row.esimdownload.getAnimation() != null);
+    }
+
+    @Test
+    public void currentPlansSearchFiltersTheListAndEmptiesIt() throws Exception {
+        logIn();
+        Replies replies = new Replies();
+        for (String plan : Arrays.asList("P105", "P101")) {
+            new PaymentStore(replies, app()).getPaymentSheet(Constants.getPaymentSheetID, plan, 1, "");
+            PaymentSheetResponse sheet = (PaymentSheetResponse) list(replies.await(Constants.getPaymentSheetID)).get(0);
+            AppHost.call("POST", "webhook/payment", "order_id=" + sheet.getOrderId());
+        }
+        MainActivity main = openMain();
+        CurrentDataListFragment current = new CurrentDataListFragment();
+        main.addFragmentmain(current, "current plans", false, false);
+        waitFor(() -> current.getView() != null && texts(current.getView()).contains("Japan 3GB"));
+        assertEquals(2, current.adapter.getItemCount());
+
+        current.search.setText("France");
+        waitFor(() -> texts(current.getView()).contains("France 5GB"));
+        assertEquals(Arrays.asList(false, true), Arrays.asList(texts(current.getView()).contains("Japan 3GB"), texts(current.getView()).contains("France 5GB")));
+        current.search.setText("Atlantis");
+        waitFor(() -> !texts(current.getView()).contains("France 5GB"));
+        assertFalse(texts(current.getView()).contains("France 5GB"));
+    }
+
+    @Test
+    public void regionRowWithOneCategoryStaysEmpty() {
+        FrameLayout parent = new FrameLayout(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        ArrayList<PlanCategory> one = new ArrayList<>(Arrays.asList(new PlanCategory(new DataCategory("1", "Countries", null), new ArrayList<>())));
+        RegionViewPageAdapter adapter = new RegionViewPageAdapter(parent.getContext(), one, null, null);
+        RegionViewPageAdapter.MyViewHolder row = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(row, 0);
+        assertNull(row.recycler_view.getAdapter());
+    }
+
+    @Test
+    public void categoryRowsScrollOnePlanPerSecondEachAfterRebinds() {
+        FrameLayout parent = new FrameLayout(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        CategoryAdapterV2 adapter = new CategoryAdapterV2(parent.getContext(), null, new ArrayList<>(Arrays.asList((PlanCategory) null, null)));
+        List<List<Integer>> targets = new ArrayList<>();
+        List<CategoryAdapterV2.MyViewHolder> rows = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            List<Integer> seen = new ArrayList<>();
+            CategoryAdapterV2.MyViewHolder row = adapter.onCreateViewHolder(parent, 0);
+            row.recycler_view.setLayoutManager(new LinearLayoutManager(parent.getContext()) {
+                @Override
+                public void smoothScrollToPosition(RecyclerView view, RecyclerView.State state, int position) {
+                    if (position > 0) seen.add(position);
+                }
+            });
+            targets.add(seen);
+            rows.add(row);
+        }
+        adapter.onBindViewHolder(rows.get(0), 0);
+        adapter.onBindViewHolder(rows.get(1), 1);
+        adapter.onBindViewHolder(rows.get(0), 0);
+        pass(2500);
+        int start = 1073741873;
+        List<Integer> oneByOne = Arrays.asList(start + 1, start + 2, start + 3);
+        assertEquals(Arrays.asList(oneByOne, oneByOne), targets);
     }
 }

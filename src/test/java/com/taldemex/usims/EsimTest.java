@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.stripe.android.paymentsheet.PaymentSheet;
 import com.stripe.android.paymentsheet.PaymentSheetResult;
@@ -17,11 +18,15 @@ import com.taldemex.usims.helpers.SharedPrefsHelper;
 import com.taldemex.usims.host.AppHost;
 import com.taldemex.usims.store.PaymentStore;
 import com.taldemex.usims.store.SimStore;
+import com.taldemex.usims.view.BottomMessage;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -168,5 +173,15 @@ public class EsimTest extends UsimsTestBase {
 
     private static List<?> list(Object[] reply) {
         return (List<?>) reply[3];
+    }
+
+    @Test
+    public void bannerClickReportsTheTypeItShows() {
+        BottomMessage banner = new BottomMessage(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        List<Integer> clicks = new ArrayList<>();
+        banner.setListener(clicks::add);
+        banner.init(BottomMessage.ESIM_INSTALL, "Install your eSIM");
+        banner.findViewById(R.id.text).performClick();
+        assertEquals(Arrays.asList(BottomMessage.ESIM_INSTALL), clicks);
     }
 }
