@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.stripe.android.paymentsheet.PaymentSheet;
 import com.stripe.android.paymentsheet.PaymentSheetResult;
@@ -17,12 +18,16 @@ import com.taldemex.usims.helpers.SharedPrefsHelper;
 import com.taldemex.usims.host.AppHost;
 import com.taldemex.usims.store.PaymentStore;
 import com.taldemex.usims.store.SimStore;
+import com.taldemex.usims.view.BottomMessage;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -187,5 +192,15 @@ public class EsimTest extends UsimsTestBase {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.msg, String.valueOf(item.msg).contains(code));
         }
+    }
+
+    @Test
+    public void bannerClickReportsTheTypeItShows() {
+        BottomMessage banner = new BottomMessage(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        List<Integer> clicks = new ArrayList<>();
+        banner.setListener(clicks::add);
+        banner.init(BottomMessage.ESIM_INSTALL, "Install your eSIM");
+        banner.findViewById(R.id.text).performClick();
+        assertEquals(Arrays.asList(BottomMessage.ESIM_INSTALL), clicks);
     }
 }
