@@ -18,8 +18,8 @@ const popups = require('./popups.json');
 const JWT_SECRET = Buffer.from(process.env.SOCKET_SECRET || 'YOUR_JWT_SIGNING_SECRET_32_BYTES', 'utf8'); // the app's usims.socketSecret
 let base = ''; // http://127.0.0.1:<port>, set once listening
 
-// Form bodies and query strings as the app sends them: keys URL-encoded, values as given (spaces
-// as %20), so '+' stays '+' (Base64 signatures) and '%' is decoded only where it forms an escape.
+// Form bodies and query strings as the app sends them: keys and values URL-encoded (spaces as
+// %20), so '+' is not read as a space; '%' is decoded only where it forms an escape.
 function parseForm(text) {
   const out = {};
   const decode = (s) => {

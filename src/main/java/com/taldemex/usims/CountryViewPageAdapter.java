@@ -61,9 +61,10 @@ public class CountryViewPageAdapter extends RecyclerView.Adapter<CountryViewPage
             holder.recycler_view.setAdapter(planAdapter);
             holder.recycler_view.setLayoutManager(linearLayoutManager);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, linearLayoutManager.getOrientation());
-            // addItemDecoration adds to the existing ones, so each rebind of the same holder
-            // stacks another divider.
-            holder.recycler_view.addItemDecoration(dividerItemDecoration);
+            // The divider is added on the first bind only, so a rebind does not stack dividers.
+            if (holder.recycler_view.getItemDecorationCount() == 0) {
+                holder.recycler_view.addItemDecoration(dividerItemDecoration);
+            }
 
         }
 

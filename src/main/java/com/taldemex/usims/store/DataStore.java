@@ -1,6 +1,7 @@
 package com.taldemex.usims.store;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.taldemex.usims.Constants;
@@ -54,9 +55,9 @@ public class DataStore extends BaseStore {
             } else {
                 b = new BaseTask(null, requestID, context, false, new RequestType(0), this);
             }
-            // categoryID and searchKey are concatenated as they are, so a null gives the text
-            // "null" in the query string.
-            b.execute(Constants.getDPbyCatURL + "?cat=" + categoryID + "&search=" + searchKey);
+            // categoryID is concatenated as it is and searchKey URL-encoded, so a null gives the
+            // text "null" in the query string.
+            b.execute(Constants.getDPbyCatURL + "?cat=" + categoryID + "&search=" + Uri.encode(searchKey));
         }
     }
 
@@ -84,7 +85,7 @@ public class DataStore extends BaseStore {
             } else {
                 return;
             }
-            b.execute(Constants.getAllCurrentPlansURL + "?search=" + searchKey);
+            b.execute(Constants.getAllCurrentPlansURL + "?search=" + Uri.encode(searchKey));
         }
     }
 
@@ -141,7 +142,7 @@ public class DataStore extends BaseStore {
         } else {
             BaseTask b;
             b = new BaseTask(null, requestID, context, true, new RequestType(0), this);
-            b.execute(Constants.getActivePlanUrl + "?cat=" + categoryID + "&search=" + searchKey);
+            b.execute(Constants.getActivePlanUrl + "?cat=" + categoryID + "&search=" + Uri.encode(searchKey));
         }
     }
 
