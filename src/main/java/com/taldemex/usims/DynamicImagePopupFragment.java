@@ -181,7 +181,7 @@ public class DynamicImagePopupFragment extends BaseFragment implements ResponseL
                         String engatiUrl = "https://app.engati.com/static/standalone/standalone.html?bot_key=YOUR_BOT_KEY&data_attrs={phone=" + SharedPrefsHelper.getStringPrefsValue(context, Constants.userPhoneNumber) + "}";
                         Log.d("TAG2", " engati url is" + " " + engatiUrl);
                         pesfragment.setUrl(engatiUrl);
-                        mainActivity.addFragmentpop(pesfragment, "INVISIBLE_BOT", true, true);
+                        (mainActivity != null ? mainActivity : landingActivity).addFragmentpop(pesfragment, "INVISIBLE_BOT", true, true);
                     }
                 }, 500);
             } else if (view.getText().equals("Activate")) {
@@ -401,14 +401,14 @@ public class DynamicImagePopupFragment extends BaseFragment implements ResponseL
                     }
 
                 } else {
-                    if (mainActivity.checkeSIMCompatibility()) {
+                    if (mainActivity != null && mainActivity.checkeSIMCompatibility()) {
                         simStore.allocateFreeESIM(Constants.getfreeEsimID);
                     }
                 }
 
             } else {
 
-                if (mainActivity.checkeSIMCompatibility()) {
+                if (mainActivity != null && mainActivity.checkeSIMCompatibility()) {
                     simStore.allocateFreeESIM(Constants.getfreeEsimID);
                 }
             }

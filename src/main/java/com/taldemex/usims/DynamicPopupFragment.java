@@ -179,9 +179,7 @@ public class DynamicPopupFragment extends BaseFragment implements ResponseListen
                     Log.d("TAG1", "setActionClick ");
                 }
                 // Runs 500 ms later, after the dismiss animation and the purchase-close broadcast
-                // have had time to run, before the web view is pushed. This uses mainActivity, so
-                // with a LandingActivity host it throws inside the Runnable, outside the
-                // surrounding catch.
+                // have had time to run, before the web view is pushed on the host activity.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -190,7 +188,7 @@ public class DynamicPopupFragment extends BaseFragment implements ResponseListen
                         String url = "https://app.engati.com/static/standalone/standalone.html?bot_key=YOUR_BOT_KEY&data_attrs={phone=" + SharedPrefsHelper.getStringPrefsValue(context, Constants.userPhoneNumber) + "}";
                         Log.d("TAG2", " engati url is " + url);
                         webviewFragment.setUrl(url);
-                        mainActivity.addFragmentpop(webviewFragment, "INVISIBLE_BOT", true, true);
+                        (mainActivity != null ? mainActivity : landingActivity).addFragmentpop(webviewFragment, "INVISIBLE_BOT", true, true);
                     }
                 }, 500);
             } else if (textView.getText().equals("Activate")) {
@@ -408,8 +406,8 @@ public class DynamicPopupFragment extends BaseFragment implements ResponseListen
         } else if (actionID == Constants.getPendingeSIMID) {
 
             // Reply to the Activate lookup. A pending eSIM opens the success screen. Otherwise a
-            // free eSIM is requested, but only when the device reports eSIM support, and that
-            // reply returns here under getfreeEsimID.
+            // free eSIM is requested, but only on a MainActivity host whose device reports eSIM
+            // support, and that reply returns here under getfreeEsimID.
             if (result != null) {
                 if (result.size() > 0) {
                     Esim esim = (Esim) result.get(0);
@@ -424,11 +422,11 @@ public class DynamicPopupFragment extends BaseFragment implements ResponseListen
                     }
 
                 } else {
-                    if (mainActivity.checkeSIMCompatibility())
+                    if (mainActivity != null && mainActivity.checkeSIMCompatibility())
                         simStore.allocateFreeESIM(Constants.getfreeEsimID);
                 }
             } else {
-                if (mainActivity.checkeSIMCompatibility())
+                if (mainActivity != null && mainActivity.checkeSIMCompatibility())
                     simStore.allocateFreeESIM(Constants.getfreeEsimID);
             }
 

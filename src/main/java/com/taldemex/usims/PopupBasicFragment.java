@@ -80,7 +80,12 @@ public class PopupBasicFragment extends BaseFragment implements ResponseListener
         actiontxt2 = (TextView) v.findViewById(R.id.actiontxt2);
         cancel = (ImageView) v.findViewById(R.id.close_message);
         // initializeView must run before the view is created. header, title and description are
-        // used without null checks, so null values throw here.
+        // used without null checks, so null values throw here. A fragment the system recreates
+        // gets them back from its saved state.
+        if (savedInstanceState != null && header == null) {
+            String[] texts = savedInstanceState.getStringArray("texts");
+            initializeView(savedInstanceState.getInt("type"), texts[0], texts[1], texts[2], texts[3], texts[4], texts[5], savedInstanceState.getSerializable("objectValue"));
+        }
         if(header.equalsIgnoreCase(""))headertxt.setVisibility(View.GONE);
         if(title.equalsIgnoreCase(""))titletxt.setVisibility(View.GONE);
         if(description.equalsIgnoreCase(""))descriptiontxt.setVisibility(View.GONE);
@@ -156,6 +161,14 @@ public class PopupBasicFragment extends BaseFragment implements ResponseListener
         this.action = action;
         this.action2 = action2;
         this.objectValue = objectValue;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("texts", new String[]{header, title, description, footer, action, action2});
+        outState.putInt("type", type);
+        if (objectValue instanceof Esim) outState.putSerializable("objectValue", (Esim) objectValue);
     }
     private void animateInView(View panel, final View base, boolean fade) {
         if(fade){

@@ -81,8 +81,11 @@ ConstraintLayout get;
         title=view.findViewById(R.id.title);
         description=view.findViewById(R.id.description);
         get=view.findViewById(R.id.get);
-        // Unlike the error popup, there is no null check here; a missing message throws before any
-        // listener is set.
+        // A popup the system recreates has lost its message and listener, so it closes itself.
+        if (message == null) {
+            animateOutUpView(panel,baseLayout,true,false);
+            return view;
+        }
         title.setText("" + message.getTitle());
         cancel.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view) {

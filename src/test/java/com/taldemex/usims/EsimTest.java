@@ -20,6 +20,8 @@ import com.taldemex.usims.store.SimStore;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -134,6 +136,18 @@ public class EsimTest extends UsimsTestBase {
         Object[] refused = replies.await(Constants.getPaymentSheetID);
         assertFalse((boolean) refused[1]);
         assertEquals("You have an eSIM waiting for installation", refused[2]);
+    }
+
+    @Test
+    public void pendingEsimPopupComesBackWhenMainIsRecreated() throws Exception {
+        logIn();
+        paidEsimOrder(new Replies());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(runWithClockUntil(() -> pop(controller.get()) instanceof PopupBasicFragment));
+        MainActivity main = controller.recreate().get();
+        assertEquals(main.getString(R.string.pending_installation_esim), text(pop(main), R.id.description));
+        pop(main).requireView().findViewById(R.id.buttondiv).performClick();
+        assertTrue(runWithClockUntil(() -> big(main) instanceof PurchaseEsimSuccessFragment));
     }
 
     /** An eSIM bought and paid through the app's own payment calls, not yet installed. */

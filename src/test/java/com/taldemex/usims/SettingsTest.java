@@ -28,6 +28,7 @@ import com.taldemex.usims.user.UserStore;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -205,6 +206,23 @@ public class SettingsTest extends UsimsTestBase {
         List<ShadowLog.LogItem> network = ShadowLog.getLogsForTag("network state");
         assertEquals("Online", network.get(network.size() - 1).msg);
         assertTrue(shadowOf(app()).getReceiversForIntent(referrer).stream().anyMatch(r -> r instanceof InstallReferrerReceiver));
+    }
+
+    @Test
+    public void logoutConfirmRecreatedWithMainClosesAndKeepsTheUser() throws Exception {
+        logIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(AppHost.runUntil(() -> controller.get().findViewById(R.id.country_list) != null
+                && ((RecyclerView) controller.get().findViewById(R.id.country_list)).getAdapter() != null, 15000));
+        controller.get().findViewById(R.id.settings_fragment).performClick();
+        assertTrue(AppHost.runUntil(() -> controller.get().findViewById(R.id.logout) != null, 5000));
+        controller.get().findViewById(R.id.logout).performClick();
+        shown(controller.get(), R.id.popup, PopupSimpleMessageFragment.class);
+        MainActivity main = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("remove", main.getSupportFragmentManager().findFragmentById(R.id.popup).getTag());
+        assertTrue(UserStore.canUseWSSE());
     }
 
     private static void assertDeclared(String action, Class<?> type) {

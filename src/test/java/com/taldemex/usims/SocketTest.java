@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,35 @@ public class SocketTest extends UsimsTestBase {
         click(popup, R.id.rightActionText, "Activate");
         assertEquals(LoginActivity.class, AppHost.launchNext(5000).getClass());
         assertEquals("true", SharedPrefsHelper.getStringPrefsValue(app(), "fromActivate"));
+    }
+
+    @Test
+    public void landingActivateForUserLoggedInMeanwhileWithNoPendingEsim() throws Exception {
+        logIn();
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        DynamicImagePopupFragment popup = popup(landing, DynamicImagePopupFragment.class, "Free eSIM");
+        SharedPrefsHelper.updateSharedPrefs(app(), "isUserLoggedIn", "true"); // logged in from Landing, which stayed beneath
+        click(popup, R.id.rightActionText, "Activate");
+        runWithClockUntil(() -> false, 3000); // the pending-eSIM lookup answers: none
+        assertFalse(popup.isAdded());
+    }
+
+    @Test
+    public void landingHelpButtonOpensChatForUserLoggedInMeanwhile() throws Exception {
+        logIn();
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        popup(landing, DynamicImagePopupFragment.class, "Free eSIM");
+        SharedPrefsHelper.updateSharedPrefs(app(), "isUserLoggedIn", "true");
+        DynamicImagePopupFragment image = new DynamicImagePopupFragment();
+        image.initializeView("Need help?", "Our assistant answers.", "", "Show me how", "");
+        DynamicPopupFragment plain = new DynamicPopupFragment();
+        plain.initializeView("Need help?", "Our assistant answers.", "", "Show me how", "", "");
+        for (Fragment help : new Fragment[]{image, plain}) {
+            landing.addFragmentpop(help, "popup", true, false);
+            click(popup(landing, help.getClass(), "Need help?"), R.id.rightActionText, "Show me how");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            assertTrue(AppHost.runUntil(() -> landing.getSupportFragmentManager().findFragmentById(R.id.popup) instanceof WebviewFragment, 5000));
+        }
     }
 
     /** Main as the landing login leads to it ("fromActivate" false), after its socket's delayed start. */
