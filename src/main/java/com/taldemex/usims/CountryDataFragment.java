@@ -183,6 +183,10 @@ public class CountryDataFragment extends BaseFragment implements RecyclerItemLis
 
     @Override
     public void responseReady(int requestID, boolean success, String message, List<Object> data) {
+        // A reply that arrives after the user left this tab has no context to show it in.
+        if (!isAdded()) {
+            return;
+        }
         if (requestID == Constants.getCategoriesWithPlansID) {
             if (success) {
                 categoryCountryList.clear();

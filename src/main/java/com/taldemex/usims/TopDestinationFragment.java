@@ -116,6 +116,10 @@ public class TopDestinationFragment extends BaseFragment implements RecyclerItem
 
     @Override
     public void responseReady(int id, boolean success, String message, List<Object> data) {
+        // A reply that arrives after the user left this tab has no context to show it in.
+        if (!isAdded()) {
+            return;
+        }
         if (id == Constants.getTopCategoriesWithPlansID) {
             if (success) {
                 // Clearing first keeps entries from an earlier reply from being added twice.

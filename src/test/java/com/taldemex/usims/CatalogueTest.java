@@ -31,6 +31,7 @@ import com.taldemex.usims.user.UserStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -277,7 +278,6 @@ public class CatalogueTest extends UsimsTestBase {
     }
 
     @Test
-<<<<<<< HEAD
     public void searchTextWithAmpersandReachesTheServerWhole() {
         Replies replies = new Replies();
         new CategoryStore(replies, app()).getCategoriesWithCountries(Constants.getCategoriesWithPlansID, "France & Spain", true);
@@ -285,7 +285,8 @@ public class CatalogueTest extends UsimsTestBase {
             assertEquals(0, ((PlanCategory) category).getPlans().size());
         }
     }
-=======
+
+    @Test
     public void landingLoaderHidesWhenTheCatalogueFails() throws Exception {
         String server = Constants.server_url;
         Constants.server_url = server + "offline/"; // no reply reaches the pages but the backend's refusal below
@@ -393,5 +394,15 @@ public class CatalogueTest extends UsimsTestBase {
         List<Integer> oneByOne = Arrays.asList(start + 1, start + 2, start + 3);
         assertEquals(Arrays.asList(oneByOne, oneByOne), targets);
     }
->>>>>>> fixD
+
+    @Test
+    public void catalogueReplyAfterMainWasClosedIsDropped() throws Exception {
+        logIn();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        CountryDataFragment countries = (CountryDataFragment) pageFragment(main.get(), 0);
+        main.pause().stop().destroy();
+        countries.categoryStore.parseResponse(Constants.getCategoriesWithPlansID, "{\"Status\":false,\"Message\":\"Catalogue down\"}");
+        pass(600);
+        assertFalse(countries.isAdded());
+    }
 }
