@@ -20,14 +20,15 @@ public class FileDownloader {
      *
      * @param fileURL  URL of File
      * @param fileSave Save File to  Local Disk
+     * @return false when the download failed, leaving a missing or partial file
      */
-    public static void downloadFile(String fileURL, File fileSave) {
+    public static boolean downloadFile(String fileURL, File fileSave) {
         try {
             URL url = new URL(fileURL);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.connect();
             // The HTTP status is never checked. getInputStream throws IOException for error
-            // responses, and that exception is only printed.
+            // responses, and that exception is printed and reported as a failed download.
             InputStream inputStream = urlConnection.getInputStream();
             FileOutputStream fileOutputStream = new FileOutputStream(fileSave);
             urlConnection.getContentLength();
@@ -40,6 +41,7 @@ public class FileDownloader {
                 fileOutputStream.write(buffer, 0, bufferLength);
             }
             fileOutputStream.close();
+            return true;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -48,5 +50,6 @@ public class FileDownloader {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 }

@@ -58,17 +58,21 @@ public class GetPromoSimFragment extends BaseFragment implements ResponseListene
     @Override
     public void responseReady(int actionID, boolean success, String error, List<Object> result) {
         Log.d("testingUsims","we are here "+error);
+        // Once the user has left this screen its replies are dropped, which also ends the polling.
+        if (!isAdded()) {
+            return;
+        }
         if (actionID == Constants.getPendingePROMOSIMID) {
             if (result != null) {
                 if (result.size() > 0) {
                     keep_fetching=false;
                     Esim esim = (Esim) result.get(0);
                     // Two back presses close this screen and the screen beneath it. The eSIM is
-                    // saved after that, using getContext(), which may be null once the fragment is
-                    // detached.
+                    // saved after that, through the activity kept at view creation, since the
+                    // fragment may be detached by then.
                     getActivity().onBackPressed();
                     getActivity().onBackPressed();
-                    SharedPrefsHelper.updateObjectValue(getContext(), Constants.Esim, esim);
+                    SharedPrefsHelper.updateObjectValue(mainActivity, Constants.Esim, esim);
                 } else {
                     getPromoeSIM();
                 }

@@ -71,9 +71,8 @@ public class OrderHistoryFragment extends BaseFragment implements RecyclerItemLi
     @Override
     public void responseReady(int id, boolean status, String message, List<Object> list) {
         if (id == Constants.getSimOrderHistoryID) {
-            // The list is cleared before the null and empty checks. The adapter is only notified
-            // when items arrive, so after an empty or null reply it may still show rows that are
-            // no longer backed by the list.
+            // The list is cleared before the null and empty checks, and the adapter is notified
+            // after them, so an empty or null reply empties the rows shown.
             simOrders.clear();
             if (list != null) {
                 if (list.size() > 0) {
@@ -84,9 +83,9 @@ public class OrderHistoryFragment extends BaseFragment implements RecyclerItemLi
                         simOrders.add(o);
                         Log.d("simorder", simOrderHistory.getDescription());
                     }
-                    orderHistoryAdapter.notifyDataSetChanged();
                 }
             }
+            orderHistoryAdapter.notifyDataSetChanged();
         }
     }
 

@@ -71,8 +71,8 @@ public class OrderTrackFragment extends BaseFragment implements RecyclerItemList
     @Override
     public void responseReady(int id, boolean status, String message, List<Object> list) {
         if (id == Constants.getSimOrderID) {
-            // The list is cleared before checking the reply, but the adapter is only notified when
-            // items arrive, so an empty reply can leave old rows on screen.
+            // The list is cleared before checking the reply, and the adapter is notified after it,
+            // so an empty reply empties the rows shown.
             simOrders.clear();
             if (list != null) {
                 if (list.size() > 0) {
@@ -83,9 +83,9 @@ public class OrderTrackFragment extends BaseFragment implements RecyclerItemList
                         simOrders.add(o);
                         Log.d("simorder", simOrderHistory.getDescription());
                     }
-                    orderHistoryAdapter.notifyDataSetChanged();
                 }
             }
+            orderHistoryAdapter.notifyDataSetChanged();
         }
     }
 

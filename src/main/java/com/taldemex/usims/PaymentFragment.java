@@ -245,6 +245,7 @@ public class PaymentFragment extends BaseFragment implements PaymentListener, Re
 
     private class DownloadFile extends AsyncTask<String, Void, Void> {
         String fullfilename = "";
+        boolean downloaded = false;
         @Override
         protected Void doInBackground(String... strings) {
             String fileUrl = strings[0];
@@ -267,15 +268,20 @@ public class PaymentFragment extends BaseFragment implements PaymentListener, Re
             }
             Log.d("downloading", "finished");
             // The file is created first so the downloader writes into an existing file.
-            // onPostExecute then opens it by the same name.
-            FileDownloader.downloadFile(fileUrl, pdfFile);
+            // onPostExecute then opens it by the same name, once it is fully downloaded.
+            downloaded = FileDownloader.downloadFile(fileUrl, pdfFile);
 
             return null;
         }
 
         @Override
         public void onPostExecute(Void result) {
-            view(fullfilename);
+            // The viewer needs this screen's activity, so nothing opens once the user has left.
+            if (downloaded && isAdded()) {
+                view(fullfilename);
+            } else if (isAdded()) {
+                Toast.makeText(getActivity(), "The invoice could not be downloaded", Toast.LENGTH_SHORT).show();
+            }
             loading.setVisibility(View.GONE);
         }
     }

@@ -54,9 +54,13 @@ public class PaymentStatusFragment extends BaseFragment {
         validity = v.findViewById(R.id.validity);
         validitylayout = v.findViewById(R.id.validitylayout);
         status = v.findViewById(R.id.substatus);
+        // The plan and the result are set by the caller before the view is first created, and
+        // kept in the saved state when the system recreates this screen.
+        if (savedInstanceState != null) {
+            dataPlan = (DataPlan) savedInstanceState.getSerializable("dataPlan");
+            isSuccess = savedInstanceState.getBoolean("isSuccess");
+        }
 
-        // dataPlan is never assigned in this class, so it must be set before the view is created
-        // or this line throws.
         Log.d("priceplan", dataPlan.getPrice()+"");
         // Converts the price to minor units by truncation. For example, 9.99 becomes 998 or 999
         // depending on floating-point rounding.
@@ -82,6 +86,13 @@ public class PaymentStatusFragment extends BaseFragment {
 
     public void setSuccess(boolean success){
         isSuccess = success;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("dataPlan", dataPlan);
+        outState.putBoolean("isSuccess", isSuccess);
     }
 
     public void setPaymentStatus(boolean success) {

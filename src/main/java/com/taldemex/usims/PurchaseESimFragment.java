@@ -73,11 +73,20 @@ public class PurchaseESimFragment extends BaseFragment implements ResponseListen
         this.context = context;
     }
 
+    /**
+     * Used when the system recreates the fragment; the context is then taken at view creation.
+     */
+    public PurchaseESimFragment() {
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_purchase_esim, container, false);
         super.onCreate(savedInstanceState);
+        if (context == null) {
+            context = getContext();
+        }
 
         loading = rootView.findViewById(R.id.loading);
 
@@ -142,7 +151,11 @@ public class PurchaseESimFragment extends BaseFragment implements ResponseListen
 
     @Override
     public void responseReady(int requestId, boolean success, String response, List<Object> list) {
-
+        // Once the user has left this screen its replies are dropped, which also ends the status
+        // polling.
+        if (!isAdded()) {
+            return;
+        }
 
         // An empty success list does nothing, which leaves the loading view in place.
         if (requestId == Constants.getPaymentSheetID) {
@@ -300,7 +313,7 @@ public class PurchaseESimFragment extends BaseFragment implements ResponseListen
 
     /**
      * A single status request after one second. Each reply that is not final schedules the next
-     * one, so polling keeps going until pending is false.
+     * one, so polling keeps going until pending is false or the user leaves the screen.
      */
     private void getEsisAfterPurchase() {
         new Handler().postDelayed(new Runnable() {
@@ -322,7 +335,7 @@ public class PurchaseESimFragment extends BaseFragment implements ResponseListen
 
     private void onPaymentSheetResult(final PaymentSheetResult paymentSheetResult) {
         // A completed payment starts the status polling. A cancel closes the screen. A failure
-        // leaves the screen open with no message.
+        // shows the unsuccessful payment screen.
         if (paymentSheetResult instanceof PaymentSheetResult.Completed) {
             Adjust.trackEvent(new AdjustEvent("jsbt0w"));
             userStore.sendAppFlyersLogEvent(context, Constants.af_payment, String.valueOf(Constants.ESIM_PRICE));
@@ -332,6 +345,12 @@ public class PurchaseESimFragment extends BaseFragment implements ResponseListen
             Log.i("TAGpayment", "Payment canceled!");
         } else if (paymentSheetResult instanceof PaymentSheetResult.Failed) {
             Throwable error = ((PaymentSheetResult.Failed) paymentSheetResult).getError();
+            PopupErrorFragment fragment = new PopupErrorFragment();
+            Message msg = new Message(getResources().getString(R.string.Unsuccessful_Payment),
+                    getResources().getString(R.string.Unsuccessful_Payment_details));
+            msg.setHeader(getResources().getString(R.string.esim_purchase));
+            fragment.setMessage(msg);
+            mainActivity.addFragmentmain(fragment, "paymenError", true, false);
         }
     }
 

@@ -57,6 +57,10 @@ public class PurchaseEsimSuccessFragment extends BaseFragment implements Respons
     EuiccManager mgr;
     Context context;
     BroadcastReceiver receiver;
+    /**
+     * Set when a resolvable error could not be resolved and the download was started again.
+     */
+    boolean retried = false;
 
     UserStore userStore;
     private MainActivity mainActivity;
@@ -272,7 +276,7 @@ public class PurchaseEsimSuccessFragment extends BaseFragment implements Respons
                         }
 
 
-                    } else if (resultCode == 1) {
+                    } else if (resultCode == 1 && !retried) {
 
                         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
@@ -290,6 +294,8 @@ public class PurchaseEsimSuccessFragment extends BaseFragment implements Respons
                             mgr.startResolutionActivity(getActivity(), resultCode, intent, callbackIntent);
                         } catch (Exception e) {
                             Log.d("TAG1", "2_________________________________________ CATCH  " + e);
+                            // Retried once; the same error again shows the failure below.
+                            retried = true;
                             startDownloadESimProcess();
                             e.printStackTrace();
                         }
@@ -367,8 +373,7 @@ public class PurchaseEsimSuccessFragment extends BaseFragment implements Respons
         });
 
 
-        // An incompatible device gets an error popup, but execution continues into the eSIM checks
-        // below.
+        // An incompatible device gets an error popup and no download.
         installbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -381,6 +386,7 @@ public class PurchaseEsimSuccessFragment extends BaseFragment implements Respons
                     messagex.setFooter(message);
                     popup.setMessage(messagex);
                     ((MainActivity) getActivity()).addFragmentpop(popup, "eSim Error", true, false);
+                    return;
                 }
                 if (esim == null) {
 
@@ -391,6 +397,7 @@ public class PurchaseEsimSuccessFragment extends BaseFragment implements Respons
                 } else {
                     installbutton.setVisibility(View.GONE);
                     loading.setVisibility(View.VISIBLE);
+                    retried = false;
                     // A fresh registration just before the download keeps the receiver active even
                     // after the back button unregistered it.
                     getActivity().registerReceiver(receiver, new IntentFilter(ACTION_DOWNLOAD_SUBSCRIPTION),
@@ -511,6 +518,12 @@ public class PurchaseEsimSuccessFragment extends BaseFragment implements Respons
 
     @Override
     public void stringReady(int responseID, boolean success, String messageString, String string) {
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unregisterReceiver();
     }
 
     @Override

@@ -80,6 +80,10 @@ public class PurchasePlanFragment extends BaseFragment implements ResponseListen
         status = (TextView)view.findViewById(R.id.substatus);
         paymentStore = new PaymentStore(this, getContext());
         context = getContext();
+        // dataPlan is kept in the saved state when the system recreates this screen.
+        if (savedInstanceState != null) {
+            dataPlan = (DataPlan) savedInstanceState.getSerializable("dataPlan");
+        }
 
         // Throws a NullPointerException if dataPlan was never set; the same value is read again
         // for the server request below.
@@ -212,7 +216,7 @@ public class PurchasePlanFragment extends BaseFragment implements ResponseListen
             }
         }
         else if (requestCode == Constants.getPaymentSheetID){
-            // An empty or null list is ignored, so the screen keeps showing the loading overlay.
+            // A failed request or an empty list shows the failed purchase screen.
             if (success && objectList != null && objectList.size() > 0){
 
                 PaymentSheetResponse response = (PaymentSheetResponse) objectList.get(0);
@@ -229,6 +233,9 @@ public class PurchasePlanFragment extends BaseFragment implements ResponseListen
 
                 // Send AppsFlyer log
                 userStore.sendAppFlyersLogEvent(context,Constants.af_purchase,"");
+            }
+            else{
+                setPaymentStatus(false);
             }
         }
     }
@@ -297,6 +304,12 @@ public class PurchasePlanFragment extends BaseFragment implements ResponseListen
 
     public void requestPayment(int coins_required)
     {
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("dataPlan", dataPlan);
     }
 
     private void onPaymentSheetResult(final PaymentSheetResult paymentSheetResult) {

@@ -131,6 +131,10 @@ public class SimOrderMainFragment extends BaseFragment implements RecyclerItemLi
 
     @Override
     public void responseReady(int method, boolean success, String error, List<Object> list) {
+        // A reply that arrives after the user left this screen has no activity to act on.
+        if (!isAdded()) {
+            return;
+        }
         if (method == Constants.getSimsID) {
             BaseFunction.hideKeyboard(getActivity());
 
