@@ -195,6 +195,10 @@ public class SimActivationFragment extends BaseFragment implements RecyclerItemL
 
     @Override
     public void responseReady(int request_code, boolean error, String error_title, List<Object> list) {
+        // A reply that arrives after the user left this screen has no activity to act on.
+        if (!isAdded()) {
+            return;
+        }
         // The loading view and the button are restored before the result is handled, so the user
         // can retry after a failure.
         if (request_code == Constants.activateSimID) {

@@ -20,6 +20,9 @@ import com.taldemex.usims.store.SimStore;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -134,6 +137,103 @@ public class EsimTest extends UsimsTestBase {
         Object[] refused = replies.await(Constants.getPaymentSheetID);
         assertFalse((boolean) refused[1]);
         assertEquals("You have an eSIM waiting for installation", refused[2]);
+    }
+
+    @Test
+    public void incompatiblePhoneGetsTheErrorAndNoDownload() throws Exception {
+        Fragment screen = installScreen();
+        shadowOf(app().getSystemService(EuiccManager.class)).setIsEnabled(false);
+        screen.requireView().findViewById(R.id.getbutton).performClick();
+        assertEquals(View.VISIBLE, screen.requireView().findViewById(R.id.getbutton).getVisibility());
+        assertEquals(View.GONE, screen.requireView().findViewById(R.id.loading).getVisibility());
+        assertTrue(runWithClockUntil(() -> pop((MainActivity) screen.requireActivity()) instanceof PopupErrorFragment));
+    }
+
+    @Test
+    public void unresolvedErrorIsRetriedOnceThenShown() throws Exception {
+        Fragment screen = installScreen();
+        MainActivity main = (MainActivity) screen.requireActivity();
+        screen.requireView().findViewById(R.id.getbutton).performClick();
+        downloadResult(main, EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_RESOLVABLE_ERROR);
+        runWithClockUntil(() -> false, 1000);
+        assertFalse(main.getString(R.string.sim_activation_failed).equals(text(screen, R.id.title_status)));
+        downloadResult(main, EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_RESOLVABLE_ERROR);
+        assertTrue(runWithClockUntil(() -> main.getString(R.string.sim_activation_failed).equals(text(screen, R.id.title_status))));
+        assertEquals(View.VISIBLE, screen.requireView().findViewById(R.id.getbutton).getVisibility());
+    }
+
+    @Test
+    public void installScreenClosedWithoutEsimReleasesItsReceiver() throws Exception {
+        logIn();
+        MainActivity main = openMain();
+        PurchaseEsimSuccessFragment screen = new PurchaseEsimSuccessFragment();
+        main.addFragmentmain(screen, "purchase_status", true, false);
+        assertTrue(runWithClockUntil(() -> screen.getView() != null));
+        screen.requireView().findViewById(R.id.getbutton).performClick();
+        assertTrue(runWithClockUntil(() -> !screen.isAdded()));
+        for (ShadowApplication.Wrapper registered : shadowOf(app()).getRegisteredReceivers()) {
+            assertFalse(registered.getBroadcastReceiver() == screen.receiver);
+        }
+    }
+
+    @Test
+    public void leavingEsimPurchaseStopsItsStatusPoll() throws Exception {
+        userWithInstalledEsim();
+        MainActivity main = openMain();
+        PurchaseESimFragment screen = (PurchaseESimFragment) esimPurchase(main, PaymentSheetResult.Completed.INSTANCE);
+        main.onBackPressed();
+        assertTrue(runWithClockUntil(() -> !(big(main) instanceof PurchaseESimFragment)));
+        AppHost.call("POST", "webhook/payment", "order_id=" + pref(Constants.purchasedEsimOrderId));
+        runWithClockUntil(() -> false, 3000);
+        assertTrue(screen.pending); // no status reply reached the screen the user left
+    }
+
+    @Test
+    public void esimPurchaseScreenCanBeRecreated() throws Exception {
+        userWithInstalledEsim();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        runWithClockUntil(() -> false, 1000);
+        esimPurchase(controller.get(), PaymentSheetResult.Completed.INSTANCE);
+        controller.recreate(); // the system brings the purchase screen back with its no-argument constructor
+    }
+
+    @Test
+    public void failedEsimPaymentShowsUnsuccessfulPayment() throws Exception {
+        userWithInstalledEsim();
+        MainActivity main = openMain();
+        esimPurchase(main, new PaymentSheetResult.Failed(new Exception("card declined")));
+        assertTrue(runWithClockUntil(() -> big(main) instanceof PopupErrorFragment));
+    }
+
+    /** Logs in and opens the free eSIM's install screen, as Main does at start after activation. */
+    private static Fragment installScreen() throws Exception {
+        logIn();
+        SharedPrefsHelper.updateSharedPrefs(app(), "fromActivate", "true");
+        MainActivity main = openMain();
+        assertTrue(runWithClockUntil(() -> big(main) instanceof PurchaseEsimSuccessFragment));
+        runWithClockUntil(() -> false, 1000);
+        return big(main);
+    }
+
+    /** A user whose free eSIM is installed: settings then offers to buy one. */
+    private static void userWithInstalledEsim() throws Exception {
+        logIn();
+        Replies replies = new Replies();
+        new SimStore(replies, app()).allocateFreeESIM(Constants.getfreeEsimID);
+        Esim free = (Esim) list(replies.await(Constants.getfreeEsimID)).get(0);
+        new PaymentStore(replies, app()).activateESim(Constants.activateESimID, free.getIccid());
+        assertTrue((boolean) replies.await(Constants.activateESimID)[1]);
+    }
+
+    /** Buys an eSIM from settings; the payment sheet answers the given result. Returns the screen then shown. */
+    private static Fragment esimPurchase(MainActivity main, PaymentSheetResult result) {
+        main.findViewById(R.id.settings_fragment).performClick();
+        main.findViewById(R.id.eSim_purchase).performClick();
+        assertTrue(runWithClockUntil(() -> big(main) instanceof PopupEsimFragment));
+        PaymentSheet.setNextResult(result);
+        big(main).requireView().findViewById(R.id.get).performClick();
+        assertTrue(runWithClockUntil(() -> !pref(Constants.purchasedEsimOrderId).isEmpty()));
+        return big(main);
     }
 
     /** An eSIM bought and paid through the app's own payment calls, not yet installed. */

@@ -18,6 +18,7 @@ import com.taldemex.usims.store.PaymentStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +117,37 @@ public class InvoiceTest extends UsimsTestBase {
         assertEquals(0, list(replies.await(Constants.getmorePayments)).size());
     }
 
+    @Test
+    public void invoiceThatFailsToDownloadIsNotOpened() throws Exception {
+        logIn();
+        String invoice = paidInvoices(1).get(0);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        PaymentFragment screen = openInvoices(openMain());
+        RecyclerView rows = screen.requireView().findViewById(R.id.recycler_plan);
+        assertTrue(runWithClockUntil(() -> rows.getChildCount() > 0));
+        Replies replies = new Replies();
+        new PaymentStore(replies, app()).removePayment(Constants.removePaymentId, "[\"" + invoice + "\"]");
+        replies.await(Constants.removePaymentId); // removed elsewhere: its PDF is now answered 404
+        rows.getChildAt(0).findViewById(R.id.download_text).performClick();
+        assertTrue(runWithClockUntil(() -> "The invoice could not be downloaded".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(viewerOpened());
+    }
+
+    @Test
+    public void invoiceDownloadEndingAfterTheUserLeftOpensNothing() throws Exception {
+        logIn();
+        paidInvoices(1);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity main = openMain();
+        PaymentFragment screen = openInvoices(main);
+        RecyclerView rows = screen.requireView().findViewById(R.id.recycler_plan);
+        assertTrue(runWithClockUntil(() -> rows.getChildCount() > 0));
+        rows.getChildAt(0).findViewById(R.id.download_text).performClick();
+        main.onBackPressed();
+        runWithClockUntil(() -> false, 2000);
+        assertFalse(viewerOpened());
+    }
+
     /** Pays n plan orders through the app's payment calls and the provider's webhook; all invoice ids, newest first. */
     private static List<String> paidInvoices(int n) throws Exception {
         Replies replies = new Replies();
@@ -126,6 +159,15 @@ public class InvoiceTest extends UsimsTestBase {
         }
         store.getPayments(Constants.getPayments, true, 100, 0);
         return ids(list(replies.await(Constants.getPayments)));
+    }
+
+    private static boolean viewerOpened() {
+        for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(next.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static PaymentFragment openInvoices(MainActivity main) {

@@ -16,6 +16,7 @@ import com.taldemex.usims.user.UserStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -64,6 +65,19 @@ public class PlanPopupTest extends UsimsTestBase {
         CatalogueTest.tapPlan(main, 0, "Japan 3GB");
         assertEquals("Japan 3GB", CatalogueTest.popupTitle(main));
         assertEquals("3.0 GB", text(content(main).getView(), R.id.unitData));
+    }
+
+    @Test
+    public void statusScreenKeepsItsPlanWhenRecreated() throws Exception {
+        logIn();
+        takeFreeESim();
+        CatalogueTest.esimCapable();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        buyJapanPlan(controller.get(), 1);
+        controller.recreate();
+        View status = content(controller.get()).getView();
+        assertEquals(Arrays.asList("Purchase Complete", "Japan 3GB", "3.0 GB - 7.99 €"),
+                Arrays.asList(text(status, R.id.substatus), text(status, R.id.name), text(status, R.id.sizeprice)));
     }
 
     /** Buys the Japan plan at a quantity through a completed payment sheet; returns the status screen. */

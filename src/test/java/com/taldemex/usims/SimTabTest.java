@@ -13,15 +13,20 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.stripe.android.paymentsheet.PaymentSheet;
 import com.stripe.android.paymentsheet.PaymentSheetResult;
+import com.taldemex.usims.Object.PaymentSheetResponse;
 import com.taldemex.usims.Object.Product;
+import com.taldemex.usims.Object.SimOrder;
+import com.taldemex.usims.connexion.ResponseListener;
 import com.taldemex.usims.helpers.SharedPrefsHelper;
 import com.taldemex.usims.host.AppHost;
+import com.taldemex.usims.store.PaymentStore;
 import com.taldemex.usims.store.SimStore;
 import com.taldemex.usims.user.UserStore;
 
@@ -31,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -171,6 +178,42 @@ public class SimTabTest extends UsimsTestBase {
         assertTrue(((List<?>) reply[3]).isEmpty());
     }
 
+    @Test
+    public void orderTrackAndHistoryEmptiedByAnEmptyReply() throws Exception {
+        logIn();
+        Replies replies = new Replies();
+        new PaymentStore(replies, app()).getSIMPaymentSheet(Constants.getPaymentSheetID,
+                new SimOrder("Ana", "Lima", "ana@example.com", "1 Rue Test", "Paris", "IDF", "France", "75001", "10", new HashMap<>()));
+        String order = ((PaymentSheetResponse) ((List<?>) replies.await(Constants.getPaymentSheetID)[3]).get(0)).getOrderId();
+        AppHost.call("POST", "webhook/payment", "order_id=" + order);
+        SharedPrefsHelper.updateSharedPrefs(app(), "firsttime", "false");
+        MainActivity main = simTab();
+        main.findViewById(R.id.simpurchase).performClick();
+        SimOrderMainFragment orders = await(main, R.id.big_content, SimOrderMainFragment.class);
+        int[] ids = {Constants.getSimOrderID, Constants.getSimOrderHistoryID};
+        for (int tab = 0; tab < 2; tab++) {
+            orders.tabLayout.getTabAt(tab).select();
+            Fragment page = await(main, "f" + tab);
+            RecyclerView rows = page.getView().findViewById(R.id.recycler_plan);
+            assertTrue(runWithClockUntil(() -> rows.getChildCount() == 1, 5000));
+            ((ResponseListener) page).responseReady(ids[tab], true, "Success", new ArrayList<>());
+            assertTrue(runWithClockUntil(() -> rows.getChildCount() == 0, 3000));
+        }
+    }
+
+    @Test
+    public void simOrdersLeftBeforeTheirRepliesStayClosed() throws Exception {
+        logIn();
+        SharedPrefsHelper.updateSharedPrefs(app(), "firsttime", "false");
+        MainActivity main = simTab();
+        main.findViewById(R.id.simpurchase).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(big(main) instanceof SimOrderMainFragment);
+        main.onBackPressed();
+        runWithClockUntil(() -> false, 3000);
+        assertFalse(big(main) instanceof SimPurchaseFragment);
+    }
+
     private MainActivity simTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.runUntil(() -> false, 500);
@@ -202,6 +245,13 @@ public class SimTabTest extends UsimsTestBase {
 
     private static Fragment big(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.big_content);
+    }
+
+    private static Fragment await(MainActivity main, String tag) {
+        Fragment[] found = new Fragment[1];
+        AppHost.runUntil(() -> (found[0] = main.getSupportFragmentManager().findFragmentByTag(tag)) != null && found[0].getView() != null, 15000);
+        assertTrue("no " + tag, found[0] != null);
+        return found[0];
     }
 
     private static <T> T await(MainActivity main, int container, Class<T> type) {
