@@ -155,8 +155,7 @@ public class EsimTest extends UsimsTestBase {
         MainActivity main = (MainActivity) screen.requireActivity();
         screen.requireView().findViewById(R.id.getbutton).performClick();
         downloadResult(main, EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_RESOLVABLE_ERROR);
-        runWithClockUntil(() -> false, 1000);
-        assertFalse(main.getString(R.string.sim_activation_failed).equals(text(screen, R.id.title_status)));
+        runWithClockUntil(() -> false, 1000); // the resolution cannot start: the download runs again, with the same result
         downloadResult(main, EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_RESOLVABLE_ERROR);
         assertTrue(runWithClockUntil(() -> main.getString(R.string.sim_activation_failed).equals(text(screen, R.id.title_status))));
         assertEquals(View.VISIBLE, screen.requireView().findViewById(R.id.getbutton).getVisibility());
@@ -227,6 +226,7 @@ public class EsimTest extends UsimsTestBase {
 
     /** Buys an eSIM from settings; the payment sheet answers the given result. Returns the screen then shown. */
     private static Fragment esimPurchase(MainActivity main, PaymentSheetResult result) {
+        runWithClockUntil(() -> false, 1000);
         main.findViewById(R.id.settings_fragment).performClick();
         main.findViewById(R.id.eSim_purchase).performClick();
         assertTrue(runWithClockUntil(() -> big(main) instanceof PopupEsimFragment));

@@ -180,16 +180,8 @@ public class SimTabTest extends UsimsTestBase {
 
     @Test
     public void orderTrackAndHistoryEmptiedByAnEmptyReply() throws Exception {
-        logIn();
-        Replies replies = new Replies();
-        new PaymentStore(replies, app()).getSIMPaymentSheet(Constants.getPaymentSheetID,
-                new SimOrder("Ana", "Lima", "ana@example.com", "1 Rue Test", "Paris", "IDF", "France", "75001", "10", new HashMap<>()));
-        String order = ((PaymentSheetResponse) ((List<?>) replies.await(Constants.getPaymentSheetID)[3]).get(0)).getOrderId();
-        AppHost.call("POST", "webhook/payment", "order_id=" + order);
-        SharedPrefsHelper.updateSharedPrefs(app(), "firsttime", "false");
-        MainActivity main = simTab();
-        main.findViewById(R.id.simpurchase).performClick();
-        SimOrderMainFragment orders = await(main, R.id.big_content, SimOrderMainFragment.class);
+        SimOrderMainFragment orders = simOrders();
+        MainActivity main = (MainActivity) orders.requireActivity();
         int[] ids = {Constants.getSimOrderID, Constants.getSimOrderHistoryID};
         for (int tab = 0; tab < 2; tab++) {
             orders.tabLayout.getTabAt(tab).select();
@@ -202,16 +194,29 @@ public class SimTabTest extends UsimsTestBase {
     }
 
     @Test
-    public void simOrdersLeftBeforeTheirRepliesStayClosed() throws Exception {
+    public void simOrdersLeftBeforeTheirReplyStayClosed() throws Exception {
+        SimOrderMainFragment orders = simOrders();
+        MainActivity main = (MainActivity) orders.requireActivity();
+        assertTrue(AppHost.runUntil(() -> orders.loading.getVisibility() == View.GONE, 15000));
+        orders.getbutton.performClick(); // asks for the user's SIMs
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        runWithClockUntil(() -> false, 3000);
+        assertFalse(big(main) instanceof SimPurchaseFragment);
+    }
+
+    /** A user with a paid physical SIM order, at the SIM orders screen. */
+    private SimOrderMainFragment simOrders() throws Exception {
         logIn();
+        Replies replies = new Replies();
+        new PaymentStore(replies, app()).getSIMPaymentSheet(Constants.getPaymentSheetID,
+                new SimOrder("Ana", "Lima", "ana@example.com", "1 Rue Test", "Paris", "IDF", "France", "75001", "10", new HashMap<>()));
+        String order = ((PaymentSheetResponse) ((List<?>) replies.await(Constants.getPaymentSheetID)[3]).get(0)).getOrderId();
+        AppHost.call("POST", "webhook/payment", "order_id=" + order);
         SharedPrefsHelper.updateSharedPrefs(app(), "firsttime", "false");
         MainActivity main = simTab();
         main.findViewById(R.id.simpurchase).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(big(main) instanceof SimOrderMainFragment);
-        main.onBackPressed();
-        runWithClockUntil(() -> false, 3000);
-        assertFalse(big(main) instanceof SimPurchaseFragment);
+        return await(main, R.id.big_content, SimOrderMainFragment.class);
     }
 
     private MainActivity simTab() {
