@@ -238,17 +238,7 @@ public class PurchaseESimFragment extends BaseFragment implements ResponseListen
                     getEsisAfterPurchase();
                 } else {
                     pending = false;
-                    // open purchase eSim error fragment
-                    PopupErrorFragment fragment = new PopupErrorFragment();
-                    String title = getResources().getString(R.string.Unsuccessful_Payment);
-                    String header = getResources().getString(R.string.esim_purchase);
-                    String content = getResources().getString(R.string.Unsuccessful_Payment_details);
-                    Message msg = new Message(title, content);
-                    msg.setHeader(header);
-                    fragment.setMessage(msg);
-
-                    mainActivity.addFragmentmain(fragment, "paymenError",
-                            true, false);
+                    showPaymentError();
                 }
             }
         }
@@ -345,13 +335,22 @@ public class PurchaseESimFragment extends BaseFragment implements ResponseListen
             Log.i("TAGpayment", "Payment canceled!");
         } else if (paymentSheetResult instanceof PaymentSheetResult.Failed) {
             Throwable error = ((PaymentSheetResult.Failed) paymentSheetResult).getError();
-            PopupErrorFragment fragment = new PopupErrorFragment();
-            Message msg = new Message(getResources().getString(R.string.Unsuccessful_Payment),
-                    getResources().getString(R.string.Unsuccessful_Payment_details));
-            msg.setHeader(getResources().getString(R.string.esim_purchase));
-            fragment.setMessage(msg);
-            mainActivity.addFragmentmain(fragment, "paymenError", true, false);
+            showPaymentError();
         }
+    }
+
+    private void showPaymentError() {
+        // open purchase eSim error fragment
+        PopupErrorFragment fragment = new PopupErrorFragment();
+        String title = getResources().getString(R.string.Unsuccessful_Payment);
+        String header = getResources().getString(R.string.esim_purchase);
+        String content = getResources().getString(R.string.Unsuccessful_Payment_details);
+        Message msg = new Message(title, content);
+        msg.setHeader(header);
+        fragment.setMessage(msg);
+
+        mainActivity.addFragmentmain(fragment, "paymenError",
+                true, false);
     }
 
 

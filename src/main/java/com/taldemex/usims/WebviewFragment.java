@@ -136,23 +136,7 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
                         }
 
                         public boolean shouldOverrideUrlLoading(WebView view, String pageUrl) {
-                            if (pageUrl.contains("https://www.simstore.example/dhgB")) {
-                                Uri uri = Uri.parse(pageUrl);
-                                String queryValue = "";
-                                if (uri.getPathSegments().size() > 0) {
-                                    queryValue = uri.getQueryParameter("planId") != null ? uri.getQueryParameter("planId") : uri.getQueryParameter("p");
-                                }
-                                try {
-                                    SharedPrefsHelper.updateSharedPrefs(WebviewFragment.this.getContext(), Constants.shouldSendTrigger, "false");
-                                } catch (Exception exception) {}
-                                Intent intent = new Intent();
-                                intent.setAction("Engati-Data-Purchase");
-                                intent.putExtra("url", queryValue);
-                                WebviewFragment.this.getContext().sendBroadcast(intent);
-                                WebviewFragment.this.getActivity().onBackPressed();
-                                return true;
-                            }
-                            return super.shouldOverrideUrlLoading(view, pageUrl);
+                            return openPurchaseLink(pageUrl) || super.shouldOverrideUrlLoading(view, pageUrl);
                         }
                     });
 
@@ -166,30 +150,7 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
                         }
 
                         public boolean shouldOverrideUrlLoading(WebView view, String pageUrl) {
-                            if (pageUrl.contains("https://www.simstore.example/dhgB")) {
-                                String queryValue;
-                                Uri uri = Uri.parse(pageUrl);
-                                if (uri.getPathSegments().size() > 0) {
-
-                                    String planID = uri.getQueryParameter("planId");
-                                    if (planID == null) {
-                                        planID = uri.getQueryParameter("p");
-                                    }
-                                    queryValue = planID;
-                                } else {
-                                    queryValue = "";
-                                }
-                                try {
-                                    SharedPrefsHelper.updateSharedPrefs(WebviewFragment.this.getContext(), Constants.shouldSendTrigger, "false");
-                                } catch (Exception exception) {}
-                                Intent intent = new Intent();
-                                intent.setAction("Engati-Data-Purchase");
-                                intent.putExtra("url", queryValue);
-                                WebviewFragment.this.getContext().sendBroadcast(intent);
-                                WebviewFragment.this.getActivity().onBackPressed();
-                                return true;
-                            }
-                            return super.shouldOverrideUrlLoading(view, pageUrl);
+                            return openPurchaseLink(pageUrl) || super.shouldOverrideUrlLoading(view, pageUrl);
                         }
                     });
 
@@ -404,6 +365,37 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
     }
 
 
+
+    /**
+     * Catches the store's purchase link: its plan id goes out in the purchase broadcast and the
+     * screen closes. Returns false for any other link.
+     */
+    boolean openPurchaseLink(String pageUrl) {
+        if (pageUrl.contains("https://www.simstore.example/dhgB")) {
+            String queryValue;
+            Uri uri = Uri.parse(pageUrl);
+            if (uri.getPathSegments().size() > 0) {
+
+                String planID = uri.getQueryParameter("planId");
+                if (planID == null) {
+                    planID = uri.getQueryParameter("p");
+                }
+                queryValue = planID;
+            } else {
+                queryValue = "";
+            }
+            try {
+                SharedPrefsHelper.updateSharedPrefs(getContext(), Constants.shouldSendTrigger, "false");
+            } catch (Exception exception) {}
+            Intent intent = new Intent();
+            intent.setAction("Engati-Data-Purchase");
+            intent.putExtra("url", queryValue);
+            getContext().sendBroadcast(intent);
+            getActivity().onBackPressed();
+            return true;
+        }
+        return false;
+    }
 
     void askLocation(String origin, GeolocationPermissions.Callback callback) {
         new AlertDialog.Builder(getContext())

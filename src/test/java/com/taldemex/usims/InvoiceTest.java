@@ -54,10 +54,7 @@ public class InvoiceTest extends UsimsTestBase {
     public void invoiceDownloadsAndOpensAsPdf() throws Exception {
         logIn();
         String invoice = paidInvoices(1).get(0);
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        PaymentFragment screen = openInvoices(openMain());
-        RecyclerView rows = screen.requireView().findViewById(R.id.recycler_plan);
-        assertTrue(runWithClockUntil(() -> rows.getChildCount() > 0));
+        RecyclerView rows = downloadableInvoices(openMain());
         rows.getChildAt(0).findViewById(R.id.download_text).performClick();
 
         Intent[] viewer = new Intent[1];
@@ -122,10 +119,7 @@ public class InvoiceTest extends UsimsTestBase {
     public void invoiceThatFailsToDownloadIsNotOpened() throws Exception {
         logIn();
         String invoice = paidInvoices(1).get(0);
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        PaymentFragment screen = openInvoices(openMain());
-        RecyclerView rows = screen.requireView().findViewById(R.id.recycler_plan);
-        assertTrue(runWithClockUntil(() -> rows.getChildCount() > 0));
+        RecyclerView rows = downloadableInvoices(openMain());
         Replies replies = new Replies();
         new PaymentStore(replies, app()).removePayment(Constants.removePaymentId, "[\"" + invoice + "\"]");
         replies.await(Constants.removePaymentId); // removed elsewhere: its PDF is now answered 404
@@ -138,11 +132,8 @@ public class InvoiceTest extends UsimsTestBase {
     public void invoiceDownloadEndingAfterTheUserLeftOpensNothing() throws Exception {
         logIn();
         paidInvoices(1);
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity main = openMain();
-        PaymentFragment screen = openInvoices(main);
-        RecyclerView rows = screen.requireView().findViewById(R.id.recycler_plan);
-        assertTrue(runWithClockUntil(() -> rows.getChildCount() > 0));
+        RecyclerView rows = downloadableInvoices(main);
         rows.getChildAt(0).findViewById(R.id.download_text).performClick();
         main.onBackPressed();
         runWithClockUntil(() -> false, 2000);
@@ -177,6 +168,14 @@ public class InvoiceTest extends UsimsTestBase {
         Fragment[] screen = new Fragment[1];
         assertTrue(runWithClockUntil(() -> (screen[0] = main.getSupportFragmentManager().findFragmentById(R.id.popup)) instanceof PaymentFragment));
         return (PaymentFragment) screen[0];
+    }
+
+    /** The invoice list with its rows shown, on a phone that lets the app write the downloads. */
+    private static RecyclerView downloadableInvoices(MainActivity main) {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        RecyclerView rows = openInvoices(main).requireView().findViewById(R.id.recycler_plan);
+        assertTrue(runWithClockUntil(() -> rows.getChildCount() > 0));
+        return rows;
     }
 
     private static List<String> ids(List<?> payments) {

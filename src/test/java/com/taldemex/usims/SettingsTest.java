@@ -171,10 +171,7 @@ public class SettingsTest extends UsimsTestBase {
     @Test
     public void pageGoesThroughProxyWhenUserOwnsCoveringPlan() throws Exception {
         MainActivity main = settings();
-        Replies replies = new Replies();
-        new PaymentStore(replies, main).getPaymentSheet(Constants.getPaymentSheetID, "P201", 1, "");
-        PaymentSheetResponse sheet = (PaymentSheetResponse) ((List<?>) replies.await(Constants.getPaymentSheetID)[3]).get(0);
-        AppHost.call("POST", "webhook/payment", "order_id=" + sheet.getOrderId());
+        ownCoveringPlan(main);
 
         main.findViewById(R.id.faq).performClick();
         WebView faq = page(main, R.id.popup);
@@ -219,10 +216,7 @@ public class SettingsTest extends UsimsTestBase {
     @Test
     public void proxyLoginGoesOnlyToProxyAndPurchaseLinkStillOpensPlan() throws Exception {
         MainActivity main = settings();
-        Replies replies = new Replies();
-        new PaymentStore(replies, main).getPaymentSheet(Constants.getPaymentSheetID, "P201", 1, "");
-        PaymentSheetResponse sheet = (PaymentSheetResponse) ((List<?>) replies.await(Constants.getPaymentSheetID)[3]).get(0);
-        AppHost.call("POST", "webhook/payment", "order_id=" + sheet.getOrderId());
+        ownCoveringPlan(main);
         main.findViewById(R.id.faq).performClick();
         WebView faq = page(main, R.id.popup);
         assertEquals(System.getProperty("usims.proxyUser"), System.getProperty("http.proxyUser"));
@@ -281,6 +275,14 @@ public class SettingsTest extends UsimsTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("remove", main.getSupportFragmentManager().findFragmentById(R.id.popup).getTag());
         assertTrue(UserStore.canUseWSSE());
+    }
+
+    /** Buys and pays the plan that covers the help pages, so they open through the proxy. */
+    private static void ownCoveringPlan(MainActivity main) throws Exception {
+        Replies replies = new Replies();
+        new PaymentStore(replies, main).getPaymentSheet(Constants.getPaymentSheetID, "P201", 1, "");
+        PaymentSheetResponse sheet = (PaymentSheetResponse) ((List<?>) replies.await(Constants.getPaymentSheetID)[3]).get(0);
+        AppHost.call("POST", "webhook/payment", "order_id=" + sheet.getOrderId());
     }
 
     private static void assertDeclared(String action, Class<?> type) {
