@@ -94,7 +94,7 @@ public class CountryDataFragment extends BaseFragment implements RecyclerItemLis
     }
 
     private void initiateViews(View view) {// binds the list view of the layout
-        recyclerView = (RecyclerView) view.findViewById(R.id.country_list);
+        recyclerView = view.findViewById(R.id.country_list);
     }
 
 

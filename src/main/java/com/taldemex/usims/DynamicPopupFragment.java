@@ -81,13 +81,13 @@ public class DynamicPopupFragment extends BaseFragment implements ResponseListen
         {
             landingActivity=(LandingActivity)getActivity();
         }
-        baseLayout = (ConstraintLayout) view.findViewById(R.id.layout);
-        panel = (CardView) view.findViewById(R.id.panel);
-        headertxt = (TextView) view.findViewById(R.id.header);
-        descriptiontxt = (TextView) view.findViewById(R.id.description);
-        leftActionButton = (TextView) view.findViewById(R.id.leftActionText);
-        rightActionButton = (TextView) view.findViewById(R.id.rightActionText);
-        cancel = (ImageView) view.findViewById(R.id.close_message);
+        baseLayout = view.findViewById(R.id.layout);
+        panel = view.findViewById(R.id.panel);
+        headertxt = view.findViewById(R.id.header);
+        descriptiontxt = view.findViewById(R.id.description);
+        leftActionButton = view.findViewById(R.id.leftActionText);
+        rightActionButton = view.findViewById(R.id.rightActionText);
+        cancel = view.findViewById(R.id.close_message);
 
         simStore = new SimStore(this, getContext());
 

@@ -40,7 +40,7 @@ public class GetPromoSimFragment extends BaseFragment implements ResponseListene
         super.onCreate(savedInstanceState);
         simstore = new SimStore(this, getContext());
         mainActivity=(MainActivity)getActivity();
-        loading=(ConstraintLayout)view.findViewById(R.id.loading);
+        loading=view.findViewById(R.id.loading);
         getPromoeSIM();
         return view;
     }

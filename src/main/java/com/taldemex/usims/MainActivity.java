@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
             }
         });
 
-        bottomMessage = (BottomMessage) findViewById(R.id.bottommessage);
+        bottomMessage = findViewById(R.id.bottommessage);
         bottomMessage.setListener(this);
 
         helpButtonl = findViewById(R.id.helpButton);

@@ -50,7 +50,7 @@ public class NotificationFragment extends BaseFragment implements NotificationLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.notification_fragment, container, false);
         listener = this;
-        ImageView back = (ImageView) view.findViewById(R.id.backing);
+        ImageView back = view.findViewById(R.id.backing);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -58,7 +58,7 @@ public class NotificationFragment extends BaseFragment implements NotificationLi
             }
         });
         refreshLayout = view.findViewById(R.id.refreshLayout);
-        recycler = (RecyclerView) view.findViewById(R.id.recycler_plan);
+        recycler = view.findViewById(R.id.recycler_plan);
         // Both adapters are built on the same list object held by NotificationViewModel, so every
         // add, clear or remove on that list shows up in whichever adapter is attached once it is
         // notified.
@@ -93,8 +93,8 @@ public class NotificationFragment extends BaseFragment implements NotificationLi
         // Resets the notification count held by NotificationViewModel to zero when this screen is
         // built.
         NotificationViewModel.setCount(0);
-        editButton = (TextView)view.findViewById(R.id.edit);
-        removeButton = (TextView)view.findViewById(R.id.remove);
+        editButton = view.findViewById(R.id.edit);
+        removeButton = view.findViewById(R.id.remove);
 
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override

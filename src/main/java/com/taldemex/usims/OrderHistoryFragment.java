@@ -41,7 +41,7 @@ public class OrderHistoryFragment extends BaseFragment implements RecyclerItemLi
         View v = inflater.inflate(R.layout.sim_ordertrack_fragment, container, false);
         userStore = new UserStore(OrderHistoryFragment.this, getContext());
         mainActivity = (MainActivity) getActivity();
-        recycler = (RecyclerView) v.findViewById(R.id.recycler_plan);
+        recycler = v.findViewById(R.id.recycler_plan);
         // The adapter keeps this same simOrders list, so it must be cleared and refilled in place,
         // never reassigned.
         orderHistoryAdapter = new OrderHistoryAdapter(getContext(), simOrders);

@@ -79,17 +79,17 @@ public class OrderSummaryFragment extends BaseFragment implements ResponseListen
         double physicalSimPrice = Constants.PHYSICAL_SIM_PRICE;
         Price.toGoogleCurrency(Constants.CURRENCY);
         userStore = new UserStore();
-        loading = (ConstraintLayout) v.findViewById(R.id.loading);
-        fname = (TextView) v.findViewById(R.id.fname);
-        lname = (TextView) v.findViewById(R.id.lname);
-        email = (TextView) v.findViewById(R.id.email);
-        street = (TextView) v.findViewById(R.id.street);
-        city = (TextView) v.findViewById(R.id.city);
-        region = (TextView) v.findViewById(R.id.region);
-        country = (TextView) v.findViewById(R.id.country);
-        postalcode = (TextView) v.findViewById(R.id.postalcode);
-        product_name = (TextView) v.findViewById(R.id.product_name);
-        product_price = (TextView) v.findViewById(R.id.product_price);
+        loading = v.findViewById(R.id.loading);
+        fname = v.findViewById(R.id.fname);
+        lname = v.findViewById(R.id.lname);
+        email = v.findViewById(R.id.email);
+        street = v.findViewById(R.id.street);
+        city = v.findViewById(R.id.city);
+        region = v.findViewById(R.id.region);
+        country = v.findViewById(R.id.country);
+        postalcode = v.findViewById(R.id.postalcode);
+        product_name = v.findViewById(R.id.product_name);
+        product_price = v.findViewById(R.id.product_price);
         refreshView();
         // Sets up Stripe with the built-in key. The key is set again from the server reply before
         // the sheet is shown.
@@ -220,7 +220,7 @@ public class OrderSummaryFragment extends BaseFragment implements ResponseListen
     public void initView(View view) {
 
 
-        get = (ConstraintLayout) view.findViewById(R.id.get);
+        get = view.findViewById(R.id.get);
     }
 
     private void onPaymentSheetResult(final PaymentSheetResult paymentSheetResult) {

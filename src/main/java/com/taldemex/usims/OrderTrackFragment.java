@@ -42,7 +42,7 @@ public class OrderTrackFragment extends BaseFragment implements RecyclerItemList
         View v = inflater.inflate(R.layout.sim_ordertrack_fragment, container, false);
         userStore = new UserStore(OrderTrackFragment.this, getContext());
         mainActivity = (MainActivity) getActivity();
-        recycler = (RecyclerView) v.findViewById(R.id.recycler_plan);
+        recycler = v.findViewById(R.id.recycler_plan);
         // The adapter holds simOrders by reference, so the list is updated in place.
         orderHistoryAdapter = new OrderHistoryAdapter(getContext(), simOrders);
         recycler.setAdapter(orderHistoryAdapter);

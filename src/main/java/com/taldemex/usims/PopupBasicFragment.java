@@ -67,18 +67,18 @@ public class PopupBasicFragment extends BaseFragment implements ResponseListener
         context = getContext();
         fragment = this;
         //Init the views
-        baseLayout = (ConstraintLayout) v.findViewById(R.id.layout);
-        panel = (CardView) v.findViewById(R.id.panel);
-        buttondiv = (ConstraintLayout) v.findViewById(R.id.buttondiv);
-        buttondiv_2 = (ConstraintLayout) v.findViewById(R.id.button_div_2);
-        imageIcon = (ImageView) v.findViewById(R.id.image_icon);
-        headertxt = (TextView) v.findViewById(R.id.header);
-        titletxt = (TextView) v.findViewById(R.id.title);
-        descriptiontxt = (TextView) v.findViewById(R.id.description);
-        footertxt = (TextView) v.findViewById(R.id.footer);
-        actiontxt = (TextView) v.findViewById(R.id.actiontxt);
-        actiontxt2 = (TextView) v.findViewById(R.id.actiontxt2);
-        cancel = (ImageView) v.findViewById(R.id.close_message);
+        baseLayout = v.findViewById(R.id.layout);
+        panel = v.findViewById(R.id.panel);
+        buttondiv = v.findViewById(R.id.buttondiv);
+        buttondiv_2 = v.findViewById(R.id.button_div_2);
+        imageIcon = v.findViewById(R.id.image_icon);
+        headertxt = v.findViewById(R.id.header);
+        titletxt = v.findViewById(R.id.title);
+        descriptiontxt = v.findViewById(R.id.description);
+        footertxt = v.findViewById(R.id.footer);
+        actiontxt = v.findViewById(R.id.actiontxt);
+        actiontxt2 = v.findViewById(R.id.actiontxt2);
+        cancel = v.findViewById(R.id.close_message);
         // initializeView must run before the view is created. header, title and description are
         // used without null checks, so null values throw here. A fragment the system recreates
         // gets them back from its saved state.

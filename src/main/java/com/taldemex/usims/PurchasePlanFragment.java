@@ -68,16 +68,16 @@ public class PurchasePlanFragment extends BaseFragment implements ResponseListen
 
         mainActivity = (MainActivity) getActivity();
 
-        imagestatus = (ImageView) view.findViewById(R.id.imagestatus);
-        extra_msg = (TextView) view.findViewById(R.id.extra_msg);
-        loading = (ConstraintLayout) view.findViewById(R.id.loading);
+        imagestatus = view.findViewById(R.id.imagestatus);
+        extra_msg = view.findViewById(R.id.extra_msg);
+        loading = view.findViewById(R.id.loading);
         dataStore = new DataStore(this, getContext());
-        name = (TextView)view.findViewById(R.id.name);
-        sizeprice = (TextView)view.findViewById(R.id.sizeprice);
+        name = view.findViewById(R.id.name);
+        sizeprice = view.findViewById(R.id.sizeprice);
 
-        validity = (TextView)view.findViewById(R.id.validity);
-        validitylayout = (ConstraintLayout) view.findViewById(R.id.validitylayout);
-        status = (TextView)view.findViewById(R.id.substatus);
+        validity = view.findViewById(R.id.validity);
+        validitylayout = view.findViewById(R.id.validitylayout);
+        status = view.findViewById(R.id.substatus);
         paymentStore = new PaymentStore(this, getContext());
         context = getContext();
         // dataPlan is kept in the saved state when the system recreates this screen.
@@ -92,7 +92,7 @@ public class PurchasePlanFragment extends BaseFragment implements ResponseListen
         // truncates rather than rounds.
         Log.d("priceplanfinal",""+(int) (dataPlan.getPrice() * 100));
 
-        cancel = (ConstraintLayout) view.findViewById(R.id.cancel);
+        cancel = view.findViewById(R.id.cancel);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -48,7 +48,7 @@ public class PurchaseStatusFragment extends BaseFragment implements ResponseList
         else
         {
             // View initiators
-            finish = (ConstraintLayout) view.findViewById(R.id.getbutton);
+            finish = view.findViewById(R.id.getbutton);
 
             // Clicks
             finish.setOnClickListener(new View.OnClickListener() {

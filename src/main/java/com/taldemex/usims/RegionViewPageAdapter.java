@@ -40,8 +40,8 @@ public class RegionViewPageAdapter extends RecyclerView.Adapter<RegionViewPageAd
 
         public MyViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.title_text);
-            recycler_view = (RecyclerView) view.findViewById(R.id.recycler_view);
+            name = view.findViewById(R.id.title_text);
+            recycler_view = view.findViewById(R.id.recycler_view);
 
         }
 

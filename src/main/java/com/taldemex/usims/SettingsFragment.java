@@ -57,18 +57,18 @@ public class SettingsFragment extends BaseFragment implements RecyclerItemListen
 
         final View view = inflater.inflate(R.layout.settings_fragment, container, false);
 
-        payment = (ConstraintLayout) view.findViewById(R.id.payment);
-        contactus = (ConstraintLayout) view.findViewById(R.id.contact);
-        profile = (ConstraintLayout) view.findViewById(R.id.profile);
-        logout = (ConstraintLayout) view.findViewById(R.id.logout);
+        payment = view.findViewById(R.id.payment);
+        contactus = view.findViewById(R.id.contact);
+        profile = view.findViewById(R.id.profile);
+        logout = view.findViewById(R.id.logout);
         // Inside the anonymous click listeners, "this" is the listener, so the popup listener is
         // taken from this field instead.
         fragmentResult = this;
         mainActivity = (MainActivity) getActivity();
-        removeaccount = (ConstraintLayout) view.findViewById(R.id.removeaccount);
-        eSimPurchase = (ConstraintLayout) view.findViewById(R.id.eSim_purchase);
-        engatiBot = (ConstraintLayout) view.findViewById(R.id.engati_bot);
-        faq = (ConstraintLayout) view.findViewById(R.id.faq);
+        removeaccount = view.findViewById(R.id.removeaccount);
+        eSimPurchase = view.findViewById(R.id.eSim_purchase);
+        engatiBot = view.findViewById(R.id.engati_bot);
+        faq = view.findViewById(R.id.faq);
         simStore = new SimStore(this, getContext());
         // Kept so onAccept can hand this fragment to UserStore as its response listener.
         instance = this;
@@ -90,7 +90,7 @@ public class SettingsFragment extends BaseFragment implements RecyclerItemListen
             e.printStackTrace();
         }
 
-        number = (TextView) view.findViewById(R.id.number);
+        number = view.findViewById(R.id.number);
         // The stored number is kept without its leading plus sign. For example, "9613..." is shown
         // as "+9613...".
         number.setText("+" + SharedPrefsHelper.getStringPrefsValue(FacebookSdk.getApplicationContext(), Constants.userPhoneNumber));

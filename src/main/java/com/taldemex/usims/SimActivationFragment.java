@@ -63,13 +63,13 @@ public class SimActivationFragment extends BaseFragment implements RecyclerItemL
         simStore = new SimStore(this, getContext());
         usertore = new UserStore(this, getContext());
 
-        loading = (ConstraintLayout) view.findViewById(R.id.loading);
+        loading = view.findViewById(R.id.loading);
 
-        qrscan = (ImageView) view.findViewById(R.id.qrscan);
-        back = (ImageView) view.findViewById(R.id.backing);
-        messagebox = (BottomMessage) view.findViewById(R.id.message);
-        barcode_value = (EditText) view.findViewById(R.id.search);
-        simpurchase = (LinearLayout) view.findViewById(R.id.simpurchase);
+        qrscan = view.findViewById(R.id.qrscan);
+        back = view.findViewById(R.id.backing);
+        messagebox = view.findViewById(R.id.message);
+        barcode_value = view.findViewById(R.id.search);
+        simpurchase = view.findViewById(R.id.simpurchase);
 
         qrscan.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,7 +80,7 @@ public class SimActivationFragment extends BaseFragment implements RecyclerItemL
             }
         });
 
-        get = (ConstraintLayout) view.findViewById(R.id.get);
+        get = view.findViewById(R.id.get);
         get.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

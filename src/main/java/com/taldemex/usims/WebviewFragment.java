@@ -57,12 +57,12 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.webview_fragment, container, false);
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.backing);
-        this.titletxt = (TextView) rootView.findViewById(R.id.title);
-        this.webview = (WebView) rootView.findViewById(R.id.webview);
-        this.backbutton = (ImageView) rootView.findViewById(R.id.backbutton);
-        this.doneButton = (ImageView) rootView.findViewById(R.id.click_done);
-        this.loading_web = (ProgressBar) rootView.findViewById(R.id.loading_web);
+        ImageView imageView = rootView.findViewById(R.id.backing);
+        this.titletxt = rootView.findViewById(R.id.title);
+        this.webview = rootView.findViewById(R.id.webview);
+        this.backbutton = rootView.findViewById(R.id.backbutton);
+        this.doneButton = rootView.findViewById(R.id.click_done);
+        this.loading_web = rootView.findViewById(R.id.loading_web);
         this.dataStore = new DataStore(this, getContext());
 
         this.dataStore.useDataBundle(Constants.useAppBundle, "");

@@ -39,12 +39,12 @@ public class ActiveBundleListAdapter extends RecyclerView.Adapter<ActiveBundleLi
 
         public MyViewHolder(View view) {
             super(view);
-            dataleft = (TextView) view.findViewById(R.id.dataleft);
-            dataused = (TextView) view.findViewById(R.id.dataused);
-            dataexp = (TextView) view.findViewById(R.id.dataexp);
-            location = (TextView) view.findViewById(R.id.location);
-            image = (ImageView) view.findViewById(R.id.image);
-            renewal = (ConstraintLayout) view.findViewById(R.id.renewal);
+            dataleft = view.findViewById(R.id.dataleft);
+            dataused = view.findViewById(R.id.dataused);
+            dataexp = view.findViewById(R.id.dataexp);
+            location = view.findViewById(R.id.location);
+            image = view.findViewById(R.id.image);
+            renewal = view.findViewById(R.id.renewal);
 
         }
     }

@@ -40,9 +40,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.image);
-            name = (TextView) view.findViewById(R.id.name);
-            num_bundles = (TextView) view.findViewById(R.id.num_bundles);
+            image = view.findViewById(R.id.image);
+            name = view.findViewById(R.id.name);
+            num_bundles = view.findViewById(R.id.num_bundles);
         }
     }
 

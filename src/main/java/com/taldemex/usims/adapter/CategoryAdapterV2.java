@@ -40,9 +40,9 @@ public class CategoryAdapterV2 extends RecyclerView.Adapter<CategoryAdapterV2.My
 
         public MyViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.title_text);
-            recycler_view = (RecyclerView) view.findViewById(R.id.recycler_view);
-            recyclerBlocker = (ConstraintLayout) view.findViewById(R.id.recycler_blocker);
+            name = view.findViewById(R.id.title_text);
+            recycler_view = view.findViewById(R.id.recycler_view);
+            recyclerBlocker = view.findViewById(R.id.recycler_blocker);
             // The row's loop runs only while the row is on screen.
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override

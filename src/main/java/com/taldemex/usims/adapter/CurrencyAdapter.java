@@ -30,8 +30,8 @@ public class CurrencyAdapter extends RecyclerView.Adapter<CurrencyAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            iso = (TextView) view.findViewById(R.id.iso);
-            symbol = (TextView) view.findViewById(R.id.symbol);
+            iso = view.findViewById(R.id.iso);
+            symbol = view.findViewById(R.id.symbol);
         }
     }
 

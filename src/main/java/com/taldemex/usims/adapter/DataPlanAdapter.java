@@ -51,14 +51,14 @@ public class DataPlanAdapter extends RecyclerView.Adapter<DataPlanAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            data_size = (TextView) view.findViewById(R.id.data);
-            image = (ImageView) view.findViewById(R.id.image);
-            data_location = (TextView) view.findViewById(R.id.location);
-            data_price = (TextView) view.findViewById(R.id.data_price_new);
-            data_validity_date = (TextView) view.findViewById(R.id.data_validity_date);
-            openButton = (View) view.findViewById(R.id.open);
-            getButton = (View) view.findViewById(R.id.get);
-            esimdownload = (ConstraintLayout) view.findViewById(R.id.esimdownload);
+            data_size = view.findViewById(R.id.data);
+            image = view.findViewById(R.id.image);
+            data_location = view.findViewById(R.id.location);
+            data_price = view.findViewById(R.id.data_price_new);
+            data_validity_date = view.findViewById(R.id.data_validity_date);
+            openButton = view.findViewById(R.id.open);
+            getButton = view.findViewById(R.id.get);
+            esimdownload = view.findViewById(R.id.esimdownload);
         }
     }
 

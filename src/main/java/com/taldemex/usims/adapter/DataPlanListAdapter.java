@@ -36,16 +36,16 @@ public class DataPlanListAdapter extends RecyclerView.Adapter<DataPlanListAdapte
 
         public MyViewHolder(View view) {
             super(view);
-            data_size = (TextView) view.findViewById(R.id.data_size);
-            data_price = (TextView) view.findViewById(R.id.data);
-            openButton = (View) view.findViewById(R.id.open);
-            data_validity_date = (TextView) view.findViewById(R.id.valitidy);
-            getButton = (View) view.findViewById(R.id.get);
-            location = (TextView) view.findViewById(R.id.location);
-            remaining = (TextView) view.findViewById(R.id.remaining);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            image = (ImageView) view.findViewById(R.id.image);
-            info = (ImageView) view.findViewById(R.id.info2);
+            data_size = view.findViewById(R.id.data_size);
+            data_price = view.findViewById(R.id.data);
+            openButton = view.findViewById(R.id.open);
+            data_validity_date = view.findViewById(R.id.valitidy);
+            getButton = view.findViewById(R.id.get);
+            location = view.findViewById(R.id.location);
+            remaining = view.findViewById(R.id.remaining);
+            progressBar = view.findViewById(R.id.progressBar);
+            image = view.findViewById(R.id.image);
+            info = view.findViewById(R.id.info2);
         }
     }
 

@@ -41,10 +41,10 @@ public class EditNotificationAdapter extends RecyclerView.Adapter<EditNotificati
 
         public MyViewHolder(View view) {
             super(view);
-            text = (TextView) view.findViewById(R.id.language_title);
-            icon = (ImageView)  view.findViewById(R.id.icon);
-            date = (TextView) view.findViewById(R.id.date);
-            checkBox = (CheckBox) view.findViewById(R.id.checkBox);
+            text = view.findViewById(R.id.language_title);
+            icon = view.findViewById(R.id.icon);
+            date = view.findViewById(R.id.date);
+            checkBox = view.findViewById(R.id.checkBox);
         }
     }
 

@@ -41,11 +41,11 @@ public class EditPaymentAdapter extends RecyclerView.Adapter<EditPaymentAdapter.
 
         public MyViewHolder(View view) {
             super(view);
-            text = (TextView) view.findViewById(R.id.text);
-            date = (TextView) view.findViewById(R.id.date);
-            download_text = (TextView) view.findViewById(R.id.download_text);
-            download_button = (ImageView) view.findViewById(R.id.download);
-            checkBox = (CheckBox) view.findViewById(R.id.checkBox);
+            text = view.findViewById(R.id.text);
+            date = view.findViewById(R.id.date);
+            download_text = view.findViewById(R.id.download_text);
+            download_button = view.findViewById(R.id.download);
+            checkBox = view.findViewById(R.id.checkBox);
         }
     }
 

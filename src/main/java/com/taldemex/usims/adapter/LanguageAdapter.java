@@ -38,8 +38,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            iso = (TextView) view.findViewById(R.id.iso);
-            image = (ImageView) view.findViewById(R.id.image);
+            iso = view.findViewById(R.id.iso);
+            image = view.findViewById(R.id.image);
 
         }
     }

@@ -36,9 +36,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         public MyViewHolder(View view) {
             super(view);
-            text = (TextView) view.findViewById(R.id.language_title);
-            icon = (ImageView)  view.findViewById(R.id.icon);
-            date = (TextView) view.findViewById(R.id.date);
+            text = view.findViewById(R.id.language_title);
+            icon = view.findViewById(R.id.icon);
+            date = view.findViewById(R.id.date);
         }
     }
 

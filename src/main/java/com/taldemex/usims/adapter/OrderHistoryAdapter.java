@@ -31,11 +31,11 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
 
         public MyViewHolder(View view) {
             super(view);
-            order_number = (TextView) view.findViewById(R.id.order_number);
-            price = (TextView) view.findViewById(R.id.price);
-            date = (TextView) view.findViewById(R.id.date);
-            shipto = (TextView) view.findViewById(R.id.shipto);
-            status = (TextView) view.findViewById(R.id.status);
+            order_number = view.findViewById(R.id.order_number);
+            price = view.findViewById(R.id.price);
+            date = view.findViewById(R.id.date);
+            shipto = view.findViewById(R.id.shipto);
+            status = view.findViewById(R.id.status);
             background_status = view.findViewById(R.id.background_status);
         }
     }

@@ -35,10 +35,10 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.MyViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            text = (TextView) view.findViewById(R.id.text);
-            date = (TextView) view.findViewById(R.id.date);
-            download_text = (TextView) view.findViewById(R.id.download_text);
-            download_button = (ImageView) view.findViewById(R.id.download);
+            text = view.findViewById(R.id.text);
+            date = view.findViewById(R.id.date);
+            download_text = view.findViewById(R.id.download_text);
+            download_button = view.findViewById(R.id.download);
         }
     }
 

@@ -70,12 +70,12 @@ public class BottomMessage extends ConstraintLayout {
         // visibility changes therefore act on the whole component.
         view = inflater.inflate(R.layout.bottom_message_view, this, true);
 
-        title = (TextView) view.findViewById(R.id.text);
+        title = view.findViewById(R.id.text);
         title.setText(titleText);
 
-        mImage = (ImageView) view.findViewById(R.id.status);
-        close = (ImageView) view.findViewById(R.id.close_message);
-        mValue = (View) view.findViewById(R.id.background);
+        mImage = view.findViewById(R.id.status);
+        close = view.findViewById(R.id.close_message);
+        mValue = view.findViewById(R.id.background);
         mValue.setBackgroundColor(firstColor);
 
         // status is still 0 here, so the view always starts in SUCCESS_MSG colours. The colour

@@ -52,11 +52,11 @@ public class Optcode extends ConstraintLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.otp_view, this, true);
 
-        code1 = (EditText)view.findViewById(R.id.code1);
-        code2 = (EditText)view.findViewById(R.id.code2);
-        code3 = (EditText)view.findViewById(R.id.code3);
-        code4 = (EditText)view.findViewById(R.id.code4);
-        code5 = (EditText)view.findViewById(R.id.code5);
+        code1 = view.findViewById(R.id.code1);
+        code2 = view.findViewById(R.id.code2);
+        code3 = view.findViewById(R.id.code3);
+        code4 = view.findViewById(R.id.code4);
+        code5 = view.findViewById(R.id.code5);
         code1.setText("");
         code2.setText("");
         code3.setText("");
