@@ -817,7 +817,7 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
                 PaymentConfiguration.init(getApplicationContext(),paymentSheetResponse.getPublishableKey());
                 presentPaymentSheet(paymentIntentClientSecret);
 
-                userStore.sendAppFlyersLogEvent(getApplicationContext(), Constants.af_purchase,"");
+                userStore.sendAppsFlyerLogEvent(getApplicationContext(), Constants.af_purchase,"");
 
             }
         }else if (requestId == Constants.getPendingeSIMID){
@@ -1175,7 +1175,7 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
     private void onPaymentSheetResult(final PaymentSheetResult paymentSheetResult) {
         if (paymentSheetResult instanceof PaymentSheetResult.Completed) {
             showToast("Payment complete!");
-            userStore.sendAppFlyersLogEvent(getApplicationContext(), Constants.af_payment,"");
+            userStore.sendAppsFlyerLogEvent(getApplicationContext(), Constants.af_payment,"");
 
         } else if (paymentSheetResult instanceof PaymentSheetResult.Canceled) {
             Log.i(TAG, "Payment canceled!");
@@ -1529,7 +1529,7 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
             SharedPrefsHelper.updateSharedPrefs(this,"fromActivate", "false");
         }
         if(SharedPrefsHelper.getStringPrefsValue(MainActivity.this.getApplicationContext(), Constants.newUser).equalsIgnoreCase("true")) {
-            userStore.sendAppFlyersLogEvent(getApplicationContext(), Constants.af_login, "");
+            userStore.sendAppsFlyerLogEvent(getApplicationContext(), Constants.af_login, "");
         }
         if(Objects.equals(SharedPrefsHelper.getStringPrefsValue(getApplicationContext(), Constants.Esim_installation_status), "2")){
             Esim simObject = (Esim) SharedPrefsHelper.getObjectPrefsValue(getApplicationContext(), Constants.Esim);

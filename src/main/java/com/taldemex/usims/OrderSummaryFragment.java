@@ -199,7 +199,7 @@ public class OrderSummaryFragment extends BaseFragment implements ResponseListen
             // key it issued.
             PaymentConfiguration.init(getContext(), paymentSheetResponse.getPublishableKey());
             presentPaymentSheet(paymentIntentClientSecret);
-                    userStore.sendAppFlyersLogEvent(context, Constants.af_purchase, "");
+                    userStore.sendAppsFlyerLogEvent(context, Constants.af_purchase, "");
 
                 }
             }
@@ -227,7 +227,7 @@ public class OrderSummaryFragment extends BaseFragment implements ResponseListen
         if (paymentSheetResult instanceof PaymentSheetResult.Completed) {
             AdjustEvent adjustEvent = new AdjustEvent("lztkyf");
             Adjust.trackEvent(adjustEvent);
-            userStore.sendAppFlyersLogEvent(context, Constants.af_payment, price);
+            userStore.sendAppsFlyerLogEvent(context, Constants.af_payment, price);
 
             PurchaseStatusFragment purchaseStatusFragment = new PurchaseStatusFragment();
             // Builds the success status locally; no order reply from the server is used here.

@@ -686,7 +686,7 @@ public class PopupPlanFragment extends BaseFragment implements ResponseListener 
 							paymentSheetResponse.getPublishableKey()
 					);
                     presentPaymentSheet(paymentIntentClientSecret);
-                    userStore.sendAppFlyersLogEvent(getContext(), Constants.af_purchase,"");
+                    userStore.sendAppsFlyerLogEvent(getContext(), Constants.af_purchase,"");
 				}
 			}
 		}
@@ -776,7 +776,7 @@ public class PopupPlanFragment extends BaseFragment implements ResponseListener 
 				adjustEvent.addCallbackParameter("bundle_name", dataplan.getName());
 				Adjust.trackEvent(adjustEvent);
 
-            userStore.sendAppFlyersLogEvent(context, Constants.af_payment,String.valueOf(dataplan.getPrice()));
+            userStore.sendAppsFlyerLogEvent(context, Constants.af_payment,String.valueOf(dataplan.getPrice()));
 
             try {
                 // The socket trigger is skipped only for a promo purchase when a SIM code is

@@ -184,7 +184,7 @@ public class PurchaseESimFragment extends BaseFragment implements ResponseListen
                     PaymentConfiguration.init(context, paymentSheetResponse.getPublishableKey());
                     presentPaymentSheet(paymentIntentClientSecret);
 
-                    userStore.sendAppFlyersLogEvent(context, Constants.af_purchase, "");
+                    userStore.sendAppsFlyerLogEvent(context, Constants.af_purchase, "");
 
                 }
             } else {
@@ -328,7 +328,7 @@ public class PurchaseESimFragment extends BaseFragment implements ResponseListen
         // shows the unsuccessful payment screen.
         if (paymentSheetResult instanceof PaymentSheetResult.Completed) {
             Adjust.trackEvent(new AdjustEvent("jsbt0w"));
-            userStore.sendAppFlyersLogEvent(context, Constants.af_payment, String.valueOf(Constants.ESIM_PRICE));
+            userStore.sendAppsFlyerLogEvent(context, Constants.af_payment, String.valueOf(Constants.ESIM_PRICE));
             getEsisAfterPurchase();
         } else if (paymentSheetResult instanceof PaymentSheetResult.Canceled) {
             getActivity().onBackPressed();

@@ -311,7 +311,7 @@ public class PurchaseEsimSuccessFragment extends BaseFragment implements Respons
                         installbutton.setVisibility(View.GONE);
                         finish.setVisibility(View.VISIBLE);
 
-                        userStore.sendAppFlyersLogEvent(context, Constants.af_install, "");
+                        userStore.sendAppsFlyerLogEvent(context, Constants.af_install, "");
 
                         // The finish handler is set only after a successful install and
                         // unregisters the receiver before leaving.

@@ -232,7 +232,7 @@ public class PurchasePlanFragment extends BaseFragment implements ResponseListen
                 presentPaymentSheet(paymentIntentClientSecret);
 
                 // Send AppsFlyer log
-                userStore.sendAppFlyersLogEvent(context,Constants.af_purchase,"");
+                userStore.sendAppsFlyerLogEvent(context,Constants.af_purchase,"");
             }
             else{
                 setPaymentStatus(false);
@@ -315,7 +315,7 @@ public class PurchasePlanFragment extends BaseFragment implements ResponseListen
     private void onPaymentSheetResult(final PaymentSheetResult paymentSheetResult) {
         if (paymentSheetResult instanceof PaymentSheetResult.Completed) {
 
-            userStore.sendAppFlyersLogEvent(context,Constants.af_payment,String.valueOf(dataPlan.getPrice()));
+            userStore.sendAppsFlyerLogEvent(context,Constants.af_payment,String.valueOf(dataPlan.getPrice()));
             setPaymentStatus(true);
 
         } else if (paymentSheetResult instanceof PaymentSheetResult.Canceled) {

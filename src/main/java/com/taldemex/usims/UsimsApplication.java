@@ -59,7 +59,7 @@ public class UsimsApplication extends Application {
         // afterwards stops it from repeating on later launches.
         if (first.equalsIgnoreCase("")) {
             Log.d("TAG1", "just once");
-            userStore.sendAppFlyersLogEvent(getApplicationContext(), Constants.af_open, "");
+            userStore.sendAppsFlyerLogEvent(getApplicationContext(), Constants.af_open, "");
             SharedPrefsHelper.updateSharedPrefs(getApplicationContext(), "First", "false");
         }
     }

@@ -611,7 +611,7 @@ public class UserStore extends BaseStore {
         return sb.toString();
     }
 
-    public void sendAppFlyersLogEvent(Context context, String eventName, String value) {
+    public void sendAppsFlyerLogEvent(Context context, String eventName, String value) {
 
         Map<String, Object> eventValue = new HashMap<String, Object>();
 
