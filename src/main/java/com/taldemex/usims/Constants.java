@@ -23,7 +23,7 @@ public class Constants {
     // Request ids
     public static final int LOGOUT_ACTIVITY_CODE = 1;
     public static final int RequestTokenReq = 2;
-    public static final int SIM_ACTIVIATION_ACTIVITY_CODE = 3;
+    public static final int SIM_ACTIVATION_ACTIVITY_CODE = 3;
     public static final int SIM_PURCHASE_ACTIVITY_CODE = 4;
     public static final int activateESimID = 5;
     public static final int activateMicroBundleID = 6;
@@ -84,7 +84,7 @@ public class Constants {
     public static final int sendLogID = 61;
     public static final int setFirebaseToken = 62;
     public static final int setPhoneBrandID = 63;
-    public static final int useAppBundle = 64;
+    public static final int useDataBundleID = 64;
 
     // Server paths
     public static final String dataversionURL = "getVersion";
@@ -129,7 +129,7 @@ public class Constants {
     public static final String getFeaturedBannerURL = "getFeaturedBanner";
     public static final String getAllCurrentPlansURL = "getCurrentPlans";
     public static final String getPlanByIdURL = "getPlanById";
-    public static final String useAppBundleURL = "useDataBundle";
+    public static final String useDataBundleURL = "useDataBundle";
     public static final String getBundlePricingURL = "getBundlePricing";
     public static final String getActivePlanUrl = "getActivatedPlans";
     public static final String getPromoStatusURL = "getPromoStatus";
@@ -140,8 +140,8 @@ public class Constants {
     public static final String getProductPriceURL = "getProductPrice";
     public static final String activateMicroBundleURL = "activateDataBundle";
     public static final String getSimOrderHistoryURL = "getSimOrdersHistory";
-    public static final String getTrafficOfUser = "getTrafficOfUser";
-    public static final String getProfileDetails = "getProfileDetails";
+    public static final String getTrafficOfUserURL = "getTrafficOfUser";
+    public static final String getProfileDetailsURL = "getProfileDetails";
 
     // Preference keys and broadcast actions
     public static final String manualLanguage = "manualLanguage";

@@ -161,8 +161,8 @@ ConstraintLayout get;
                             ft.commit();
                             // Only the three known activity codes are forwarded; any other id
                             // closes without a callback.
-                            if(activity_id==Constants.SIM_ACTIVIATION_ACTIVITY_CODE){
-                                fragmentResult.onAccept(Constants.SIM_ACTIVIATION_ACTIVITY_CODE);
+                            if(activity_id==Constants.SIM_ACTIVATION_ACTIVITY_CODE){
+                                fragmentResult.onAccept(Constants.SIM_ACTIVATION_ACTIVITY_CODE);
                             }else  if(activity_id==Constants.SIM_PURCHASE_ACTIVITY_CODE){
                                 fragmentResult.onAccept(Constants.SIM_PURCHASE_ACTIVITY_CODE);
                             }else  if(activity_id==Constants.LOGOUT_ACTIVITY_CODE){
@@ -208,8 +208,8 @@ ConstraintLayout get;
                                FragmentTransaction ft= getActivity().getSupportFragmentManager().beginTransaction();
                                ft.replace(R.id.popup,fragment,"remove");
                                ft.commit();
-                               if(activity_id==Constants.SIM_ACTIVIATION_ACTIVITY_CODE){
-                                   fragmentResult.onAccept(Constants.SIM_ACTIVIATION_ACTIVITY_CODE);
+                               if(activity_id==Constants.SIM_ACTIVATION_ACTIVITY_CODE){
+                                   fragmentResult.onAccept(Constants.SIM_ACTIVATION_ACTIVITY_CODE);
                                }else  if(activity_id==Constants.SIM_PURCHASE_ACTIVITY_CODE){
                                    fragmentResult.onAccept(Constants.SIM_PURCHASE_ACTIVITY_CODE);
                                }else  if(activity_id==Constants.LOGOUT_ACTIVITY_CODE){

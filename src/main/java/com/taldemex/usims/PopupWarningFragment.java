@@ -186,8 +186,8 @@ public class PopupWarningFragment extends BaseFragment implements ResponseListen
                     transaction.replace(R.id.popup, f, "remove");
                     transaction.commit();
 
-                    if (activity_id == Constants.SIM_ACTIVIATION_ACTIVITY_CODE) {
-                        fragmentResult.onAccept(Constants.SIM_ACTIVIATION_ACTIVITY_CODE);
+                    if (activity_id == Constants.SIM_ACTIVATION_ACTIVITY_CODE) {
+                        fragmentResult.onAccept(Constants.SIM_ACTIVATION_ACTIVITY_CODE);
                     } else if (activity_id == Constants.SIM_PURCHASE_ACTIVITY_CODE) {
                         fragmentResult.onAccept(Constants.SIM_PURCHASE_ACTIVITY_CODE);
                     } else if (activity_id == Constants.LOGOUT_ACTIVITY_CODE) {
@@ -236,8 +236,8 @@ public class PopupWarningFragment extends BaseFragment implements ResponseListen
                     transaction.replace(R.id.popup, f, "remove");
                     transaction.commit();
 
-                    if (activity_id == Constants.SIM_ACTIVIATION_ACTIVITY_CODE) {
-                        fragmentResult.onAccept(Constants.SIM_ACTIVIATION_ACTIVITY_CODE);
+                    if (activity_id == Constants.SIM_ACTIVATION_ACTIVITY_CODE) {
+                        fragmentResult.onAccept(Constants.SIM_ACTIVATION_ACTIVITY_CODE);
                     } else if (activity_id == Constants.SIM_PURCHASE_ACTIVITY_CODE) {
                         fragmentResult.onAccept(Constants.SIM_PURCHASE_ACTIVITY_CODE);
                     } else if (activity_id == Constants.LOGOUT_ACTIVITY_CODE) {

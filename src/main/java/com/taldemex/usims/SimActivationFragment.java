@@ -232,7 +232,7 @@ public class SimActivationFragment extends BaseFragment implements RecyclerItemL
                 PopupWarningFragment addCardFragment = new PopupWarningFragment();
                 addCardFragment.setMessage(new Message(getResources().getString(R.string.revoke_sim_warning), ""));
                 addCardFragment.setListener(this);
-                addCardFragment.setActivity_id(Constants.SIM_ACTIVIATION_ACTIVITY_CODE);
+                addCardFragment.setActivity_id(Constants.SIM_ACTIVATION_ACTIVITY_CODE);
                 ((MainActivity) getActivity()).addFragmentpop(addCardFragment, "eSim Error", true, false);
             }
         }else  if (request_code == 11111) {

@@ -204,7 +204,7 @@ public class SimFragment extends BaseFragment implements RecyclerItemListener, R
         if (position == 1) {
             // Activation is allowed when there is no SIM or the stored code is the inactive-eSIM
             // marker text. Otherwise a revoke warning opens, and its accept result comes back to
-            // onAccept tagged with SIM_ACTIVIATION_ACTIVITY_CODE.
+            // onAccept tagged with SIM_ACTIVATION_ACTIVITY_CODE.
             if ((sim_code == null || sim_code.equals("") || sim_code.equals("eSim is not Active"))) {
                 SimActivationFragment fragment =
                         new SimActivationFragment();
@@ -220,7 +220,7 @@ public class SimFragment extends BaseFragment implements RecyclerItemListener, R
                 Message message = new Message(getResources().getString(R.string.revoke_sim_warning), "");
                 fragment.setMessage(message);
                 fragment.setListener(this);
-                fragment.setActivity_id(Constants.SIM_ACTIVIATION_ACTIVITY_CODE);
+                fragment.setActivity_id(Constants.SIM_ACTIVATION_ACTIVITY_CODE);
                 ((MainActivity) getActivity()).addFragmentpop(
                         fragment,
                         "eSim Error",
@@ -522,7 +522,7 @@ public class SimFragment extends BaseFragment implements RecyclerItemListener, R
      */
     @Override
     public void onAccept(int activity_result_id) {
-        if (activity_result_id == Constants.SIM_ACTIVIATION_ACTIVITY_CODE) {
+        if (activity_result_id == Constants.SIM_ACTIVATION_ACTIVITY_CODE) {
             SimActivationFragment fragment =
                     new SimActivationFragment();
             fragment.setListenertosim(listener);

@@ -65,7 +65,7 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
         this.loading_web = rootView.findViewById(R.id.loading_web);
         this.dataStore = new DataStore(this, getContext());
 
-        this.dataStore.useDataBundle(Constants.useAppBundle, "");
+        this.dataStore.useDataBundle(Constants.useDataBundleID, "");
 
         this.doneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
 
     public void stringReady(int indexval, boolean statusCode, String statusString, String resultString) {
 
-        if (indexval == Constants.useAppBundle) {
+        if (indexval == Constants.useDataBundleID) {
             if (statusCode){
                 System.out.println("useproxy "+resultString);
                 webview.getSettings().setDomStorageEnabled(true);

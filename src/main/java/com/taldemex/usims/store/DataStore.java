@@ -111,7 +111,7 @@ public class DataStore extends BaseStore {
 
         BaseTask b;
         b = new BaseTask(params, requestID, context, true, new RequestType(0), this);
-        b.execute(Constants.useAppBundleURL);
+        b.execute(Constants.useDataBundleURL);
     }
 
     /**
@@ -170,7 +170,7 @@ public class DataStore extends BaseStore {
                 // makes a new request instead of showing stale plans.
                 if (requestID == Constants.getAllCurrentPlans) {
                     currentdataplan.clear();
-                } else if (requestID == Constants.useAppBundle) {
+                } else if (requestID == Constants.useDataBundleID) {
                     getListener().stringReady(requestID, false, "", null);
                     return;
                 }
@@ -320,7 +320,7 @@ public class DataStore extends BaseStore {
                         getListener().responseReady(requestID, true, "", currentdataplan);
                         return;
                     }
-                } else if (requestID == Constants.useAppBundle) {
+                } else if (requestID == Constants.useDataBundleID) {
                     // The boolean result is sent as the text "true" or "false".
                     Boolean success = jsonResponse.getBoolean("Result");
                     getListener().stringReady(requestID, true, "", "" + success);

@@ -56,7 +56,7 @@ public class SimStore extends BaseStore {
     }
 
     public void getProfileDetails(int requestID) {
-        new BaseTask(null, requestID, context, true, new RequestType(0), this).execute(Constants.getProfileDetails);
+        new BaseTask(null, requestID, context, true, new RequestType(0), this).execute(Constants.getProfileDetailsURL);
     }
 
     public void getSimOrders(int requestID, boolean force) {
@@ -80,7 +80,7 @@ public class SimStore extends BaseStore {
 
     public void getTrafficOfUser(int requestID) {
         HashMap<String, String> data = new HashMap<>();
-        new BaseTask(data, requestID, context, true, new RequestType(0), this).execute(Constants.getTrafficOfUser);
+        new BaseTask(data, requestID, context, true, new RequestType(0), this).execute(Constants.getTrafficOfUserURL);
     }
 
     public void getProductPrice(int requestID, int prodID) {
