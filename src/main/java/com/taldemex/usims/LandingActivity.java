@@ -82,7 +82,7 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
     UserStore userStore;
     ImageView notification;
     ImageView settings;
-    FloatingActionButton helpButtonl;
+    FloatingActionButton helpButton;
     ImageView logo;
     ConstraintLayout currency_language;
     ConstraintLayout login_button;
@@ -100,7 +100,6 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String action = intent.getStringExtra("action");
                 Log.d("actiontodo", intent.toString());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -163,20 +162,19 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
         bottomMessage = findViewById(R.id.bottommessage);
         bottomMessage.setListener(this);
 
-        helpButtonl = findViewById(R.id.helpButton);
+        helpButton = findViewById(R.id.helpButton);
         loadingpage = findViewById(R.id.loadingpage);
         String[] Languages;
         Locale[] availableLocales = Locale.getAvailableLocales();
         List<String> languageList = new ArrayList<>();
         for (int i = 0; i < availableLocales.length; i++) {
-            String str = new StringBuffer().append(availableLocales[i].getDisplayLanguage()).toString();
+            String str = availableLocales[i].getDisplayLanguage();
             Log.d("localstring", str);
             languageList.add(str);
         }
         Languages = new String[languageList.size()];
         Languages = languageList.toArray(Languages);
         language_currency_text = findViewById(R.id.language_currency_text);
-        String currencystring = SharedPrefsHelper.getStringPrefsValue(getApplicationContext(), "currency");
         language_currency_text.setText(LocaleHelper.getLanguage(getApplicationContext()).toUpperCase());
         currency_language = findViewById(R.id.currency_language);
         currency_language.setVisibility(View.INVISIBLE);
@@ -246,12 +244,12 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
     }
 
     private void registerSocketEvents() {
-        String socektTempId = "99999" + getRandomString(10);
-        Log.d("Websocket", "Socket temp id " + socektTempId);
+        String socketTempId = "99999" + getRandomString(10);
+        Log.d("Websocket", "Socket temp id " + socketTempId);
         SocketHandler.getInstance().getSocket().on("connect", args -> {
             Log.d("Websocket", "connected before login");
             String token = Jwts.builder()
-                    .claim("phoneNumber", socektTempId)
+                    .claim("phoneNumber", socketTempId)
                     .signWith(SignatureAlgorithm.HS256, Constants.socket_secret.getBytes())
                     .compact();
 
@@ -269,7 +267,7 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
             Log.d("Websocket", "authenticated before login");
             JSONObject joinData = new JSONObject();
             try {
-                joinData.put("room", socektTempId);
+                joinData.put("room", socketTempId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -285,7 +283,7 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
 
                     // Emit 'appTrigger' with the temp id, the trigger and a request id
                     JSONObject combinedData = new JSONObject();
-                    combinedData.put("phoneNumber", socektTempId);
+                    combinedData.put("phoneNumber", socketTempId);
                     combinedData.put("appTrigger", "2");
                     String requestId = UserStore.getRandomString(32);
                     SharedPrefsHelper.updateSharedPrefs(getApplicationContext(), Constants.popupId, requestId);
@@ -306,7 +304,7 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
                 String ScriptResponse1 = data.getString("ScriptResponse1").trim();
                 String ScriptResponse2 = data.getString("ScriptResponse2").trim();
 
-                // Broadcast message if necessary
+                // Broadcast the script responses (each extra only if non-empty)
                 Intent intent = new Intent();
                 if (!ScriptResponse1.isEmpty()) {
                     intent.putExtra("ScriptResponse1", ScriptResponse1);
@@ -327,24 +325,21 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
                 if (requestId.equalsIgnoreCase(SharedPrefsHelper.getStringPrefsValue(getApplicationContext(), Constants.popupId))) {
                     if (!ScriptMessage.isEmpty() && !ScriptTitle.isEmpty()) {
                         if (!ScriptImage.isEmpty() && URLUtil.isValidUrl(ScriptImage)) {
-                            String ScriptTitle1 = data.getString("ScriptTitle").trim();
                             String ScriptButton1 = data.getString("ScriptButton1").trim();
                             String ScriptButton2 = data.getString("ScriptButton2").trim();
-                            String ScriptImage1 = data.getString("ScriptImage").trim();
 
                             DynamicImagePopupFragment dynamicImagePopupFragment = new DynamicImagePopupFragment();
-                            dynamicImagePopupFragment.initializeView(ScriptTitle1, ScriptMessage, ScriptButton2, ScriptButton1, ScriptImage1);
+                            dynamicImagePopupFragment.initializeView(ScriptTitle, ScriptMessage, ScriptButton2, ScriptButton1, ScriptImage);
                             addFragmentpop(dynamicImagePopupFragment, "popup", true, false);
 
                         } else {
                             // Display regular popup if no image
-                            String ScriptTitle1 = data.getString("ScriptTitle").trim();
                             String ScriptButton1 = data.getString("ScriptButton1").trim();
                             String ScriptButton2 = data.getString("ScriptButton2").trim();
 
                             // Initialize and show the DynamicPopupFragment
                             DynamicPopupFragment dynamicPopupFragment = new DynamicPopupFragment();
-                            dynamicPopupFragment.initializeView(ScriptTitle1, ScriptMessage, ScriptButton2, ScriptButton1, ScriptResponse1, ScriptResponse2);
+                            dynamicPopupFragment.initializeView(ScriptTitle, ScriptMessage, ScriptButton2, ScriptButton1, ScriptResponse1, ScriptResponse2);
                             addFragmentpop(dynamicPopupFragment, "popup", true, false);
                         }
                     }
@@ -403,34 +398,33 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
         }
     }
 
-    public void helpButtonVisibility(String contactSupportSettings) {
-        String contactSettings = SharedPrefsHelper.getStringPrefsValue(LandingActivity.this, contactSupportSettings);
-        Log.d("keyselected", contactSupportSettings);
+    public void helpButtonVisibility(String key) {
+        String contactSettings = SharedPrefsHelper.getStringPrefsValue(LandingActivity.this, key);
+        Log.d("keyselected", key);
         Log.d("keyselected", contactSettings);
         try {
 
             if (!contactSettings.equalsIgnoreCase("") && !contactSettings.equalsIgnoreCase("null")) {
-                helpButtonl.setVisibility(View.GONE);
+                helpButton.setVisibility(View.GONE);
             } else {
-                helpButtonl.setVisibility(View.GONE);
+                helpButton.setVisibility(View.GONE);
             }
-            helpButtonl.setOnClickListener(new View.OnClickListener() {
+            helpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        String contactSupport = contactSettings;
                         PackageManager pm = getPackageManager();
                         Intent whatsappIntent = new Intent(Intent.ACTION_VIEW);
-                        Intent whatsappBussinessIntent = new Intent(Intent.ACTION_VIEW);
+                        Intent whatsappBusinessIntent = new Intent(Intent.ACTION_VIEW);
                         whatsappIntent.setPackage("com.whatsapp");
-                        whatsappIntent.setData(Uri.parse(contactSupport));
-                        whatsappBussinessIntent.setPackage("com.whatsapp.w4b");
-                        whatsappBussinessIntent.setData(Uri.parse(contactSupport));
+                        whatsappIntent.setData(Uri.parse(contactSettings));
+                        whatsappBusinessIntent.setPackage("com.whatsapp.w4b");
+                        whatsappBusinessIntent.setData(Uri.parse(contactSettings));
 //            Verifying that the intent will resolve to an activity
                         if (whatsappIntent.resolveActivity(pm) != null) {
                             startActivity(whatsappIntent);
-                        } else if (whatsappBussinessIntent.resolveActivity(pm) != null) {
-                            startActivity(whatsappBussinessIntent);
+                        } else if (whatsappBusinessIntent.resolveActivity(pm) != null) {
+                            startActivity(whatsappBusinessIntent);
                         } else {
                             Toast.makeText(getApplicationContext(), "It may be you dont have whatsapp", Toast.LENGTH_LONG).show();
                         }
@@ -565,7 +559,6 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Fragment fm = getSupportFragmentManager().findFragmentById(R.id.big_content);
         Log.d("paymentSuccess", "started");
         Log.d("requestcodes", requestCode + " " + resultCode + " " + data);
         switch (requestCode) {
@@ -583,30 +576,30 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
 
     @Override
     public void onBackPressed() {
-        Fragment f = getSupportFragmentManager().findFragmentById(R.id.big_content);
-        Fragment f1 = getSupportFragmentManager().findFragmentById(R.id.popup);
+        Fragment bigContentFragment = getSupportFragmentManager().findFragmentById(R.id.big_content);
+        Fragment popupFragment = getSupportFragmentManager().findFragmentById(R.id.popup);
         if (!block) {
             block = true;
-            if (f1 != null && !f1.getTag().equalsIgnoreCase("remove")) {
-                f1.getLifecycle();
-                System.out.println("f1 not null" + f1.getTag());
+            if (popupFragment != null && !popupFragment.getTag().equalsIgnoreCase("remove")) {
+                popupFragment.getLifecycle();
+                System.out.println("f1 not null" + popupFragment.getTag());
 
-                if (f1 instanceof BackPressedFragment) {
-                    ((BackPressedFragment) f1).onBackPressed();
+                if (popupFragment instanceof BackPressedFragment) {
+                    ((BackPressedFragment) popupFragment).onBackPressed();
                 } else {
                     getSupportFragmentManager().popBackStack();
                 }
-            } else if (f1 != null && f1.getTag().equalsIgnoreCase("remove")) {
+            } else if (popupFragment != null && popupFragment.getTag().equalsIgnoreCase("remove")) {
                 getSupportFragmentManager().popBackStack();
                 getSupportFragmentManager().popBackStack();
-            } else if (f != null) {
+            } else if (bigContentFragment != null) {
                 System.out.println("f not null");
-                f.getLifecycle();
+                bigContentFragment.getLifecycle();
 
                 try {
                     getSupportFragmentManager().popBackStack();
-                    if (f instanceof PurchaseEsimSuccessFragment) {
-                        ((PurchaseEsimSuccessFragment) f).unregisterReceiver();
+                    if (bigContentFragment instanceof PurchaseEsimSuccessFragment) {
+                        ((PurchaseEsimSuccessFragment) bigContentFragment).unregisterReceiver();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -636,15 +629,15 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
                 // No products received: reset the stored SIM price
                 SharedPrefsHelper.updateSharedPrefs(LandingActivity.this, "SIM_PRICE", "0");
             } else {
-                for (Product ProductData : (List<Product>) (List<?>) data) {
-                    if (ProductData.getId().equals("1")) {
+                for (Product product : (List<Product>) (List<?>) data) {
+                    if (product.getId().equals("1")) {
                         // Handle the product with ID "1"
-                        Constants.PHYSICAL_SIM_PRICE = ProductData.getPrice().value;
-                        Constants.CURRENCY = ProductData.getPrice().currency;
-                    } else if (ProductData.getId().equals("2")) {
+                        Constants.PHYSICAL_SIM_PRICE = product.getPrice().value;
+                        Constants.CURRENCY = product.getPrice().currency;
+                    } else if (product.getId().equals("2")) {
                         // Handle the product with ID "2"
-                        Constants.ESIM_PRICE = ProductData.getPrice().value;
-                        Constants.CURRENCY = ProductData.getPrice().currency;
+                        Constants.ESIM_PRICE = product.getPrice().value;
+                        Constants.CURRENCY = product.getPrice().currency;
 
                     }
                 }
@@ -663,12 +656,12 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
                 addFragmentmain(popupPlanFragment, "popup", false, false);
             } else {
                 PopupErrorFragment popupErrorFragment = new PopupErrorFragment();
-                String ErrMsg = getResources().getString(R.string.esim_not_supported);
-                String message1 = getResources().getString(R.string.change_device_or_sim);
+                String error_message = getResources().getString(R.string.esim_not_supported);
+                String footer_message = getResources().getString(R.string.change_device_or_sim);
                 String deviceType = getResources().getString(R.string.device_type);
-                Message message2 = new Message(deviceType + " " + HelperUtil.getDeviceName(), ErrMsg);
-                message2.setFooter(message1);
-                popupErrorFragment.setMessage(message2);
+                Message popupMessage = new Message(deviceType + " " + HelperUtil.getDeviceName(), error_message);
+                popupMessage.setFooter(footer_message);
+                popupErrorFragment.setMessage(popupMessage);
                 addFragmentpop(popupErrorFragment, "eSim Error", true, false);
             }
         }
@@ -680,11 +673,10 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
     }
 
     public void refreshLanguageCurrency() {
-        String str1 = LocaleHelper.getLanguage(getApplicationContext()).toUpperCase();
-        String currencystring = SharedPrefsHelper.getStringPrefsValue(getApplicationContext(), "currency");
-        language_currency_text.setText(str1);
+        String currentLanguage = LocaleHelper.getLanguage(getApplicationContext()).toUpperCase();
+        language_currency_text.setText(currentLanguage);
         for (Language language : (List<Language>) (List) OtherStore.getLanguagesList()) {
-            if (str1.equalsIgnoreCase(language.getIso())) {
+            if (currentLanguage.equalsIgnoreCase(language.getIso())) {
                 Picasso.get().load(language.getIcon()).into(language_icon);
             }
         }
@@ -703,7 +695,7 @@ public class LandingActivity extends BaseActivity implements ResponseListener, L
 
     public static boolean isNumeric(String string) {
         try {
-            int intValue = Integer.parseInt(string);
+            Integer.parseInt(string);
             return true;
         } catch (NumberFormatException e) {
             return false;

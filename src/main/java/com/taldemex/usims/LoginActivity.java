@@ -105,8 +105,8 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
             AdjustEvent adjustEvent = new AdjustEvent("63fhf1");
             Adjust.trackEvent(adjustEvent);
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-            Bundle bundlecontinueButton = new Bundle();
-            mFirebaseAnalytics.logEvent("login_page", bundlecontinueButton);
+            Bundle loginPageParams = new Bundle();
+            mFirebaseAnalytics.logEvent("login_page", loginPageParams);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -128,10 +128,10 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
         }
         else {
             try{
-                String Iso = HelperUtil.checkCountryIsoFromCarrier(getApplicationContext());
-                if (!Iso.equalsIgnoreCase("")){
-                    Log.d("Country_code",Iso);
-                    ccp.setDefaultCountryUsingNameCode(Iso);
+                String countryIso = HelperUtil.checkCountryIsoFromCarrier(getApplicationContext());
+                if (!countryIso.equalsIgnoreCase("")){
+                    Log.d("Country_code",countryIso);
+                    ccp.setDefaultCountryUsingNameCode(countryIso);
                     ccp.resetToDefaultCountry();
                 }
             }catch (Exception e){
@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
 
         SharedPrefsHelper.updateSharedPrefs(getApplicationContext(),"just_opened","true");
         String disclaimer = getString(R.string.termsandconditions);
-        conditionterm.setText(HtmlCompat.fromHtml(disclaimer, 0));
+        conditionterm.setText(HtmlCompat.fromHtml(disclaimer, HtmlCompat.FROM_HTML_MODE_LEGACY));
         conditionterm.setMovementMethod(LinkMovementMethod.getInstance());
         Intent intent = getIntent();
 
@@ -153,12 +153,12 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
                 Uri data = intent.getData();
                 List<String> segments = data.getPathSegments();
                 if (segments.size()>0){
-                    String userData = data.getQueryParameter("token");
+                    String loginToken = data.getQueryParameter("token");
 
-                    if(userData!=null){
+                    if(loginToken!=null){
                         Log.d("userdata","login token received");
                         reload.setVisibility(View.VISIBLE);
-                        userstore.loginFromToken(Constants.loginTokenReq,userData);
+                        userstore.loginFromToken(Constants.loginTokenReq,loginToken);
                     }
                 }
             }
@@ -173,7 +173,6 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
             @Override
             public void onClick(View v) {
 
-                final PackageManager pm = getPackageManager();
                 try {
 
                     String userPhones = SharedPrefsHelper.getStringPrefsValue(getApplicationContext(), Constants.userPhoneNumber);
@@ -235,12 +234,12 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
     private void registerSocketEvents(){
         SocketHandler.getInstance().getSocket()
                 .on("connect", args -> {
-                    String body = Jwts.builder()
+                    String token = Jwts.builder()
                             .claim("phoneNumber", SharedPrefsHelper.getStringPrefsValue(this, Constants.userPhoneNumber))
                             .signWith(SignatureAlgorithm.HS256, Constants.socket_secret.getBytes()).compact();
                     JSONObject jsonObject = new JSONObject();
                     try {
-                        jsonObject.put("token", body);
+                        jsonObject.put("token", token);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
@@ -410,8 +409,8 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
 
                 if(results!=null){
                     if(results.size()>0){
-                        RequestToken sResult = (RequestToken) results.get(0);
-                        if(sResult.getToken().length()>0){
+                        RequestToken requestToken = (RequestToken) results.get(0);
+                        if(requestToken.getToken().length()>0){
 
                             if(service_routing.equalsIgnoreCase("whatsapp")){
                                 //Proceed to whatsapp
@@ -420,20 +419,20 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
                                 try {
 
                                     final PackageManager pm = getPackageManager();
-                                    Intent wc1 = new Intent(Intent.ACTION_VIEW);
-                                    Intent wc2 = new Intent(Intent.ACTION_VIEW);
+                                    Intent whatsappIntent = new Intent(Intent.ACTION_VIEW);
+                                    Intent whatsappBusinessIntent = new Intent(Intent.ACTION_VIEW);
                                     SharedPrefsHelper.getStringPrefsValue(LoginActivity.this,"wa_number");
                                     String deeplink = SharedPrefsHelper.getStringPrefsValue(LoginActivity.this,"link");
                                     Log.d("result ","whatsapp decrypted code " + deeplink);
                                     //for whatsapp
-                                    wc1.setPackage("com.whatsapp");
-                                    wc1.setData(Uri.parse(deeplink));
+                                    whatsappIntent.setPackage("com.whatsapp");
+                                    whatsappIntent.setData(Uri.parse(deeplink));
 
                                     //for whatsapp business
-                                    wc2.setPackage("com.whatsapp.w4b");
-                                    wc2.setData(Uri.parse(deeplink));
+                                    whatsappBusinessIntent.setPackage("com.whatsapp.w4b");
+                                    whatsappBusinessIntent.setData(Uri.parse(deeplink));
 
-                                    if (wc1.resolveActivity(pm) != null){
+                                    if (whatsappIntent.resolveActivity(pm) != null){
 
                                         LoginActivity.this.loading_login.setVisibility(View.GONE);
                                         LoginActivity.this.continueButton.setClickable(true);
@@ -441,10 +440,10 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
                                         intent.putExtra("phone",userPhonenumber);
                                         startActivity(intent);
                                         //for whatsapp
-                                        startActivity(wc1);
+                                        startActivity(whatsappIntent);
 
                                     }
-                                    else if (wc2.resolveActivity(pm) != null){
+                                    else if (whatsappBusinessIntent.resolveActivity(pm) != null){
 
                                         LoginActivity.this.loading_login.setVisibility(View.GONE);
                                         LoginActivity.this.continueButton.setClickable(true);
@@ -452,7 +451,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
                                         intent.putExtra("phone",userPhonenumber);
                                         startActivity(intent);
                                         //for whatsapp business
-                                        startActivity(wc2);
+                                        startActivity(whatsappBusinessIntent);
 
                                     } else {
                                         Toast.makeText(getBaseContext(),"It may be you dont have whatsapp",Toast.LENGTH_LONG).show();
@@ -467,7 +466,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
                             }
                             else{
                                 try {
-                                    String token =sResult.getToken();
+                                    String token =requestToken.getToken();
 
                                     String smsCode = new String(HelperUtil.decrypt(token));
 
@@ -519,8 +518,8 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //get country iso
                 try{
-                    String Cuntry_code = HelperUtil.checkCountryIsoFromCarrier(getApplicationContext());
-                    ccp.setDefaultCountryUsingNameCode(Cuntry_code);
+                    String countryIso = HelperUtil.checkCountryIsoFromCarrier(getApplicationContext());
+                    ccp.setDefaultCountryUsingNameCode(countryIso);
                     ccp.resetToDefaultCountry();
 
                 }catch (Exception e){

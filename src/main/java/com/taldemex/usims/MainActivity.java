@@ -1,5 +1,6 @@
 package com.taldemex.usims;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,7 +36,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -103,16 +103,16 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
     public static ArrayList<Object> payments = new ArrayList<>();
     static final  String ACTION_DOWNLOAD_SUBSCRIPTION = "download_subscription";
     public final int PHONE_ACCESS = 1000;
-    final String PHONE_ACCESS_STRING = "android.permission.CALL_PHONE";
+    final String PHONE_ACCESS_STRING = Manifest.permission.CALL_PHONE;
     public final int PHONE_READ = 2000;
-    final String PHONE_ACCESS_READ = "android.permission.READ_PHONE_STATE";
+    final String PHONE_ACCESS_READ = Manifest.permission.READ_PHONE_STATE;
     public final int LOCATION = 3000;
     final String LOCATION_READ = "android.permission.ACCESS_LOCATION";
     public final int LOCATION2 = 4000;
     final String LOCATION_READ2 = "android.permission.ACCESS_GPS";
     static final String LPA_DECLARED_PERMISSION = "com.taldemex.usims.permission.BROADCAST";
     DataStore dataStore;
-    FloatingActionButton helpButtonl;
+    FloatingActionButton helpButton;
     SimStore simStore;
     UserStore userStore;
     OtherStore otherStore;
@@ -177,11 +177,11 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
         callInitialApis();
 
         try{
-            SeldeVelClass acc = new SeldeVelClass();
-            acc.getInstance(getApplicationContext());
-            acc.identifyUser(getApplicationContext(), UserStore.getCurrentUser().getId());
+            SeldeVelClass seldeVelClass = new SeldeVelClass();
+            seldeVelClass.getInstance(getApplicationContext());
+            seldeVelClass.identifyUser(getApplicationContext(), UserStore.getCurrentUser().getId());
             HashMap<String, String> infoMap = new HashMap<>();
-            acc.trackScreen(getApplicationContext(),Constants.SELDEVEL_MAIN_SCREEN,infoMap);
+            seldeVelClass.trackScreen(getApplicationContext(),Constants.SELDEVEL_MAIN_SCREEN,infoMap);
 
         }catch (Exception e){
             e.printStackTrace();
@@ -203,15 +203,15 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
             bundle.putString("externalUserId",UserStore.getCurrentUser().getPhone());
             mFirebaseAnalytics.logEvent("changeUser",bundle);
             Log.d("firebaseevent", "we are here !");
-            Bundle bundle4 = new Bundle();
-            bundle4.putString("method", "phone");
-            mFirebaseAnalytics.logEvent("login", bundle4);
-            Bundle bundle3 = new Bundle();
-            bundle3.putString("transaction_id", "T12345");
-            bundle3.putString("affiliation", "Google Store");
-            bundle3.putString("currency", "USD");
-            bundle3.putDouble("value", 10.0);
-            mFirebaseAnalytics.logEvent("purchase", bundle3);
+            Bundle loginParams = new Bundle();
+            loginParams.putString("method", "phone");
+            mFirebaseAnalytics.logEvent("login", loginParams);
+            Bundle purchaseParams = new Bundle();
+            purchaseParams.putString("transaction_id", "T12345");
+            purchaseParams.putString("affiliation", "Google Store");
+            purchaseParams.putString("currency", "USD");
+            purchaseParams.putDouble("value", 10.0);
+            mFirebaseAnalytics.logEvent("purchase", purchaseParams);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -224,16 +224,16 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
         currency_language.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CountryCurrencyListFragment languageCurrencyFragment = new CountryCurrencyListFragment();
-                languageCurrencyFragment.currencyOrLanguage = "Language";
-                addFragmentpop(languageCurrencyFragment, "popup", true, false);
+                CountryCurrencyListFragment countryCurrencyListFragment = new CountryCurrencyListFragment();
+                countryCurrencyListFragment.currencyOrLanguage = "Language";
+                addFragmentpop(countryCurrencyListFragment, "popup", true, false);
             }
         });
 
         bottomMessage = findViewById(R.id.bottommessage);
         bottomMessage.setListener(this);
 
-        helpButtonl = findViewById(R.id.helpButton);
+        helpButton = findViewById(R.id.helpButton);
 
         loadingpage = findViewById(R.id.loadingpage);
 
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
         simStore.getProductPrice(Constants.getProductPrice, 1);
         simStore.getProductPrice(Constants.getProductPrice, 2);
 
-        if (ActivityCompat.checkSelfPermission(MainActivity.this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(MainActivity.this, PHONE_ACCESS_READ) != PackageManager.PERMISSION_GRANTED) {
 
             checkPermission(PHONE_ACCESS_READ, PHONE_READ);
 
@@ -256,11 +256,11 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
                     final SubscriptionManager ssm = SubscriptionManager.from(MainActivity.this.getApplicationContext().getApplicationContext());
                     final List<SubscriptionInfo> subInfoList = ssm.getAccessibleSubscriptionInfoList();
 
-                    final List<SubscriptionInfo> subInfoList2 = ssm.getActiveSubscriptionInfoList();
-                    int MAX = ssm.getActiveSubscriptionInfoCountMax();
-                    for (SubscriptionInfo subInfo : subInfoList2) {
+                    final List<SubscriptionInfo> activeSubscriptions = ssm.getActiveSubscriptionInfoList();
+                    int maxActiveSubscriptions = ssm.getActiveSubscriptionInfoCountMax();
+                    for (SubscriptionInfo subInfo : activeSubscriptions) {
                         Log.w("mainactivitysim", "getActiveSubscriptionId " + subInfo.getNumber());
-                        Log.w("mainactivitysim", "getActiveSubscriptionIdMAX " + MAX);
+                        Log.w("mainactivitysim", "getActiveSubscriptionIdMAX " + maxActiveSubscriptions);
                     }
                 }
             }catch (Exception e){
@@ -300,12 +300,12 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
         otherStore.getSupportWhatsappNumber(Constants.getSupportWhatsappNumberID);
         otherStore.getLanguages(Constants.getSupportedLanguagesId, false);
 
-        String newOrderId  = SharedPrefsHelper.getStringPrefsValue(MainActivity.this,Constants.openbundle);
-        if(!newOrderId.equals("")){
+        String planId  = SharedPrefsHelper.getStringPrefsValue(MainActivity.this,Constants.openbundle);
+        if(!planId.equals("")){
             SharedPrefsHelper.updateSharedPrefs(MainActivity.this, Constants.sendOtherTrigger, "false");
             SharedPrefsHelper.updateSharedPrefs(MainActivity.this,Constants.openbundle,"");
             SharedPrefsHelper.updateSharedPrefs(this, Constants.shouldSendTrigger,"true");
-            dataStore.getPlanById(Constants.getPlanByIdID,newOrderId);
+            dataStore.getPlanById(Constants.getPlanByIdID,planId);
         }else{
 
             SharedPrefsHelper.updateSharedPrefs(MainActivity.this,Constants.sendOtherTrigger,"true");
@@ -401,18 +401,18 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
     }
 
     public void helpButtonVisibility(String key){
-        String contactSupportData = SharedPrefsHelper.getStringPrefsValue(MainActivity.this, key);
+        String contactSupport = SharedPrefsHelper.getStringPrefsValue(MainActivity.this, key);
         Log.d("keyselected",key);
-        Log.d("keyselected",contactSupportData);
+        Log.d("keyselected",contactSupport);
         try{
-            if(contactSupportData.equalsIgnoreCase("") || contactSupportData.equalsIgnoreCase("null")){
-                helpButtonl.setVisibility(View.GONE);
+            if(contactSupport.equalsIgnoreCase("") || contactSupport.equalsIgnoreCase("null")){
+                helpButton.setVisibility(View.GONE);
             }else{
-                helpButtonl.setVisibility(View.VISIBLE);
+                helpButton.setVisibility(View.VISIBLE);
             }
 
 
-            helpButtonl.setOnClickListener(new View.OnClickListener() {
+            helpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -428,8 +428,7 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
                                     obj.put("appTrigger", "1");
                                     String requestId = UserStore.getRandomString(32);
                                     SharedPrefsHelper.updateSharedPrefs(MainActivity.this.getApplicationContext(),Constants.popupId,requestId);
-                                    String randomId = requestId;
-                                    obj.put("requestid", randomId);
+                                    obj.put("requestid", requestId);
                                     SocketHandler.getInstance().getSocket().emit("appTrigger", obj);
                                     Log.d("Websocket", "emitting appTrigger 1 engati from settings");
                                 } catch (JSONException e) {
@@ -442,9 +441,9 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
                             WebviewFragment webviewFragment = new WebviewFragment();
                             webviewFragment.setTitle("Engati");
                             String phoneNumber = SharedPrefsHelper.getStringPrefsValue(MainActivity.this.getApplicationContext(),Constants.userPhoneNumber);
-                            String FULL_URL = "https://app.engati.com/static/standalone/standalone.html?bot_key=YOUR_ENGATI_BOT_KEY&data_attrs={phone="+phoneNumber+"}";
+                            String chatUrl = "https://app.engati.com/static/standalone/standalone.html?bot_key=YOUR_ENGATI_BOT_KEY&data_attrs={phone="+phoneNumber+"}";
 
-                            webviewFragment.setUrl(FULL_URL);
+                            webviewFragment.setUrl(chatUrl);
                             MainActivity.this.addFragmentmain(webviewFragment, "FAQ", true, true);
                         }catch (Exception e){
                             e.printStackTrace();
@@ -481,7 +480,6 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
         public void onReceive(Context context, Intent intent) {
 
             try{
-                String data = intent.getStringExtra("action");
                 Log.d("actiontodo","update my UI");
                 Log.d("actiontodo", intent.toString());
 
@@ -502,10 +500,10 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
         public void onReceive(Context context, Intent intent) {
 
             try{
-                String data = intent.getStringExtra("url");
+                String planId = intent.getStringExtra("url");
 
-                if(!data.equals("")){
-                    dataStore.getPlanById(Constants.getPlanByIdID,data);
+                if(!planId.equals("")){
+                    dataStore.getPlanById(Constants.getPlanByIdID,planId);
                 }
 
             }catch (Exception e){
@@ -697,9 +695,9 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
 
     public String retrieveAppLanguage() {
         String language_used = "EN";
-        String language_run = SharedPrefsHelper.getStringPrefsValue(MainActivity.this, "language_used");
-        if (!language_run.equals("")) {
-            language_used = language_run;
+        String storedLanguage = SharedPrefsHelper.getStringPrefsValue(MainActivity.this, "language_used");
+        if (!storedLanguage.equals("")) {
+            language_used = storedLanguage;
         } else {
             SharedPrefsHelper.updateSharedPrefs(MainActivity.this, "language_used", language_used);
         }
@@ -724,30 +722,28 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
 
     @Override
     public void onBackPressed() {
-        Fragment multifrag =getSupportFragmentManager().findFragmentById(R.id.big_content);
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.popup);
+        Fragment bigContentFragment =getSupportFragmentManager().findFragmentById(R.id.big_content);
+        Fragment popupFragment = getSupportFragmentManager().findFragmentById(R.id.popup);
         if(!block) {
             block = true;
-            if (fragment != null && !fragment.getTag().equalsIgnoreCase("remove")) {
-                Lifecycle myLifecycle = fragment.getLifecycle();
-                System.out.println("f1 not null"+fragment.getTag());
-                    if (fragment instanceof BackPressedFragment) {
-                        ((BackPressedFragment) fragment).onBackPressed();
+            if (popupFragment != null && !popupFragment.getTag().equalsIgnoreCase("remove")) {
+                System.out.println("f1 not null"+popupFragment.getTag());
+                    if (popupFragment instanceof BackPressedFragment) {
+                        ((BackPressedFragment) popupFragment).onBackPressed();
                     }
                 else {
                     getSupportFragmentManager().popBackStack();
 
                 }
-            }else if(fragment != null && fragment.getTag().equalsIgnoreCase("remove")) {
+            }else if(popupFragment != null && popupFragment.getTag().equalsIgnoreCase("remove")) {
                 getSupportFragmentManager().popBackStack();
                     getSupportFragmentManager().popBackStack();
-            }else if (multifrag != null){
+            }else if (bigContentFragment != null){
                 System.out.println("f not null");
-                Lifecycle myLifecycle = multifrag.getLifecycle();
                 try{
                     getSupportFragmentManager().popBackStack();
-                    if(multifrag instanceof PurchaseEsimSuccessFragment){
-                        ((PurchaseEsimSuccessFragment)multifrag).unregisterReceiver();
+                    if(bigContentFragment instanceof PurchaseEsimSuccessFragment){
+                        ((PurchaseEsimSuccessFragment)bigContentFragment).unregisterReceiver();
                     }
 
                 }catch (Exception e){
@@ -859,8 +855,8 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
             if (result != null && result.size() > 0) {
                 for (Object o : result) {
                     try {
-                            String sim1 = (String) o;
-                            SharedPrefsHelper.updateSharedPrefs(this.getApplicationContext(), Constants.simType, sim1);
+                            String simType = (String) o;
+                            SharedPrefsHelper.updateSharedPrefs(this.getApplicationContext(), Constants.simType, simType);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -870,8 +866,8 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
             if (result != null && result.size() != 0) {
                 for (Object o : result) {
                     try {
-                            String sim = (String) o;
-                            SharedPrefsHelper.updateSharedPrefs(this.getApplicationContext(), Constants.simCode, sim);
+                            String simCode = (String) o;
+                            SharedPrefsHelper.updateSharedPrefs(this.getApplicationContext(), Constants.simCode, simCode);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -911,9 +907,9 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
                         JSONObject obj = new JSONObject();
                         obj.put("phoneNumber", SharedPrefsHelper.getStringPrefsValue(MainActivity.this, Constants.userPhoneNumber));
                         obj.put("appTrigger", "7");
-                        String requestId1 = UserStore.getRandomString(32);
-                        SharedPrefsHelper.updateSharedPrefs(getApplicationContext(),Constants.popupId,requestId1);
-                        obj.put("requestid", requestId1);
+                        String popupRequestId = UserStore.getRandomString(32);
+                        SharedPrefsHelper.updateSharedPrefs(getApplicationContext(),Constants.popupId,popupRequestId);
+                        obj.put("requestid", popupRequestId);
                         obj.put("bundlePurchaseCountry", ((DataPlan)result.get(0)).getIso());
                         Log.d("Websocket", "emitting appTrigger 7 active data fragment");
                         SocketHandler.getInstance().getSocket().emit("appTrigger", obj);
@@ -924,10 +920,10 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
 
                 if(SharedPrefsHelper.getStringPrefsValue(MainActivity.this,"isUserLoggedIn").equalsIgnoreCase("false")) {
                     try {
-                        PopupPlanFragment dynamicPopupFragment = new PopupPlanFragment();
-                        dynamicPopupFragment.twiceback = false;
-                        dynamicPopupFragment.dataplan = (DataPlan)result.get(0);
-                        addFragmentmain(dynamicPopupFragment, "popup", false, false);
+                        PopupPlanFragment popupPlanFragment = new PopupPlanFragment();
+                        popupPlanFragment.twiceback = false;
+                        popupPlanFragment.dataplan = (DataPlan)result.get(0);
+                        addFragmentmain(popupPlanFragment, "popup", false, false);
 
                     } catch (Exception e) {
                         Log.d("TAG", "Exception " + e);
@@ -943,9 +939,9 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
                                 obj.put("phoneNumber", SharedPrefsHelper.getStringPrefsValue(MainActivity.this, Constants.userPhoneNumber));
 
                                 obj.put("appTrigger", "7");
-                                String requestId1 = UserStore.getRandomString(32);
-                                SharedPrefsHelper.updateSharedPrefs(getApplicationContext(),Constants.popupId,requestId1);
-                                obj.put("requestid", requestId1);
+                                String popupRequestId = UserStore.getRandomString(32);
+                                SharedPrefsHelper.updateSharedPrefs(getApplicationContext(),Constants.popupId,popupRequestId);
+                                obj.put("requestid", popupRequestId);
                                 obj.put("bundlePurchaseCountry", ((DataPlan)result.get(0)).getIso());
 
                                 Log.d("Websocket", "emitting appTrigger 7 active data fragment");
@@ -961,10 +957,10 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
                     SharedPrefsHelper.updateSharedPrefs(MainActivity.this, Constants.shouldSendTrigger, "true");
 
                 }
-                PopupPlanFragment dynamicPopupFragment = new PopupPlanFragment();
-                dynamicPopupFragment.twiceback = false;
-                dynamicPopupFragment.dataplan = (DataPlan)result.get(0);
-                addFragmentmain(dynamicPopupFragment, "popup", false, false);
+                PopupPlanFragment popupPlanFragment = new PopupPlanFragment();
+                popupPlanFragment.twiceback = false;
+                popupPlanFragment.dataplan = (DataPlan)result.get(0);
+                addFragmentmain(popupPlanFragment, "popup", false, false);
                 hideLoading();
 
             }
@@ -1046,13 +1042,13 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
     public void onMessageClick(int whichType) {
         Log.d("clicked",""+whichType);
         try {
-            if(getBottomMessage().getStatus() == 4){
+            if(getBottomMessage().getStatus() == BottomMessage.ESIM_INSTALL){
 
                 getBottomMessage().hide();
 
             }
 
-            if(getBottomMessage().getStatus() == 4){
+            if(getBottomMessage().getStatus() == BottomMessage.ESIM_INSTALL){
 
                 if (!checkeSIMCompatibility()) {
                     PopupErrorFragment popupErrorFragment = new PopupErrorFragment();
@@ -1214,7 +1210,7 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
 
     public static boolean isNumeric(String str) {
         try {
-            int result = Integer.parseInt(str);
+            Integer.parseInt(str);
             return true;
         } catch (NumberFormatException e) {
             return false;
@@ -1266,7 +1262,6 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
 
     public void refreshLanguageCurrency(){
         String currentLanguage = LocaleHelper.getLanguage(getApplicationContext()).toUpperCase();
-        String currentCurrency = SharedPrefsHelper.getStringPrefsValue(getApplicationContext(), "currency");
         language_currency_text.setText(currentLanguage);
         List<Object> languages = OtherStore.getLanguagesList();
         for (Language language : (List<Language>)(List)languages){
@@ -1313,18 +1308,18 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
     public boolean initiateWhatsappSupport(String whatsappSupportNumber){
 
         PackageManager packageManager = getPackageManager();
-        boolean scrubbedWhatsapp = false;
-        boolean scrubbedbusinesswhatsapp = false;
+        boolean whatsappInstalled = false;
+        boolean whatsappBusinessInstalled = false;
         Log.d("contactwhatsapp", whatsappSupportNumber);
 
-        scrubbedWhatsapp = HelperUtil.isPackageInstalled(packageManager,"com.whatsapp");
-        scrubbedbusinesswhatsapp = HelperUtil.isPackageInstalled(packageManager,"com.whatsapp.w4b");
+        whatsappInstalled = HelperUtil.isPackageInstalled(packageManager,"com.whatsapp");
+        whatsappBusinessInstalled = HelperUtil.isPackageInstalled(packageManager,"com.whatsapp.w4b");
 
         if(whatsappSupportNumber.equalsIgnoreCase("")){
             return false;
         }
 
-        if(scrubbedWhatsapp && scrubbedbusinesswhatsapp){
+        if(whatsappInstalled && whatsappBusinessInstalled){
             Intent whatsappIntent = new Intent(Intent.ACTION_VIEW);
 
             whatsappIntent.setData(Uri.parse(whatsappSupportNumber));
@@ -1339,17 +1334,17 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
             startActivity(chooserIntent);
 
             return true;
-        }else if(scrubbedWhatsapp){
+        }else if(whatsappInstalled){
             Intent whatsappIntent = new Intent(Intent.ACTION_VIEW);
             whatsappIntent.setPackage("com.whatsapp");
             whatsappIntent.setData(Uri.parse(whatsappSupportNumber));
             startActivity(whatsappIntent);
             return true;
-        }else if(scrubbedbusinesswhatsapp){
-            Intent wBIntent = new Intent(Intent.ACTION_VIEW);
-            wBIntent.setPackage("com.whatsapp.w4b");
-            wBIntent.setData(Uri.parse(whatsappSupportNumber));
-            startActivity(wBIntent);
+        }else if(whatsappBusinessInstalled){
+            Intent whatsappBusinessIntent = new Intent(Intent.ACTION_VIEW);
+            whatsappBusinessIntent.setPackage("com.whatsapp.w4b");
+            whatsappBusinessIntent.setData(Uri.parse(whatsappSupportNumber));
+            startActivity(whatsappBusinessIntent);
             return true;
         }
         return false;
@@ -1466,7 +1461,6 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
 
                 if (data.getString("requestid").trim().equalsIgnoreCase(SharedPrefsHelper.getStringPrefsValue(MainActivity.this.getApplicationContext(), Constants.popupId)) && !scriptMessage.isEmpty()) {
                     if (scriptImage.isEmpty() || !URLUtil.isValidUrl(scriptImage)) {
-                        scriptTitle = data.getString("ScriptTitle").trim();
                         String scriptButton1 = data.getString("ScriptButton1").trim();
                         String scriptButton2 = data.getString("ScriptButton2").trim();
 
@@ -1474,13 +1468,11 @@ public class MainActivity extends BaseActivity implements ResponseListener, SimA
                         dynamicPopupFragment.initializeView(scriptTitle, scriptMessage, scriptButton2, scriptButton1,callbackHook,callbackHook2);
                         addFragmentpop(dynamicPopupFragment, "popup", false, false);
                     } else {
-                        scriptTitle = data.getString("ScriptTitle").trim();
                         String scriptButton1 = data.getString("ScriptButton1").trim();
                         String scriptButton2 = data.getString("ScriptButton2").trim();
-                        String scriptImage1 = data.getString("ScriptImage").trim();
                         DynamicImagePopupFragment dynamicImagePopupFragment = new DynamicImagePopupFragment();
                         dynamicImagePopupFragment.initializeView(scriptTitle, scriptMessage, scriptButton2,
-                                scriptButton1, scriptImage1);
+                                scriptButton1, scriptImage);
 
                         addFragmentpop(dynamicImagePopupFragment, "popup", false, false);
 

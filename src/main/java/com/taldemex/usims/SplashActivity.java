@@ -25,7 +25,6 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.OnFailureListener;
-import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
 import com.taldemex.usims.connexion.ResponseListener;
 import com.taldemex.usims.helpers.LocaleHelper;
@@ -105,10 +104,10 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
         if(intent != null && intent.getData() != null){
             Log.d("wearehere","deep link access" );
             Uri data = intent.getData();
-            List<String> parameters = data.getPathSegments();
+            List<String> pathSegments = data.getPathSegments();
             // The plan ID is read from the query string only when the link has at least one path
             // segment; the full "planId" parameter takes precedence over the short "p".
-            if(parameters.size() > 0) {
+            if(pathSegments.size() > 0) {
                 String valuePlanId = data.getQueryParameter("planId");
                 if(valuePlanId != null) {
                     Log.d("planID", valuePlanId);
@@ -143,7 +142,7 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
             }
         });
 
-        appUpdateInfoTask.addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) (AppUpdateInfo appUpdateInfo) -> {
+        appUpdateInfoTask.addOnSuccessListener((AppUpdateInfo appUpdateInfo) -> {
 
             // If the dialog fails to show, the exception is swallowed and no path reaches
             // checkConnectivity, which leaves the splash without routing.
@@ -215,7 +214,7 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
                 // With no saved phone number, the user is sent to the landing screen without a
                 // login check.
                 if(SharedPrefsHelper.getStringPrefsValue(getApplicationContext(), Constants.userPhoneNumber).equalsIgnoreCase("")){
-                    goToLoginActivity();
+                    goToLandingActivity();
                 }else {
                     userStore.checkLogin(getApplication());
 
@@ -247,9 +246,9 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
     }
 
     /**
-     * It is used to start the login activity
+     * It is used to start the landing activity
      */
-    private void goToLoginActivity() {
+    private void goToLandingActivity() {
 
 
         Log.d("routinglog","Go to sign");
@@ -312,7 +311,7 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
 
 
     @Override
-    public void stringReady(int requestID, boolean isOk, String errCode, String resp) {
+    public void stringReady(int requestID, boolean isOk, String message, String resp) {
 
     }
 
@@ -320,17 +319,17 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
 
 
     @Override
-    public void responseReady(int requestID, boolean isOk, String errCode, List<Object> response) {
+    public void responseReady(int requestID, boolean isOk, String message, List<Object> response) {
         if(requestID == Constants.checkLoginReq) {
             /**
              * Shared pref flag which tells whether we can hit for a refresh token
              * SKIP IF IT IS FALSE
              */
-            String canHitRefreshTokens = SharedPrefsHelper.getStringPrefsValue(this, Constants.canHitRefreshToken);
+            String canHitRefreshToken = SharedPrefsHelper.getStringPrefsValue(this, Constants.canHitRefreshToken);
             // Refresh is attempted only while the flag is unset or "true", and it is then set to
             // "false", so at most one refresh runs until something resets the flag; both branches
             // of the result refresh alike.
-            if(canHitRefreshTokens.isEmpty() || canHitRefreshTokens.equalsIgnoreCase("true")) {
+            if(canHitRefreshToken.isEmpty() || canHitRefreshToken.equalsIgnoreCase("true")) {
                 if (!isOk)
                     userStore.refreshToken(getApplication());
                 else
@@ -345,10 +344,10 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
             if(!isOk){
                 // An offline failure still opens the main screen, while any other refresh failure
                 // goes to login.
-                if(errCode.equalsIgnoreCase(getString(R.string.no_internet_connection))){
+                if(message.equalsIgnoreCase(getString(R.string.no_internet_connection))){
                     goToMainActivity();
                 }else{
-                    goToLoginActivity();
+                    goToLandingActivity();
                 }
                 Log.d("splashsceen", "restarted" );
                 Log.d("gotologin", "yup" );

@@ -51,7 +51,7 @@ public class UsimsApplication extends Application {
         AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", null, UsimsApplication.this);
         AppsFlyerLib.getInstance().start(this);
         // AppsFlyer's customer user id is the installation id from Installation.id.
-        AppsFlyerLib.getInstance().setCustomerUserId(getDevicId());
+        AppsFlyerLib.getInstance().setCustomerUserId(getInstallationId());
 
 
         String first = SharedPrefsHelper.getStringPrefsValue(getApplicationContext(), "First");
@@ -65,7 +65,7 @@ public class UsimsApplication extends Application {
     }
 
 
-    public String getDevicId() {
+    public String getInstallationId() {
         Context context = getApplicationContext();
         Log.d("TAG1", "getDeviceId Application  " + Installation.id(context));
         return Installation.id(context);
@@ -75,7 +75,7 @@ public class UsimsApplication extends Application {
     protected void attachBaseContext(Context newBase) {
         // The context is wrapped by LocaleHelper before the default language is applied.
         super.attachBaseContext(LocaleHelper.onAttach(newBase));
-        setDefaultSysytemLanguage();
+        setDefaultSystemLanguage();
         Log.d("language_selected", " attachBaseContext application activity");
     }
 
@@ -84,7 +84,7 @@ public class UsimsApplication extends Application {
      * Unless the user picked a language manually, the locale is taken from the system "android"
      * package resources and applied in lowercase.
      */
-    public void setDefaultSysytemLanguage() {
+    public void setDefaultSystemLanguage() {
         if (!SharedPrefsHelper.getStringPrefsValue(UsimsApplication.this, Constants.manualLanguage).equalsIgnoreCase("true")) {
             Log.d("language_selected", " attachBaseContext application activity setting default language");
             PackageManager pm = getPackageManager();

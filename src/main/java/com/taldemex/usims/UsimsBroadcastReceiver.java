@@ -20,7 +20,7 @@ public class UsimsBroadcastReceiver extends BroadcastReceiver {
         builder.append("Action: " + intent.getAction() + "\n");
 
         // URI_INTENT_SCHEME serialises the whole intent, including extras, into a single string.
-        String url = intent.toUri(Intent.URI_INTENT_SCHEME).toString();
+        String url = intent.toUri(Intent.URI_INTENT_SCHEME);
 
         builder.append("URI: " + url + "\n");
         String log = builder.toString();
