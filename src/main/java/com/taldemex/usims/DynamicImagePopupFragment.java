@@ -176,12 +176,12 @@ public class DynamicImagePopupFragment extends BaseFragment implements ResponseL
                 // thread's looper, which is the main thread for a click.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        WebviewFragment pesfragment = new WebviewFragment();
-                        pesfragment.setTitle("Engati");
+                        WebviewFragment webviewFragment = new WebviewFragment();
+                        webviewFragment.setTitle("Engati");
                         String engatiUrl = "https://app.engati.com/static/standalone/standalone.html?bot_key=YOUR_BOT_KEY&data_attrs={phone=" + SharedPrefsHelper.getStringPrefsValue(context, Constants.userPhoneNumber) + "}";
                         Log.d("TAG2", " engati url is" + " " + engatiUrl);
-                        pesfragment.setUrl(engatiUrl);
-                        (mainActivity != null ? mainActivity : landingActivity).addFragmentpop(pesfragment, "INVISIBLE_BOT", true, true);
+                        webviewFragment.setUrl(engatiUrl);
+                        (mainActivity != null ? mainActivity : landingActivity).addFragmentpop(webviewFragment, "INVISIBLE_BOT", true, true);
                     }
                 }, 500);
             } else if (view.getText().equals("Activate")) {
@@ -224,8 +224,8 @@ public class DynamicImagePopupFragment extends BaseFragment implements ResponseL
                     } catch (Exception e) {
                     }
                     try {
-                        PurchaseESimFragment pesfragment = new PurchaseESimFragment(context);
-                        mainActivity.addFragmentmain(pesfragment, "purchase", true, false);
+                        PurchaseESimFragment purchaseESimFragment = new PurchaseESimFragment(context);
+                        mainActivity.addFragmentmain(purchaseESimFragment, "purchase", true, false);
                         SharedPrefsHelper.updateSharedPrefs(getContext(), Constants.purchase, "");
 
                     } catch (Exception e) {
@@ -436,8 +436,7 @@ public class DynamicImagePopupFragment extends BaseFragment implements ResponseL
      */
     @Override
     public void authError(int reqId) {
-        UserStore st = new UserStore(this, getContext());
-        st.logout(getActivity());
+        new UserStore(this, getContext()).logout(getActivity());
     }
 
 }

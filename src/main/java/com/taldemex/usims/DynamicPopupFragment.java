@@ -162,8 +162,8 @@ public class DynamicPopupFragment extends BaseFragment implements ResponseListen
     }
 
     /**
-     * Every click dismisses the popup first; the label text then picks the follow-up. Labels that
-     * match no branch, such as "Data plan" or "Got it", only dismiss.
+     * Every click dismisses the popup first; the label text then picks the follow-up. Labels with
+     * an empty branch ("Data plan", "Got it") and labels that match no branch only dismiss.
      */
     public void setActionClick(TextView textView) {
         animateOutUpView(panel, baseLayout, true);
@@ -272,7 +272,7 @@ public class DynamicPopupFragment extends BaseFragment implements ResponseListen
      */
     private void animateOutDownView(View panelView, View layout, boolean overlay) {
 
-        AlphaAnimation fadeIn;
+        AlphaAnimation fadeOut;
         // Turning clipping off keeps the panel drawn while it moves outside the overlay's bounds.
         baseLayout.setClipChildren(false);
         int distanceToTranslate = panelView.getHeight() / 2 + baseLayout.getHeight() / 2;
@@ -300,9 +300,9 @@ public class DynamicPopupFragment extends BaseFragment implements ResponseListen
         panelView.invalidate();
         Log.i("animationstart", "animatecard" + distanceToTranslate);
         if (overlay) {
-            fadeIn = new AlphaAnimation(1, 0);
-            fadeIn.setDuration(400);
-            layout.startAnimation(fadeIn);
+            fadeOut = new AlphaAnimation(1, 0);
+            fadeOut.setDuration(400);
+            layout.startAnimation(fadeOut);
             // GONE is set right after startAnimation. The fade still plays because a view
             // animation only changes how the view is drawn, not its visibility.
             layout.setVisibility(View.GONE);
@@ -340,10 +340,10 @@ public class DynamicPopupFragment extends BaseFragment implements ResponseListen
         panelView.invalidate();
         Log.i("animationstart", "animatecard" + distanceToTranslate);
         if (overlay) {
-            AlphaAnimation fadeIn;
-            fadeIn = new AlphaAnimation(1, 0);
-            fadeIn.setDuration(400);
-            layout.startAnimation(fadeIn);
+            AlphaAnimation fadeOut;
+            fadeOut = new AlphaAnimation(1, 0);
+            fadeOut.setDuration(400);
+            layout.startAnimation(fadeOut);
             layout.setVisibility(View.GONE);
         }
     }
@@ -366,16 +366,16 @@ public class DynamicPopupFragment extends BaseFragment implements ResponseListen
     }
 
     @Override
-    public void stringReady(int actionID, boolean success, String error, String result) {
+    public void stringReady(int requestId, boolean success, String message, String result) {
 
     }
 
     @Override
-    public void responseReady(int actionID, boolean success, String error, List<Object> result) {
+    public void responseReady(int requestId, boolean success, String message, List<Object> result) {
         // Reply to allocateFreeESIM. An eSIM in the result opens the success screen. An empty or
         // null result opens the download popup, but only if a sim code is stored. The popup is
         // dismissed in every case.
-        if (actionID == Constants.getfreeEsimID) {
+        if (requestId == Constants.getfreeEsimID) {
             if (result != null) {
                 if (result.size() > 0) {
                     Esim esim = (Esim) result.get(0);
@@ -403,7 +403,7 @@ public class DynamicPopupFragment extends BaseFragment implements ResponseListen
                 }
             }
             animateOutUpView(panel, baseLayout, true);
-        } else if (actionID == Constants.getPendingeSIMID) {
+        } else if (requestId == Constants.getPendingeSIMID) {
 
             // Reply to the Activate lookup. A pending eSIM opens the success screen. Otherwise a
             // free eSIM is requested, but only on a MainActivity host whose device reports eSIM
@@ -435,7 +435,7 @@ public class DynamicPopupFragment extends BaseFragment implements ResponseListen
 
 
     @Override
-    public void authError(int actionID) {
+    public void authError(int requestId) {
         // Any authentication error logs the user out.
         new UserStore(this, getContext()).logout(getActivity());
     }

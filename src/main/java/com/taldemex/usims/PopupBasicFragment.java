@@ -173,8 +173,7 @@ public class PopupBasicFragment extends BaseFragment implements ResponseListener
     private void animateInView(View panel, final View base, boolean fade) {
         if(fade){
             AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
-            int duration = 400;
-            alphaAnimation.setDuration(duration);
+            alphaAnimation.setDuration(400);
 
             base.startAnimation(alphaAnimation);
             base.setVisibility(View.VISIBLE);
@@ -199,8 +198,7 @@ public class PopupBasicFragment extends BaseFragment implements ResponseListener
         Log.i("animationstart", "animatecard"+to);
         if(fade){
             AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
-            int duration = 400;
-            alphaAnimation.setDuration(duration);
+            alphaAnimation.setDuration(400);
 
             base.startAnimation(alphaAnimation);
             // Visibility is set to GONE right after the fade starts. The fade still plays, then
@@ -233,8 +231,7 @@ public class PopupBasicFragment extends BaseFragment implements ResponseListener
         Log.i("animationstart", "animatecard"+to);
         if(fade){
             AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
-            int duration = 400;
-            alphaAnimation.setDuration(duration);
+            alphaAnimation.setDuration(400);
 
             base.startAnimation(alphaAnimation);
             base.setVisibility(View.GONE);

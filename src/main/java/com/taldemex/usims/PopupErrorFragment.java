@@ -125,7 +125,7 @@ public class PopupErrorFragment extends BaseFragment implements ResponseListener
     }
 
     @Override
-    public void stringReady(int requestId, boolean status, String responseString, String identifier) {
+    public void stringReady(int requestId, boolean status, String responseString, String result) {
 
     }
 
@@ -145,11 +145,11 @@ public class PopupErrorFragment extends BaseFragment implements ResponseListener
         baseLayout.setClipChildren(false);
         // Moves the panel from the centre to just past the bottom edge: half the panel plus half
         // the overlay. With a 400 px panel in a 1600 px overlay that is 200 + 800 = 1000 px.
-        int translatinvalue = v.getHeight()/2 + baseLayout.getHeight()/2 ;
+        int translation = v.getHeight()/2 + baseLayout.getHeight()/2 ;
         // Closing is done through the activity's back handling only after the slide ends, so the
         // animation is seen before the fragment goes.
         v.animate()
-                .translationY(translatinvalue)
+                .translationY(translation)
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
@@ -161,7 +161,7 @@ public class PopupErrorFragment extends BaseFragment implements ResponseListener
                     }
                 });
         v.invalidate();
-        Log.i("animationstart", "animatecard"+translatinvalue);
+        Log.i("animationstart", "animatecard"+translation);
         if (animated) {
             AlphaAnimation alphaanim = new AlphaAnimation(1, 0);
             alphaanim.setDuration(400);
@@ -177,9 +177,9 @@ public class PopupErrorFragment extends BaseFragment implements ResponseListener
         baseLayout.setClipChildren(false);
         // A full overlay height plus the panel height guarantees the panel leaves the top whatever
         // its start position. With a 400 px panel in a 1600 px overlay it moves up 2000 px.
-        int translatinvalue = baseLayout.getHeight() + v.getHeight()  ;
+        int translation = baseLayout.getHeight() + v.getHeight()  ;
         v.animate()
-                .translationY(-translatinvalue)
+                .translationY(-translation)
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
@@ -191,7 +191,7 @@ public class PopupErrorFragment extends BaseFragment implements ResponseListener
                     }
                 });
         v.invalidate();
-        Log.i("animationstart", "animatecard"+translatinvalue);
+        Log.i("animationstart", "animatecard"+translation);
         if (animated) {
             AlphaAnimation alphaanim = new AlphaAnimation(1, 0);
             alphaanim.setDuration(400);

@@ -157,9 +157,9 @@ public class PopupEsimFragment extends BaseFragment implements ResponseListener,
     // Overlay layout closing animation, panel slides down
     private void animateOutDownView(View v, View l , boolean animated) {
         baseLayout.setClipChildren(false);
-        int translatinvalue = v.getHeight()/2 + baseLayout.getHeight()/2 ;
+        int translation = v.getHeight()/2 + baseLayout.getHeight()/2 ;
         v.animate()
-                .translationY(translatinvalue)
+                .translationY(translation)
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
@@ -173,7 +173,7 @@ public class PopupEsimFragment extends BaseFragment implements ResponseListener,
                     }
                 });
         v.invalidate();
-        Log.i("animationstart", "animatecard"+translatinvalue);
+        Log.i("animationstart", "animatecard"+translation);
         if (animated) {
             AlphaAnimation alphaanim = new AlphaAnimation(1, 0);
             alphaanim.setDuration(400);
@@ -185,9 +185,9 @@ public class PopupEsimFragment extends BaseFragment implements ResponseListener,
     // Overlay layout closing animation, panel slides up
     private void animateOutUpView(View v, View l , boolean animated) {
         baseLayout.setClipChildren(false);
-        int translatinvalue = baseLayout.getHeight() + v.getHeight()  ;
+        int translation = baseLayout.getHeight() + v.getHeight()  ;
         v.animate()
-                .translationY(-translatinvalue)
+                .translationY(-translation)
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
@@ -205,7 +205,7 @@ public class PopupEsimFragment extends BaseFragment implements ResponseListener,
                     }
                 });
         v.invalidate();
-        Log.i("animationstart", "animatecard"+translatinvalue);
+        Log.i("animationstart", "animatecard"+translation);
         if (animated) {
             AlphaAnimation alphaanim = new AlphaAnimation(1, 0);
             alphaanim.setDuration(400);
@@ -219,7 +219,7 @@ public class PopupEsimFragment extends BaseFragment implements ResponseListener,
     }
 
     @Override
-    public void stringReady(int requestId, boolean status, String responseString, String identifier) {
+    public void stringReady(int requestId, boolean status, String responseString, String result) {
 
     }
 
@@ -249,10 +249,10 @@ public class PopupEsimFragment extends BaseFragment implements ResponseListener,
             if(items!=null && items.size()>0){
                 for (Object object: items){
                     try{
-                        String imei=(String) object;
+                        String simType=(String) object;
                         // Every string item overwrites the same key, so only the last one is kept;
                         // items that are not strings are skipped.
-                        SharedPrefsHelper.updateSharedPrefs(context,Constants.simType,imei);
+                        SharedPrefsHelper.updateSharedPrefs(context,Constants.simType,simType);
                     }catch (Exception exception){
                         exception.printStackTrace();
                     }
@@ -296,8 +296,7 @@ try{
         float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before the cast rounds to the nearest pixel; 10 dp at density 2.75 gives
         // (int)28.0 = 28.
-        int dpAsPixels = (int) (dp*scale + 0.5f);
-        return dpAsPixels;
+        return (int) (dp*scale + 0.5f);
     }
 
     @Override

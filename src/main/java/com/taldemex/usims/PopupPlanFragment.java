@@ -404,9 +404,9 @@ public class PopupPlanFragment extends BaseFragment implements ResponseListener 
         view.invalidate();
         Log.i("animationstart","animatecard"+height);
         if(withAlphaChannel){
-            AlphaAnimation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
-            fadeInAnimation.setDuration(400);
-            animateView.startAnimation(fadeInAnimation);
+            AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+            fadeOutAnimation.setDuration(400);
+            animateView.startAnimation(fadeOutAnimation);
             // The overlay is set to GONE right after the fade starts. The 400 ms fade plays on the
             // view already started, while the panel's slide finishes on its own.
             animateView.setVisibility(View.GONE);
@@ -453,9 +453,9 @@ public class PopupPlanFragment extends BaseFragment implements ResponseListener 
         view.invalidate();
         Log.i("animationstart","animatecard"+height);
         if(withAlphaChannel){
-            AlphaAnimation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
-            fadeInAnimation.setDuration(400);
-            animateView.startAnimation(fadeInAnimation);
+            AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+            fadeOutAnimation.setDuration(400);
+            animateView.startAnimation(fadeOutAnimation);
             animateView.setVisibility(View.GONE);
         }
 
@@ -481,9 +481,9 @@ public class PopupPlanFragment extends BaseFragment implements ResponseListener 
         view.invalidate();
         Log.i("animationstart","animatecard"+height);
         if(withAlphaChannel){
-            AlphaAnimation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
-            fadeInAnimation.setDuration(400);
-            animateView.startAnimation(fadeInAnimation);
+            AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+            fadeOutAnimation.setDuration(400);
+            animateView.startAnimation(fadeOutAnimation);
             animateView.setVisibility(View.GONE);
         }
 
@@ -697,8 +697,7 @@ public class PopupPlanFragment extends BaseFragment implements ResponseListener 
         float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel. For example, 10 dp at density 2.75 gives 27.5 +
         // 0.5, which truncates to 28.
-        int pixels = (int) (dp * scale + 0.5f);
-        return pixels;
+        return (int) (dp * scale + 0.5f);
     }
 
 	private void presentPaymentSheet(String intentKeyId) {
@@ -748,7 +747,7 @@ public class PopupPlanFragment extends BaseFragment implements ResponseListener 
 			case 1236:
 				switch (resultCode) {
 					case Activity.RESULT_OK:
-						PaymentData paymentData = PaymentData.getFromIntent(data);
+						PaymentData.getFromIntent(data);
 						break;
 					case Activity.RESULT_CANCELED:
 						// The user cancelled without selecting a payment method
@@ -895,7 +894,7 @@ public class PopupPlanFragment extends BaseFragment implements ResponseListener 
         }
     }
 
-    public void requestPayment(int LOAD_PAYMENT_DATA_REQUEST_CODE) {
+    public void requestPayment(int requestCode) {
     }
 
 	@Override

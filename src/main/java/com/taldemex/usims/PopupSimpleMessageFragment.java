@@ -97,7 +97,7 @@ ConstraintLayout get;
             public void onClick(View view) {
                 try{
             // The manualLanguage preference is reset before the close begins.
-            SharedPrefsHelper.updateSharedPrefs(getContext(),"manualLanguage","false");
+            SharedPrefsHelper.updateSharedPrefs(getContext(),Constants.manualLanguage,"false");
                     animateOutUpView(panel,baseLayout,true,true);
                 }catch (Exception exception){
                     exception.printStackTrace();
@@ -146,9 +146,9 @@ ConstraintLayout get;
     private void animateOutDownView(View v, View l , boolean animated, boolean accepted) {
         baseLayout.setClipChildren(false);
         isclosing=true;
-        int translatinvalue = v.getHeight()/2 + baseLayout.getHeight()/2 ;
+        int translation = v.getHeight()/2 + baseLayout.getHeight()/2 ;
         v.animate()
-                .translationY(translatinvalue)
+                .translationY(translation)
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
@@ -178,7 +178,7 @@ ConstraintLayout get;
                     }
                 });
         v.invalidate();
-        Log.i("animationstart", "animatecard"+translatinvalue);
+        Log.i("animationstart", "animatecard"+translation);
         if (animated) {
             AlphaAnimation alphaanim = new AlphaAnimation(1, 0);
             alphaanim.setDuration(400);
@@ -195,11 +195,11 @@ ConstraintLayout get;
        try{
            baseLayout.setClipChildren(false);
            isclosing=true;
-           int translatinvalue = baseLayout.getHeight() + v.getHeight()  ;
+           int translation = baseLayout.getHeight() + v.getHeight()  ;
 
-           System.out.println("translationvalue"+translatinvalue);
+           System.out.println("translationvalue"+translation);
            v.animate()
-                   .translationY(-translatinvalue)
+                   .translationY(-translation)
                    .withEndAction(new Runnable() {
                        @Override
                        public void run() {
@@ -242,7 +242,7 @@ ConstraintLayout get;
     }
 
     @Override
-    public void stringReady(int requestId, boolean status, String responseString, String identifier) {
+    public void stringReady(int requestId, boolean status, String responseString, String result) {
 
     }
 

@@ -47,13 +47,12 @@ public class PopupWarningFragment extends BaseFragment implements ResponseListen
      */
     boolean isclosing = false;
     /**
-     * Kept so the anonymous listeners below can reach the private animation methods on this
-     * instance.
+     * Same object as this; the listeners below call the animation methods through it.
      */
     PopupWarningFragment fragment;
     /**
-     * Only the sign-up, purchase and logout codes from Constants are passed on through onAccept.
-     * Any other value closes the popup without calling the listener.
+     * Only the SIM activation, SIM purchase and logout codes from Constants are passed on through
+     * onAccept. Any other value closes the popup without calling the listener.
      */
     int activity_id;
 
@@ -171,10 +170,10 @@ public class PopupWarningFragment extends BaseFragment implements ResponseListen
         isclosing = true;
         // Distance to move the panel fully off the bottom when it starts centred. For example, a
         // 2000 px layout and a 600 px panel give 1000 + 300 = 1300 px.
-        int startLocation = this.baseLayout.getHeight() / 2 + panel.getHeight() / 2;
+        int translation = this.baseLayout.getHeight() / 2 + panel.getHeight() / 2;
         // Removal and the result callback wait until the slide finishes. getActivity() is assumed
         // to be non-null by then.
-        panel.animate().translationY(startLocation).withEndAction(new Runnable() {
+        panel.animate().translationY(translation).withEndAction(new Runnable() {
             @Override
             public void run() {
 
@@ -202,7 +201,7 @@ public class PopupWarningFragment extends BaseFragment implements ResponseListen
             }
         });
         panel.invalidate();
-        Log.i("animationstart", "animatecard" + startLocation);
+        Log.i("animationstart", "animatecard" + translation);
         if (hideBase) {
             // Fade out main view
             AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
@@ -283,7 +282,7 @@ public class PopupWarningFragment extends BaseFragment implements ResponseListen
     }
 
     @Override
-    public void stringReady(int requestId, boolean success, String response, String message) {
+    public void stringReady(int requestId, boolean success, String message, String result) {
     }
 
     @Override

@@ -72,12 +72,12 @@ public class PromoBannerFragment extends Fragment implements DataItemListener, R
     }
 
     @Override
-    public void responseReady(int requestId, boolean success, String response, List<Object> list) {
+    public void responseReady(int requestId, boolean success, String message, List<Object> list) {
 
     }
 
     @Override
-    public void stringReady(int requestId, boolean success, String response, String message) {
+    public void stringReady(int requestId, boolean success, String message, String result) {
 
     }
 }

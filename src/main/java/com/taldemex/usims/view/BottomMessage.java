@@ -52,15 +52,13 @@ public class BottomMessage extends ConstraintLayout {
 
         int defaultColor = android.R.color.holo_blue_light;
 
-        // Attributes are read by index: 0 is the default type, 1 the title and 2 the background
-        // colour. If the styleable changes order, these reads return the wrong attributes.
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.BottomMessage, 0, 0);
-        titleText = typedArray.getString(1);
-        // If attribute 2 is absent, getColor returns the resource id itself, not the colour it
-        // names, because the id is passed as the fallback.
-        int firstColor = typedArray.getColor(2, defaultColor);
-        final int defaultstatus = typedArray.getInteger(0, 0);
+        titleText = typedArray.getString(R.styleable.BottomMessage_messageTitle);
+        // If messageValueColor is absent, getColor returns the resource id itself, not the colour
+        // it names, because the id is passed as the fallback.
+        int firstColor = typedArray.getColor(R.styleable.BottomMessage_messageValueColor, defaultColor);
+        final int defaultstatus = typedArray.getInteger(R.styleable.BottomMessage_messageDefaultType, 0);
 
         typedArray.recycle();
 

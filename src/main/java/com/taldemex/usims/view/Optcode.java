@@ -44,8 +44,8 @@ public class Optcode extends ConstraintLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.Otpcode, 0, 0);
         // Both colour attributes are read and then discarded, so they have no effect on the view.
-        typedArray.getColor(0, defaultColor);
-        typedArray.getColor(1, defaultColor);
+        typedArray.getColor(R.styleable.Otpcode_otpBoxColor, defaultColor);
+        typedArray.getColor(R.styleable.Otpcode_otpTextColor, defaultColor);
         typedArray.recycle();
 
         LayoutInflater inflater = (LayoutInflater) context
@@ -191,8 +191,8 @@ public class Optcode extends ConstraintLayout {
         code1.setOnFocusChangeListener(new OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus){
                 if(hasFocus) {
-                    for (EditText eee : editarray){
-                        eee.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.background_round_greyback));
+                    for (EditText box : editarray){
+                        box.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.background_round_greyback));
                     }
                     code1.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.background_round_greyback_greyborder));
                     // Selection is set in a posted runnable so that it runs after the focus change
@@ -209,8 +209,8 @@ public class Optcode extends ConstraintLayout {
         code2.setOnFocusChangeListener(new OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus){
                 if(hasFocus) {
-                    for (EditText eee : editarray){
-                        eee.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.background_round_greyback));
+                    for (EditText box : editarray){
+                        box.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.background_round_greyback));
                     }
                     code2.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.background_round_greyback_greyborder));
                     code2.post(new Runnable() {
@@ -225,8 +225,8 @@ public class Optcode extends ConstraintLayout {
         code3.setOnFocusChangeListener(new OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus){
                 if(hasFocus) {
-                    for (EditText eee : editarray){
-                        eee.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.background_round_greyback));
+                    for (EditText box : editarray){
+                        box.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.background_round_greyback));
                     }
                     code3.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.background_round_greyback_greyborder));
                     code3.post(new Runnable() {
@@ -241,8 +241,8 @@ public class Optcode extends ConstraintLayout {
         code4.setOnFocusChangeListener(new OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus){
                 if(hasFocus) {
-                    for (EditText eee : editarray){
-                        eee.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.background_round_greyback));
+                    for (EditText box : editarray){
+                        box.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.background_round_greyback));
                     }
                     code4.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.background_round_greyback_greyborder));
                     code4.post(new Runnable() {
@@ -257,8 +257,8 @@ public class Optcode extends ConstraintLayout {
         code5.setOnFocusChangeListener(new OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus){
                 if(hasFocus) {
-                    for (EditText eee : editarray){
-                        eee.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.background_round_greyback));
+                    for (EditText box : editarray){
+                        box.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.background_round_greyback));
                     }
                     code5.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.background_round_greyback_greyborder));
                     code5.post(new Runnable() {
