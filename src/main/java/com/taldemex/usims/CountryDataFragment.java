@@ -43,8 +43,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the plans of the first category returned by CategoryStore. A plan tap either notifies the
- * socket or opens PlanPopup, depending on eSIM support and login state.
+ * Lists the plans of the first category returned by CategoryStore. A plan tap notifies the socket,
+ * opens PopupPlanFragment, or both, depending on eSIM support and login state.
  */
 public class CountryDataFragment extends BaseFragment implements RecyclerItemListener, DataItemListener, ResponseListener, CategoryItemListener, SwipeRefreshLayout.OnRefreshListener {
 
@@ -108,10 +108,10 @@ public class CountryDataFragment extends BaseFragment implements RecyclerItemLis
 
 
         // Identify fails when there is no current user, and that failure is caught.
-        SeldeVelClass acc = new SeldeVelClass();
-        acc.init(FacebookSdk.getApplicationContext());
+        SeldeVelClass seldeVelClass = new SeldeVelClass();
+        seldeVelClass.init(FacebookSdk.getApplicationContext());
         try {
-            acc.seldevel.identify(UserStore.getCurrentUser().getId(), null);
+            seldeVelClass.seldevel.identify(UserStore.getCurrentUser().getId(), null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -138,10 +138,10 @@ public class CountryDataFragment extends BaseFragment implements RecyclerItemLis
                 // On this path only logged-out users get the popup.
                 if (SharedPrefsHelper.getStringPrefsValue(getContext(), "isUserLoggedIn").equalsIgnoreCase("false")) {
                     try {
-                        PopupPlanFragment popupObj = new PopupPlanFragment();
+                        PopupPlanFragment popupPlanFragment = new PopupPlanFragment();
                         BaseActivity baseActivity = (BaseActivity) getActivity();
-                        popupObj.dataplan = dataplan;
-                        baseActivity.addFragmentmain(popupObj, "popup", false, false);
+                        popupPlanFragment.dataplan = dataplan;
+                        baseActivity.addFragmentmain(popupPlanFragment, "popup", false, false);
                     } catch (Exception e) {
                         Log.d("TAG", "Exception " + e);
                     }
@@ -169,10 +169,10 @@ public class CountryDataFragment extends BaseFragment implements RecyclerItemLis
                 }
             }
             try {
-                PopupPlanFragment popupObj = new PopupPlanFragment();
+                PopupPlanFragment popupPlanFragment = new PopupPlanFragment();
                 BaseActivity baseActivity = (BaseActivity) getActivity();
-                popupObj.dataplan = dataplan;
-                baseActivity.addFragmentmain(popupObj, "popup", false, false);
+                popupPlanFragment.dataplan = dataplan;
+                baseActivity.addFragmentmain(popupPlanFragment, "popup", false, false);
             } catch (Exception e) {
                 Log.d("TAG", "Exception " + e);
             }
@@ -306,7 +306,7 @@ public class CountryDataFragment extends BaseFragment implements RecyclerItemLis
     }
 
     @Override
-    public void authError(int errorCode) {
+    public void authError(int requestId) {
 
     }
 

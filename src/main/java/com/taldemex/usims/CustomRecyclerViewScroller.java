@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * A RecyclerView that lets a tap stop a fling instead of also being handled as a tap.
+ * A RecyclerView where a tap during a fling stops the fling and still reaches the touched child.
  */
 public class CustomRecyclerViewScroller  extends RecyclerView {
 
@@ -35,7 +35,7 @@ public class CustomRecyclerViewScroller  extends RecyclerView {
         // state.
         boolean isScrolling = (getScrollState() == SCROLL_STATE_SETTLING);
 
-        boolean scroll = super.onInterceptTouchEvent(e);
+        boolean intercepted = super.onInterceptTouchEvent(e);
 
         // A touch down during settling only stops the fling; returning false lets the child still
         // receive the later events.
@@ -49,7 +49,7 @@ public class CustomRecyclerViewScroller  extends RecyclerView {
 
         } else {
 
-            return scroll;
+            return intercepted;
 
         }
 

@@ -41,15 +41,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the plans of one category, taken from the categories-with-countries response, and can open
- * the list scrolled to a plan given by scrollToId.
+ * Lists the plans of every category in the categories-with-countries response (filtered by the
+ * search box), flattened into one list. category_id only has to be non-empty, and a matching
+ * scrollToId shows just that plan's category, scrolled to it.
  */
 public class DataListFragment extends BaseFragment implements RecyclerItemListener,DataItemListener,ResponseListener , SwipeRefreshLayout.OnRefreshListener{
     private static final int LOAD_PAYMENT_DATA_REQUEST_CODE = 100;
 
     public ConstraintLayout loading;
     public DataPlanListAdapter adapter;
-    public DataPlanAdapter adapter2;
+    public DataPlanAdapter planAdapter;
     public RecyclerView dataRecycler;
 
     public LinearLayout google_button;
@@ -79,11 +80,11 @@ public class DataListFragment extends BaseFragment implements RecyclerItemListen
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.data_list_fragment, container, false);
         try{
-            SeldeVelClass app = new SeldeVelClass();
-            app.getInstance(FacebookSdk.getApplicationContext());
-            app.identifyUser(FacebookSdk.getApplicationContext(), UserStore.getCurrentUser().getId());
+            SeldeVelClass seldeVelClass = new SeldeVelClass();
+            seldeVelClass.getInstance(FacebookSdk.getApplicationContext());
+            seldeVelClass.identifyUser(FacebookSdk.getApplicationContext(), UserStore.getCurrentUser().getId());
             HashMap<String, String> props = new HashMap<>();
-            app.trackScreen(FacebookSdk.getApplicationContext(), Constants.SELDEVEL_DATA_LIST_SCREEN, props);
+            seldeVelClass.trackScreen(FacebookSdk.getApplicationContext(), Constants.SELDEVEL_DATA_LIST_SCREEN, props);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -99,7 +100,7 @@ public class DataListFragment extends BaseFragment implements RecyclerItemListen
             landingActivity = (LandingActivity) getActivity();
             e.printStackTrace();
         }
-        categoryStore = new CategoryStore((ResponseListener) this,getContext());
+        categoryStore = new CategoryStore(this,getContext());
         dataplanList = new ArrayList<DataPlan>();
         categoryCountryList = new ArrayList<PlanCategory>();
 
@@ -160,12 +161,12 @@ public class DataListFragment extends BaseFragment implements RecyclerItemListen
             }
         });
 
-        adapter2 = new DataPlanAdapter(getContext(), this,dataplanList);
-        dataRecycler.setAdapter(adapter2);
+        planAdapter = new DataPlanAdapter(getContext(), this,dataplanList);
+        dataRecycler.setAdapter(planAdapter);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         dataRecycler.setLayoutManager(mLayoutManager);
         dataRecycler.setItemAnimator(new DefaultItemAnimator());
-        adapter2.notifyDataSetChanged();
+        planAdapter.notifyDataSetChanged();
         // setCategory_id must be called before the view is built; an empty id closes the screen
         // instead of loading.
         if (category_id.equalsIgnoreCase("")){
@@ -198,12 +199,12 @@ public class DataListFragment extends BaseFragment implements RecyclerItemListen
 
     @Override
     public void onItemClick(DataPlan dataplan) {
-        SeldeVelClass app = new SeldeVelClass();
-        app.init(FacebookSdk.getApplicationContext());
+        SeldeVelClass seldeVelClass = new SeldeVelClass();
+        seldeVelClass.init(FacebookSdk.getApplicationContext());
         try {
-            app.seldevel.identify(UserStore.getCurrentUser().getId(), null);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+            seldeVelClass.seldevel.identify(UserStore.getCurrentUser().getId(), null);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         boolean isCompatible = false;
@@ -303,9 +304,9 @@ public class DataListFragment extends BaseFragment implements RecyclerItemListen
                                 // NumberFormatException here.
                                 if (Integer.parseInt(dp.getId()) == scrollToId){
                                     int positionInCategory = pos;
-                                    adapter2 = new DataPlanAdapter(getContext(), this,pc.getPlans(),positionInCategory);
-                                    dataRecycler.setAdapter(adapter2);
-                                    adapter2.notifyDataSetChanged();
+                                    planAdapter = new DataPlanAdapter(getContext(), this,pc.getPlans(),positionInCategory);
+                                    dataRecycler.setAdapter(planAdapter);
+                                    planAdapter.notifyDataSetChanged();
                                     dataRecycler.scrollToPosition(positionInCategory);
                                     dataRecycler.smoothScrollToPosition(positionInCategory);
                                     Log.d("smoothscrollto",""+positionInCategory);
@@ -322,15 +323,15 @@ public class DataListFragment extends BaseFragment implements RecyclerItemListen
                         // When the id is not found, the full flattened list is shown with -1 as
                         // the highlighted position.
                         if(!found){
-                            adapter2 = new DataPlanAdapter(getContext(), this,dataplanList,-1);
-                            dataRecycler.setAdapter(adapter2);
-                            adapter2.notifyDataSetChanged();
+                            planAdapter = new DataPlanAdapter(getContext(), this,dataplanList,-1);
+                            dataRecycler.setAdapter(planAdapter);
+                            planAdapter.notifyDataSetChanged();
                         }
 
                     }else{
-                        adapter2 = new DataPlanAdapter(getContext(), this,dataplanList);
-                        dataRecycler.setAdapter(adapter2);
-                        adapter2.notifyDataSetChanged();
+                        planAdapter = new DataPlanAdapter(getContext(), this,dataplanList);
+                        dataRecycler.setAdapter(planAdapter);
+                        planAdapter.notifyDataSetChanged();
                     }
                 }
                 break;

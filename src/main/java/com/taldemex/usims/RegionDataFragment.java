@@ -92,7 +92,7 @@ public class RegionDataFragment extends BaseFragment implements RecyclerItemList
     }
 
     @Override
-    public void responseReady(int requestCode, boolean success, String jsonString, List<Object> objectList) {
+    public void responseReady(int requestCode, boolean success, String message, List<Object> objectList) {
         if (requestCode == Constants.getCategoriesWithPlansID){
             if (success){
 
@@ -100,8 +100,8 @@ public class RegionDataFragment extends BaseFragment implements RecyclerItemList
                 this.categoryCountryList.clear();
 
                 // Unchecked cast; it assumes every element is a PlanCategory.
-                List<PlanCategory> countriesCat = (List<PlanCategory>) (List) objectList;
-                for(PlanCategory category : countriesCat){
+                List<PlanCategory> categories = (List<PlanCategory>) (List) objectList;
+                for(PlanCategory category : categories){
                     categoryCountryList.add(category);
                 }
 
@@ -132,24 +132,20 @@ public class RegionDataFragment extends BaseFragment implements RecyclerItemList
     public void OnPlanClick(DataPlan dataplan) {
 
 
-        // Launch popup activity
-
         // Seldevel
-        SeldeVelClass acc = new SeldeVelClass();
-        acc.init(FacebookSdk.getApplicationContext());
+        SeldeVelClass seldeVelClass = new SeldeVelClass();
+        seldeVelClass.init(FacebookSdk.getApplicationContext());
         try{
-            acc.seldevel.identify(UserStore.getCurrentUser().getId(),null);
+            seldeVelClass.seldevel.identify(UserStore.getCurrentUser().getId(),null);
         }catch (Exception e){
             e.printStackTrace();
         }
 
-        // Emit appTrigger trigger 7
-
         // eSIM compatibility
-        boolean esimCompatibile = checkeSIMCompatibility();
+        boolean esimCompatible = checkeSIMCompatibility();
 
         // An empty simType is treated the same as "2".
-        if(!esimCompatibile && (SharedPrefsHelper.getStringPrefsValue(FacebookSdk.getApplicationContext(), Constants.simType).equalsIgnoreCase("2") ||
+        if(!esimCompatible && (SharedPrefsHelper.getStringPrefsValue(FacebookSdk.getApplicationContext(), Constants.simType).equalsIgnoreCase("2") ||
                 SharedPrefsHelper.getStringPrefsValue(FacebookSdk.getApplicationContext(), Constants.simType).equalsIgnoreCase("") )){
 
             // The event is only sent while the socket is connected; it is never queued.
@@ -229,7 +225,7 @@ public class RegionDataFragment extends BaseFragment implements RecyclerItemList
      */
     public boolean checkeSIMCompatibility(){
         // eSIM compatibility
-        boolean esimCompatibile = false;
+        boolean esimCompatible = false;
         try{
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -240,16 +236,16 @@ public class RegionDataFragment extends BaseFragment implements RecyclerItemList
                 event.addCallbackParameter("compatible",isEnabled ? "true":"false");
                 Adjust.trackEvent(event);
 
-                esimCompatibile = isEnabled;
+                esimCompatible = isEnabled;
             }
 
         }catch (Exception e){
             // An exception counts as not compatible.
-            esimCompatibile = false;
+            esimCompatible = false;
             e.printStackTrace();
         }
 
-        return  esimCompatibile;
+        return  esimCompatible;
     }
 
     @Override
@@ -258,7 +254,7 @@ public class RegionDataFragment extends BaseFragment implements RecyclerItemList
     }
 
     @Override
-    public void stringReady(int requestCode, boolean success, String responseCode, String jsonString) {
+    public void stringReady(int requestCode, boolean success, String message, String result) {
 
     }
 

@@ -47,9 +47,9 @@ public class RegionViewPageAdapter extends RecyclerView.Adapter<RegionViewPageAd
 
     }
 
-    public RegionViewPageAdapter(Context context, ArrayList<PlanCategory> countryList, CategoryItemListener categoryItemListener, DataItemListener dataItemListener) {
+    public RegionViewPageAdapter(Context context, ArrayList<PlanCategory> categories, CategoryItemListener categoryItemListener, DataItemListener dataItemListener) {
         this.context = context;
-        this.categories = countryList;
+        this.categories = categories;
         this.categoryItemListener = categoryItemListener;
         this.dataItemListener = dataItemListener;
     }
@@ -96,11 +96,12 @@ public class RegionViewPageAdapter extends RecyclerView.Adapter<RegionViewPageAd
 
 
     /**
-     * Always 1, whatever the size of categories, so a single nested list shows all plans.
+     * Always 1; the single row shows the plans of categories.get(1) (the regions), and stays
+     * empty with fewer than two categories.
      */
     @Override
     public int getItemCount() {
-        // A single item holds all purchase data plans
+        // A single row holds the second category's plans
         return 1;
     }
 

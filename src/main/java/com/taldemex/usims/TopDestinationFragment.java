@@ -55,7 +55,7 @@ public class TopDestinationFragment extends BaseFragment implements RecyclerItem
     private PlanAdapter planAdapter;
     DataStore dataStore;
     SimStore simStore;
-    ArrayList<DataPlan> categoryCountryList;
+    ArrayList<DataPlan> planList;
     CategoryStore categoryStore;
     EuiccManager mgr;
 
@@ -82,15 +82,14 @@ public class TopDestinationFragment extends BaseFragment implements RecyclerItem
         // responseReady with the request id passed here.
         dataStore = new DataStore(this, getContext());
         simStore = new SimStore(this, getContext());
-        categoryCountryList = new ArrayList<DataPlan>();
+        planList = new ArrayList<DataPlan>();
         categoryStore = new CategoryStore(this, getContext());
         // The request uses getTopCategoriesWithPlansID, and responseReady only handles replies
         // carrying that id.
         categoryStore.getCategoriesWithTopCountries(Constants.getTopCategoriesWithPlansID, "", true);
-        String s = SharedPrefsHelper.getStringPrefsValue(getContext(), "fromLandingScreen");
         // When the landing-screen flag is "Landing", the loader is shown on LandingActivity. A
         // different host fails the cast, and the exception is only logged.
-        if (s.equalsIgnoreCase("Landing")) {
+        if (SharedPrefsHelper.getStringPrefsValue(getContext(), "fromLandingScreen").equalsIgnoreCase("Landing")) {
             try {
                 LandingActivity landingActivity = (LandingActivity) getActivity();
                 landingActivity.showLoading();
@@ -110,8 +109,8 @@ public class TopDestinationFragment extends BaseFragment implements RecyclerItem
      * Replaces the list reference. The next successful response clears and refills whichever list
      * is held.
      */
-    public void setData(ArrayList<DataPlan> categoryCountryList) {
-        this.categoryCountryList = categoryCountryList;
+    public void setData(ArrayList<DataPlan> planList) {
+        this.planList = planList;
     }
 
     @Override
@@ -123,15 +122,15 @@ public class TopDestinationFragment extends BaseFragment implements RecyclerItem
         if (id == Constants.getTopCategoriesWithPlansID) {
             if (success) {
                 // Clearing first keeps entries from an earlier reply from being added twice.
-                categoryCountryList.clear();
+                planList.clear();
                 // data is treated as a list of DataPlan lists, one per category, and concatenated
                 // in order. Any other element type fails at runtime with a ClassCastException.
-                for (ArrayList<DataPlan> romoteCountryVMList : (List<ArrayList<DataPlan>>) (List<?>) data) {
-                    categoryCountryList.addAll(romoteCountryVMList);
+                for (ArrayList<DataPlan> categoryPlans : (List<ArrayList<DataPlan>>) (List<?>) data) {
+                    planList.addAll(categoryPlans);
                 }
                 // A new adapter and layout manager are set on each response rather than refreshing
                 // the old adapter.
-                TopDestinationViewPageAdapter topDestinationViewPageAdapter = new TopDestinationViewPageAdapter(getContext(), categoryCountryList, this, this);
+                TopDestinationViewPageAdapter topDestinationViewPageAdapter = new TopDestinationViewPageAdapter(getContext(), planList, this, this);
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 recyclerView.setAdapter(topDestinationViewPageAdapter);
             }
@@ -164,8 +163,8 @@ public class TopDestinationFragment extends BaseFragment implements RecyclerItem
                         @Override
                         public void run() {
                             try {
-                                MainActivity landingActivity = (MainActivity) getActivity();
-                                landingActivity.hideLoading();
+                                MainActivity mainActivity = (MainActivity) getActivity();
+                                mainActivity.hideLoading();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -294,14 +293,14 @@ public class TopDestinationFragment extends BaseFragment implements RecyclerItem
      */
     public boolean checkeSIMCompatibility() {
         try {
-            boolean euiccManager = false;
+            boolean isEnabled = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 mgr = (EuiccManager) getActivity().getSystemService(Context.EUICC_SERVICE);
-                euiccManager = mgr.isEnabled();
+                isEnabled = mgr.isEnabled();
                 // Each check records an Adjust event with a "compatible" parameter, so every plan
                 // tap on API 28+ sends one event.
                 AdjustEvent adjustEvent = new AdjustEvent("1jgtie");
-                if (euiccManager == true) {
+                if (isEnabled == true) {
                     adjustEvent.addCallbackParameter("compatible", "true");
                     Adjust.trackEvent(adjustEvent);
                 } else {
@@ -309,7 +308,7 @@ public class TopDestinationFragment extends BaseFragment implements RecyclerItem
                     Adjust.trackEvent(adjustEvent);
                 }
             }
-            return euiccManager;
+            return isEnabled;
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;

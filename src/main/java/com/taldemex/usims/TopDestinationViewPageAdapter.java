@@ -29,7 +29,7 @@ public class TopDestinationViewPageAdapter extends RecyclerView.Adapter<TopDesti
     CategoryItemListener categoryItemListener;
 
     private Context context;
-    private ArrayList<DataPlan> categories;
+    private ArrayList<DataPlan> plans;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public TextView name;
@@ -44,9 +44,9 @@ public class TopDestinationViewPageAdapter extends RecyclerView.Adapter<TopDesti
     }
 
 
-    public TopDestinationViewPageAdapter(Context context, ArrayList<DataPlan> categories, DataItemListener dataItemListener, CategoryItemListener categoryItemListener) {
+    public TopDestinationViewPageAdapter(Context context, ArrayList<DataPlan> plans, DataItemListener dataItemListener, CategoryItemListener categoryItemListener) {
         this.context = context;
-        this.categories = categories;
+        this.plans = plans;
         this.categoryItemListener = categoryItemListener;
         this.dataItemListener = dataItemListener;
     }
@@ -62,10 +62,10 @@ public class TopDestinationViewPageAdapter extends RecyclerView.Adapter<TopDesti
     @Override
     public void onBindViewHolder(final TopDestinationViewPageAdapter.MyViewHolder holder, final int position) {
         // With a null or empty list the row stays unbound, so the nested list is left empty.
-        if (categories != null && !categories.isEmpty()) {
+        if (plans != null && !plans.isEmpty()) {
 
 
-            PlanAdapter planAdapter = new PlanAdapter(context, categories, categoryItemListener, dataItemListener);
+            PlanAdapter planAdapter = new PlanAdapter(context, plans, categoryItemListener, dataItemListener);
             LinearLayoutManager rowLayoutManager = new LinearLayoutManager(context,
                     LinearLayoutManager.VERTICAL,
                     false);

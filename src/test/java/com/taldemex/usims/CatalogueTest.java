@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 6, 7, 9 and the catalogue parse rules of CategoryStore and DataStore. */
+/** The landing catalogue, the plan deep link, browsing plans, the current plans, and the parse rules of CategoryStore and DataStore. */
 public class CatalogueTest extends UsimsTestBase {
 
     @Test
@@ -330,7 +330,7 @@ public class CatalogueTest extends UsimsTestBase {
                 new PlanCategory(new DataCategory("1", "Countries", null), countries),
                 new PlanCategory(new DataCategory("2", "Regions", null), regions))));
         waitFor(() -> list.dataRecycler.findViewHolderForAdapterPosition(1) != null);
-        assertEquals(2, list.adapter2.getItemCount());
+        assertEquals(2, list.planAdapter.getItemCount());
         DataPlanAdapter.MyViewHolder row = (DataPlanAdapter.MyViewHolder) list.dataRecycler.findViewHolderForAdapterPosition(1);
         assertTrue(row.esimdownload.getAnimation() != null);
     }

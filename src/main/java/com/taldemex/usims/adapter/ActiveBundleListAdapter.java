@@ -83,12 +83,12 @@ public class ActiveBundleListAdapter extends RecyclerView.Adapter<ActiveBundleLi
             holder.renewal.setVisibility(View.VISIBLE);
         }
         // Z expects offsets like +0000, so a value ending in Z or +00:00 fails to parse.
-        SimpleDateFormat desiredString = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
         try {
             // On parse failure the expiry text is not updated and a recycled row keeps the old
             // date.
-            Date date = desiredString.parse(dataplan.getValitity_period());
+            Date date = format.parse(dataplan.getValitity_period());
             holder.dataexp.setText(DateHelper.dateToString(date));
         } catch (ParseException e) {
             e.printStackTrace();

@@ -96,7 +96,8 @@ public class DataPlanAdapter extends RecyclerView.Adapter<DataPlanAdapter.MyView
         if (plan.getIcon() != null) {
             Picasso.get().load(plan.getIcon_small()).into(holder.image);
         }
-// Every other row gets a white background so a recycled flashing row stops looking highlighted.
+// Every row but the blinking one gets a white background so a recycled flashing row stops
+// looking highlighted.
 if(blink ==position){
     blinkDataPlan(holder);
 }else{
@@ -104,32 +105,32 @@ if(blink ==position){
 }
 
         try {
-            String TILL = context.getResources().getString(R.string.TILL);
-            String DATA = context.getResources().getString(R.string.data);
+            String tillLabel = context.getResources().getString(R.string.TILL);
+            String dataLabel = context.getResources().getString(R.string.data);
             // The currency prefix comes from saved preferences, so it is whatever was last stored
             // under "currency".
             String currency = SharedPrefsHelper.getStringPrefsValue(context, "currency");
             holder.data_location.setMaxLines(1);
             holder.data_location.setText(plan.getName() + "");
-            holder.data_size.setText(DATA + " : " + BaseFunction.displayDouble(plan.getSize()) + " GB");
+            holder.data_size.setText(dataLabel + " : " + BaseFunction.displayDouble(plan.getSize()) + " GB");
             holder.data_price.setText(currency + " " + plan.getPrice());
             // Format then parse drops the time of day, giving midnight today before the days are
             // added.
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
-            Calendar calander = Calendar.getInstance();
-            String cdate = fmt.format(calander.getTime());
+            Calendar calendar = Calendar.getInstance();
+            String cdate = fmt.format(calendar.getTime());
             try {
-                calander.setTime(fmt.parse(cdate));
+                calendar.setTime(fmt.parse(cdate));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             // Here valitity_period must be a whole day count; "30" today gives a date 30 days on,
             // anything else throws and skips the rest of the row.
-            calander.add(Calendar.DAY_OF_MONTH, Integer.parseInt(plan.getValitity_period()));
+            calendar.add(Calendar.DAY_OF_MONTH, Integer.parseInt(plan.getValitity_period()));
             // Month name and day with no year, in the default locale.
             SimpleDateFormat df = new SimpleDateFormat("MMM dd");
-            String date = df.format(calander.getTime());
-            holder.data_validity_date.setText(TILL + " " + date);
+            String date = df.format(calendar.getTime());
+            holder.data_validity_date.setText(tillLabel + " " + date);
 
 
             // Owned plans hide the Get button but keep its space since INVISIBLE still takes

@@ -29,7 +29,7 @@ public class DataPlanListAdapter extends RecyclerView.Adapter<DataPlanListAdapte
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public ProgressBar progressBar;
-        public TextView data_size, data_price,location,remaining,data_validity_date;
+        public TextView data_size, validity,location,remaining,data_validity_date;
         public ImageView image;
         public ImageView info;
         public View openButton,getButton;
@@ -37,7 +37,7 @@ public class DataPlanListAdapter extends RecyclerView.Adapter<DataPlanListAdapte
         public MyViewHolder(View view) {
             super(view);
             data_size = view.findViewById(R.id.data_size);
-            data_price = view.findViewById(R.id.data);
+            validity = view.findViewById(R.id.data);
             openButton = view.findViewById(R.id.open);
             data_validity_date = view.findViewById(R.id.valitidy);
             getButton = view.findViewById(R.id.get);
@@ -80,10 +80,10 @@ public class DataPlanListAdapter extends RecyclerView.Adapter<DataPlanListAdapte
         // unit for the progress to add up.
         holder.data_size.setText(BaseFunction.displayDouble(dataplan.getSize()) + " MB");
 
-        holder.data_price.setText(dataplan.getValitity_period());
+        holder.validity.setText(dataplan.getValitity_period());
         holder.location.setText(dataplan.getName());
-        // getRemaining is a string; it must parse as a plain integer or Integer.parseInt on the
-        // next line throws and the bind fails.
+        // getRemaining is a string; it must parse as a plain integer or Integer.parseInt below
+        // throws and the bind fails.
         holder.remaining.setText(dataplan.getRemaining() + " MB left");
         // progress shows the amount already used
         int progress = (int) (dataplan.getSize()-Integer.parseInt(dataplan.getRemaining()));

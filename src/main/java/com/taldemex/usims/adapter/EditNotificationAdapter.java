@@ -80,10 +80,10 @@ public class EditNotificationAdapter extends RecyclerView.Adapter<EditNotificati
         // position is in removeList.
         holder.checkBox.setChecked(false);
 
-        for(Integer position1 : removeList){
+        for(Integer tickedPosition : removeList){
             // Integer is unboxed against the int position, so this compares values, not
             // references.
-            if(position1 == position){
+            if(tickedPosition == position){
                 holder.checkBox.setChecked(true);
             }
         }

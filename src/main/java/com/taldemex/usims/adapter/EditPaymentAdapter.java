@@ -79,8 +79,8 @@ public class EditPaymentAdapter extends RecyclerView.Adapter<EditPaymentAdapter.
         // Reset before restoring from removeList, because holders are reused across rows.
         holder.checkBox.setChecked(false);
 
-        for(Integer position1 : removeList){
-            if(position1 == position){
+        for(Integer tickedPosition : removeList){
+            if(tickedPosition == position){
                 holder.checkBox.setChecked(true);
             }
         }
@@ -111,8 +111,8 @@ public class EditPaymentAdapter extends RecyclerView.Adapter<EditPaymentAdapter.
                     Log.d("listsize",removeList.size()+"");
                 }
 
-                for(Integer id : removeList){
-                    Log.d("ids",id+" -");
+                for(Integer tickedPosition : removeList){
+                    Log.d("ids",tickedPosition+" -");
                 }
             }
         });
