@@ -76,7 +76,6 @@ public class OrderSummaryFragment extends BaseFragment implements ResponseListen
         }
 
 
-        double physicalSimPrice = Constants.PHYSICAL_SIM_PRICE;
         Price.toGoogleCurrency(Constants.CURRENCY);
         userStore = new UserStore();
         loading = v.findViewById(R.id.loading);

@@ -52,8 +52,8 @@ public class PaymentFragment extends BaseFragment implements PaymentListener, Re
     TextView editButton,removeButton;
     ArrayList<Object> payments = new ArrayList<>();
     final int FILESACCESS = 1000;
-    final String filestring  = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    final String filestring2  = Manifest.permission.READ_EXTERNAL_STORAGE;
+    final String writeStoragePermission  = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    final String readStoragePermission  = Manifest.permission.READ_EXTERNAL_STORAGE;
     Boolean loadmore = true;
 
 
@@ -91,12 +91,11 @@ public class PaymentFragment extends BaseFragment implements PaymentListener, Re
                 getActivity().onBackPressed();
             }
         });
-        final LinearLayoutManager layoutManager2 = layoutManager;
         recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
-                int position = layoutManager2.findLastVisibleItemPosition();
+                int position = layoutManager.findLastVisibleItemPosition();
                 Log.d("positionvisible", position+"");
                 Log.d("positionvisible2", recyclerView.getChildCount()+"");
                 Log.d("positionvisible3", payments.size()+"");
@@ -129,21 +128,21 @@ public class PaymentFragment extends BaseFragment implements PaymentListener, Re
                 Collections.sort(adapterEdit.getRemoveList());
                 int i=0;
                 ArrayList<String> ids = new ArrayList<>();
-                String pays = "";
-                for(int temp: adapterEdit.getRemoveList()){
+                String idsJson = "";
+                for(int position: adapterEdit.getRemoveList()){
                     // The remove list is sorted ascending, so after i earlier removals every later
                     // index has shifted down by i. Example: selected positions 2 and 5 remove
                     // index 2, then index 5-1=4.
-                    String idFrom = ((Payment)payments.get(temp-i)).getId();
-                    ids.add(idFrom);
-                    payments.remove(temp-i);
+                    String paymentId = ((Payment)payments.get(position-i)).getId();
+                    ids.add(paymentId);
+                    payments.remove(position-i);
                     i++;
-                    // The JSON array is rebuilt on every pass, so pays ends up holding all
+                    // The JSON array is rebuilt on every pass, so idsJson ends up holding all
                     // collected ids. With an empty selection it stays "" and that empty string is
                     // still sent.
-                    pays = new Gson().toJson(ids);
+                    idsJson = new Gson().toJson(ids);
                 }
-                paymentStore.removePayment(Constants.removePaymentId, pays);
+                paymentStore.removePayment(Constants.removePaymentId, idsJson);
                 removeButton.setVisibility(View.GONE);
                 editButton.setVisibility(View.VISIBLE);
                 // The normal adapter is restored and redrawn against the already-shrunk list,
@@ -158,13 +157,13 @@ public class PaymentFragment extends BaseFragment implements PaymentListener, Re
 
     @Override
     public void onPaymentClicked(Payment payment) {
-        checkPermission(filestring,filestring2,FILESACCESS,payment);
+        checkPermission(writeStoragePermission,readStoragePermission,FILESACCESS,payment);
     }
 
     public void checkPermission(String permission,String permission2,int requestCode,Payment payment)
     {
-        int camera = -1;
-        int gallery = -1;
+        int writeStatus = -1;
+        int readStatus = -1;
 
         if (ContextCompat.checkSelfPermission(getContext(), permission)
                 == PackageManager.PERMISSION_DENIED)
@@ -176,7 +175,7 @@ public class PaymentFragment extends BaseFragment implements PaymentListener, Re
                     11);
             Log.d("cameralog", "nops1");
         }
-        else { camera = 0;
+        else { writeStatus = 0;
         }
         if (ContextCompat.checkSelfPermission(getContext(), permission2)
                 == PackageManager.PERMISSION_DENIED)
@@ -189,13 +188,13 @@ public class PaymentFragment extends BaseFragment implements PaymentListener, Re
                     11);
             Log.d("cameralog", "nops2");
         }
-        else { gallery = 0;
+        else { readStatus = 0;
         }
 
         // The download runs only when both storage checks passed on this call. If either
         // permission had to be requested, this click does nothing and the user must tap again. An
         // invoice URL given as the text "null" means no invoice.
-        if(camera==0&&gallery==0&&!payment.getInvoiceURL().equals("null")){
+        if(writeStatus==0&&readStatus==0&&!payment.getInvoiceURL().equals("null")){
             download(payment.getInvoiceURL());
             Log.d("cameralog", "hihi");
         }else{

@@ -62,8 +62,8 @@ public class PaymentStatusFragment extends BaseFragment {
         }
 
         Log.d("priceplan", dataPlan.getPrice()+"");
-        // Converts the price to minor units by truncation. For example, 9.99 becomes 998 or 999
-        // depending on floating-point rounding.
+        // Converts the price to minor units by truncation. For example, 4.35 becomes 434, because
+        // 4.35 * 100.0 is slightly below 435.
         Log.d("priceplanfinal", (int)(dataPlan.getPrice()*100.0)+"");
         cancel = v.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {

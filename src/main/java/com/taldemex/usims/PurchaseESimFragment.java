@@ -66,8 +66,8 @@ public class PurchaseESimFragment extends BaseFragment implements ResponseListen
     FirebaseAnalytics mFirebaseAnalytics;
 
     /**
-     * The context is passed in rather than taken from getContext(), because the result handlers
-     * below use it for shared preferences even when the fragment is not attached.
+     * The context is passed in rather than taken from getContext(). The result handlers below use
+     * it for shared preferences and analytics events.
      */
     public PurchaseESimFragment(Context context) {
         this.context = context;
@@ -114,9 +114,6 @@ public class PurchaseESimFragment extends BaseFragment implements ResponseListen
 
         // Hit backend api to get customer configuration
         paymentStore.getESimPaymentSheet(Constants.getPaymentSheetID);
-
-        // get prices
-        int totalPrice = Constants.ESIM_PRICE;
 
         cancel = rootView.findViewById(R.id.cancel);
 
@@ -196,11 +193,11 @@ public class PurchaseESimFragment extends BaseFragment implements ResponseListen
             if (list != null) {
                 if (list.size() > 0) {
                     PopupBasicFragment fragment = new PopupBasicFragment();
-                    Esim msg = (Esim) list.get(0);
+                    Esim esim = (Esim) list.get(0);
                     fragment.initializeView(1,
                             getResources().getString(R.string.warning), "",
                             getResources().getString(R.string.pending_installation_esim), "",
-                            getResources().getString(R.string.Install), null, msg);
+                            getResources().getString(R.string.Install), null, esim);
 
                     // Close this screen first, then show the pending-install prompt.
                     mainActivity.onBackPressed();
@@ -235,7 +232,7 @@ public class PurchaseESimFragment extends BaseFragment implements ResponseListen
             } else {
                 // Check for error message
                 if (response.equalsIgnoreCase("Order not ready") || response.equalsIgnoreCase("Order not found")) {
-                    getEsisAfterPurchase();
+                    getEsimAfterPurchase();
                 } else {
                     pending = false;
                     showPaymentError();
@@ -279,7 +276,7 @@ public class PurchaseESimFragment extends BaseFragment implements ResponseListen
             case 1236:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        PaymentData paymentData = PaymentData.getFromIntent(data);
+                        PaymentData.getFromIntent(data);
 
                         break;
                     case Activity.RESULT_CANCELED:
@@ -305,7 +302,7 @@ public class PurchaseESimFragment extends BaseFragment implements ResponseListen
      * A single status request after one second. Each reply that is not final schedules the next
      * one, so polling keeps going until pending is false or the user leaves the screen.
      */
-    private void getEsisAfterPurchase() {
+    private void getEsimAfterPurchase() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -329,7 +326,7 @@ public class PurchaseESimFragment extends BaseFragment implements ResponseListen
         if (paymentSheetResult instanceof PaymentSheetResult.Completed) {
             Adjust.trackEvent(new AdjustEvent("jsbt0w"));
             userStore.sendAppsFlyerLogEvent(context, Constants.af_payment, String.valueOf(Constants.ESIM_PRICE));
-            getEsisAfterPurchase();
+            getEsimAfterPurchase();
         } else if (paymentSheetResult instanceof PaymentSheetResult.Canceled) {
             getActivity().onBackPressed();
             Log.i("TAGpayment", "Payment canceled!");

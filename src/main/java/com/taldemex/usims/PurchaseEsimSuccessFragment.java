@@ -168,8 +168,7 @@ public class PurchaseEsimSuccessFragment extends BaseFragment implements Respons
                     int resultCode = getResultCode();
                     int detailedCode = intent
                             .getIntExtra(EuiccManager.EXTRA_EMBEDDED_SUBSCRIPTION_DETAILED_CODE, -5);
-                    // The "1" extra key is read as given; -5 is the default used for every missing
-                    // integer extra.
+                    // -5 is the default used for every missing integer extra.
                     int resolvableCode = intent.getIntExtra("1", -5);
                     int operationCode = intent
                             .getIntExtra(EuiccManager.EXTRA_EMBEDDED_SUBSCRIPTION_OPERATION_CODE, -5);
@@ -202,11 +201,11 @@ public class PurchaseEsimSuccessFragment extends BaseFragment implements Respons
 
                     // These branches only log the classification; behaviour below depends on
                     // resultCode alone.
-                    if (operationCode ==5 && errorCode == 10000) {
+                    if (operationCode == EuiccManager.OPERATION_DOWNLOAD && errorCode == EuiccManager.ERROR_CARRIER_LOCKED) {
                         Log.d("TAG1", "carrier locked");
-                    } else if (operationCode == 9) {
+                    } else if (operationCode == EuiccManager.OPERATION_SMDX) {
                         Log.d("TAG1", "SM-DP+/SM-DS errors");
-                    } else if (errorCode == 10005) {
+                    } else if (errorCode == EuiccManager.ERROR_TIME_OUT) {
                         Log.d("TAG1", "all types of time out issues");
                     } else if ("8.1".equals(smdxSubjectCode) && "3.1".equals(smdxReasonCode)) {
                         Log.d("TAG1", "insufficient memory");
@@ -217,8 +216,8 @@ public class PurchaseEsimSuccessFragment extends BaseFragment implements Respons
 
                     // esim is dereferenced here; a null eSIM throws and lands in the outer catch,
                     // skipping all UI updates.
-                    String logger = resultCode + " | " + detailedCode + " | " + resolvableCode + " |  | " + operationCode + " |  | " + errorCode + " | " + esim.getActivation_code();
-                    paymentStore.sendLog(Constants.sendLogID, logger);
+                    String logLine = resultCode + " | " + detailedCode + " | " + resolvableCode + " |  | " + operationCode + " |  | " + errorCode + " | " + esim.getActivation_code();
+                    paymentStore.sendLog(Constants.sendLogID, logLine);
 
                     // A positive resolvable code asks for a user resolution; if that cannot start,
                     // the failure is reported over the socket and the error layout is shown.
@@ -276,7 +275,7 @@ public class PurchaseEsimSuccessFragment extends BaseFragment implements Respons
                         }
 
 
-                    } else if (resultCode == 1 && !retried) {
+                    } else if (resultCode == EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_RESOLVABLE_ERROR && !retried) {
 
                         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
@@ -299,7 +298,7 @@ public class PurchaseEsimSuccessFragment extends BaseFragment implements Respons
                             startDownloadESimProcess();
                             e.printStackTrace();
                         }
-                    } else if (resultCode == 0) {
+                    } else if (resultCode == EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_OK) {
                         SharedPrefsHelper.updateSharedPrefs(context, Constants.Esim_installation_status, "2");
                         AdjustEvent adjustEvent = new AdjustEvent("gjzm1x");
                         Adjust.trackEvent(adjustEvent);
@@ -379,12 +378,12 @@ public class PurchaseEsimSuccessFragment extends BaseFragment implements Respons
             public void onClick(View v) {
                 if (!checkeSIMCompatibility()) {
                     PopupErrorFragment popup = new PopupErrorFragment();
-                    String cancel = getActivity().getResources().getString(R.string.esim_not_supported);
-                    String message = getActivity().getResources().getString(R.string.change_device_or_sim);
-                    String operating_system = getResources().getString(R.string.device_type);
-                    Message messagex = new Message(operating_system + " " + HelperUtil.getDeviceName(), cancel);
-                    messagex.setFooter(message);
-                    popup.setMessage(messagex);
+                    String error_title = getActivity().getResources().getString(R.string.esim_not_supported);
+                    String footer = getActivity().getResources().getString(R.string.change_device_or_sim);
+                    String device = getResources().getString(R.string.device_type);
+                    Message message = new Message(device + " " + HelperUtil.getDeviceName(), error_title);
+                    message.setFooter(footer);
+                    popup.setMessage(message);
                     ((MainActivity) getActivity()).addFragmentpop(popup, "eSim Error", true, false);
                     return;
                 }

@@ -204,9 +204,9 @@ public class PurchasePlanFragment extends BaseFragment implements ResponseListen
      * branch.
      */
     @Override
-    public void responseReady(int requestCode, boolean success, String jsonString, List<Object> objectList)
+    public void responseReady(int requestCode, boolean success, String message, List<Object> objectList)
     {
-        Log.d("testingUsims", "we are here " + jsonString );
+        Log.d("testingUsims", "we are here " + message );
         if (requestCode == Constants.createPayment){
             if (success){
                 setPaymentStatus(success);
@@ -282,7 +282,7 @@ public class PurchasePlanFragment extends BaseFragment implements ResponseListen
                 // Value passed in AutoResolveHelper
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        PaymentData paymentData = PaymentData.getFromIntent(data);
+                        PaymentData.getFromIntent(data);
                         break;
                     case Activity.RESULT_CANCELED:
                         Log.d("paymentSuccess","canceled");
@@ -302,7 +302,7 @@ public class PurchasePlanFragment extends BaseFragment implements ResponseListen
         }
     }
 
-    public void requestPayment(int coins_required)
+    public void requestPayment(int requestCode)
     {
     }
 

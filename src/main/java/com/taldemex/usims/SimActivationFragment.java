@@ -46,11 +46,11 @@ public class SimActivationFragment extends BaseFragment implements RecyclerItemL
     public DataPlanAdapter adapter;
     public RecyclerView dataRecycler;
     final int CAMERA_ACCESS = 10;
-    final String camerastring = Manifest.permission.CAMERA;
+    final String cameraPermission = Manifest.permission.CAMERA;
     ConstraintLayout loading, get;
     BottomMessage messagebox;
     SimStore simStore;
-    UserStore usertore;
+    UserStore userStore;
     LinearLayout simpurchase;
     ListenerToSim listenertosim;
 
@@ -61,7 +61,7 @@ public class SimActivationFragment extends BaseFragment implements RecyclerItemL
         View view = inflater.inflate(R.layout.sim_activation_fragment, container, false);
 
         simStore = new SimStore(this, getContext());
-        usertore = new UserStore(this, getContext());
+        userStore = new UserStore(this, getContext());
 
         loading = view.findViewById(R.id.loading);
 
@@ -76,7 +76,7 @@ public class SimActivationFragment extends BaseFragment implements RecyclerItemL
             public void onClick(View view) {
                 // Scanning starts straight away if camera permission is already held; otherwise it
                 // starts from onRequestPermissionsResult.
-                checkPermission(camerastring, CAMERA_ACCESS);
+                checkPermission(cameraPermission, CAMERA_ACCESS);
             }
         });
 
@@ -90,7 +90,7 @@ public class SimActivationFragment extends BaseFragment implements RecyclerItemL
                 if (barcode_value.getText().toString().equalsIgnoreCase("")) {
                     simpurchase.setBackground(getActivity().getDrawable(R.drawable.background_round_whiteback_redborder));
                     try {
-                        messagebox.init(2, "Please enter your new SIM serial");
+                        messagebox.init(BottomMessage.ERROR_MSG, "Please enter your new SIM serial");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -131,12 +131,12 @@ public class SimActivationFragment extends BaseFragment implements RecyclerItemL
         if (barcode_value.getText().toString().equalsIgnoreCase("")) {
             simpurchase.setBackground(getActivity().getDrawable(R.drawable.background_round_whiteback_redborder));
             try {
-                messagebox.init(2, "Please enter your new SIM serial");
+                messagebox.init(BottomMessage.ERROR_MSG, "Please enter your new SIM serial");
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            usertore.activateSim(Constants.activateSimID,barcode_value.getText().toString());
+            userStore.activateSim(Constants.activateSimID,barcode_value.getText().toString());
         }
     }
 
@@ -194,7 +194,7 @@ public class SimActivationFragment extends BaseFragment implements RecyclerItemL
     }
 
     @Override
-    public void responseReady(int request_code, boolean error, String error_title, List<Object> list) {
+    public void responseReady(int request_code, boolean success, String error_title, List<Object> list) {
         // A reply that arrives after the user left this screen has no activity to act on.
         if (!isAdded()) {
             return;
@@ -204,7 +204,7 @@ public class SimActivationFragment extends BaseFragment implements RecyclerItemL
         if (request_code == Constants.activateSimID) {
             loading.setVisibility(View.GONE);
             get.setVisibility(View.VISIBLE);
-            if (error) {
+            if (success) {
                 Adjust.trackEvent(new AdjustEvent("wl1pst"));
                 Toast.makeText(getContext(), "The sim was successfully activated.", Toast.LENGTH_SHORT).show();
                 // The activation listener must be set before this point; it is called without a
@@ -215,7 +215,7 @@ public class SimActivationFragment extends BaseFragment implements RecyclerItemL
             } else {
                 simpurchase.setBackground(getActivity().getDrawable(R.drawable.background_round_whiteback_redborder));
                 try {
-                    messagebox.init(2, "Sim invalid or already active");
+                    messagebox.init(BottomMessage.ERROR_MSG, "Sim invalid or already active");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -229,11 +229,11 @@ public class SimActivationFragment extends BaseFragment implements RecyclerItemL
                 SimPurchaseFragment simPurchaseFragment = new SimPurchaseFragment();
                 ((MainActivity)getActivity()).addFragmentmain(simPurchaseFragment,"Sim Purchase",true,false);
             } else {
-                PopupWarningFragment addCardFragment = new PopupWarningFragment();
-                addCardFragment.setMessage(new Message(getResources().getString(R.string.revoke_sim_warning), ""));
-                addCardFragment.setListener(this);
-                addCardFragment.setActivity_id(Constants.SIM_ACTIVATION_ACTIVITY_CODE);
-                ((MainActivity) getActivity()).addFragmentpop(addCardFragment, "eSim Error", true, false);
+                PopupWarningFragment warningFragment = new PopupWarningFragment();
+                warningFragment.setMessage(new Message(getResources().getString(R.string.revoke_sim_warning), ""));
+                warningFragment.setListener(this);
+                warningFragment.setActivity_id(Constants.SIM_ACTIVATION_ACTIVITY_CODE);
+                ((MainActivity) getActivity()).addFragmentpop(warningFragment, "eSim Error", true, false);
             }
         }else  if (request_code == 11111) {
 
@@ -259,7 +259,7 @@ public class SimActivationFragment extends BaseFragment implements RecyclerItemL
     }
 
     @Override
-    public void stringReady(int request_code, boolean error, String error_title, String string) {
+    public void stringReady(int request_code, boolean success, String error_title, String string) {
 
     }
 

@@ -84,7 +84,7 @@ public class SimFragment extends BaseFragment implements RecyclerItemListener, R
 
         swipe.setOnRefreshListener(this);
 
-        sim_code = SharedPrefsHelper.getStringPrefsValue(getContext(), "sim_code");
+        sim_code = SharedPrefsHelper.getStringPrefsValue(getContext(), Constants.simCode);
         if (sim_code.equals("")) {
             serial.setText("No SIM");
         } else {
@@ -199,7 +199,7 @@ public class SimFragment extends BaseFragment implements RecyclerItemListener, R
     @Override
     public void onItemClick(int position) {
         loading.setVisibility(View.GONE);
-        sim_code = SharedPrefsHelper.getStringPrefsValue(getContext(), "sim_code");
+        sim_code = SharedPrefsHelper.getStringPrefsValue(getContext(), Constants.simCode);
 
         if (position == 1) {
             // Activation is allowed when there is no SIM or the stored code is the inactive-eSIM
@@ -252,9 +252,7 @@ public class SimFragment extends BaseFragment implements RecyclerItemListener, R
                         false);
             }
         } else {
-            boolean check = checkeSIMCompatibility();
-
-            if (check == false) {
+            if (!checkeSIMCompatibility()) {
                 PopupErrorFragment fragment = new PopupErrorFragment();
                 String error_title = getResources().getString(R.string.esim_not_supported);
                 String footer = getResources().getString(R.string.change_device_or_sim);
@@ -309,11 +307,11 @@ public class SimFragment extends BaseFragment implements RecyclerItemListener, R
     }
 
     @Override
-    public void responseReady(int method, boolean success, String error, List<Object> list) {
+    public void responseReady(int requestId, boolean success, String error, List<Object> list) {
         // Every String in the list overwrites the serial text and the preference, so the last
         // element wins. Elements that are not Strings fail the cast and are skipped. A null or
         // empty list clears "sim_code" to "", which onItemClick reads as "no SIM".
-        if (method == Constants.getSimsID) {
+        if (requestId == Constants.getSimsID) {
             Log.d("sim", "refreshing sim");
             try {
                 if (list != null && list.size() != 0) {
@@ -323,20 +321,20 @@ public class SimFragment extends BaseFragment implements RecyclerItemListener, R
 
                             String sim = ((String) obj);
                             serial.setText(sim);
-                            SharedPrefsHelper.updateSharedPrefs(getContext(), "sim_code", sim);
+                            SharedPrefsHelper.updateSharedPrefs(getContext(), Constants.simCode, sim);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
 
                 } else {
-                    SharedPrefsHelper.updateSharedPrefs(getContext(), "sim_code", "");
+                    SharedPrefsHelper.updateSharedPrefs(getContext(), Constants.simCode, "");
                     serial.setText("No SIM");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (method == 11111) {
+        } else if (requestId == 11111) {
             if (list != null && list.size() > 0) {
                 for (Object obj : list
                 ) {
@@ -350,7 +348,7 @@ public class SimFragment extends BaseFragment implements RecyclerItemListener, R
                     }
                 }
             }
-        } else if (method == Constants.getProductPrice) {
+        } else if (requestId == Constants.getProductPrice) {
             // The counter is never reset, so routing fires on the second price response and again
             // on every later one while this fragment instance lives.
             counterAPI++;
@@ -371,10 +369,10 @@ public class SimFragment extends BaseFragment implements RecyclerItemListener, R
 
         }
 
-        // This is a separate if rather than an else-if because the method ids above are handled
+        // This is a separate if rather than an else-if because the request ids above are handled
         // independently. A non-null but empty list shows nothing at all. Only a null list opens
         // the eSIM purchase popup.
-        if (method == Constants.getPendingeSIMID) {
+        if (requestId == Constants.getPendingeSIMID) {
             if (list != null) {
                 if (list.size() > 0) {
                     PopupBasicFragment fragment = new PopupBasicFragment();
@@ -430,7 +428,7 @@ public class SimFragment extends BaseFragment implements RecyclerItemListener, R
                         true,
                         false);
             }
-        } else if (method == Constants.getPendingeSIMIDPopup) {
+        } else if (requestId == Constants.getPendingeSIMIDPopup) {
             if ((list != null) && (list.size() > 0)) {
                 PopupBasicFragment fragment = new PopupBasicFragment();
                 Esim esim = (Esim) list.get(0);
@@ -495,7 +493,7 @@ public class SimFragment extends BaseFragment implements RecyclerItemListener, R
     }
 
     @Override
-    public void authError(int method) {
+    public void authError(int requestId) {
         // Any auth failure logs the user out and closes the hosting activity. If the fragment is
         // no longer attached, requireActivity throws and only a log line is written.
         new UserStore(this, getContext()).logout(getActivity());
@@ -507,7 +505,7 @@ public class SimFragment extends BaseFragment implements RecyclerItemListener, R
     }
 
     @Override
-    public void stringReady(int method, boolean success, String error, String response) {
+    public void stringReady(int requestId, boolean success, String error, String response) {
 
     }
 

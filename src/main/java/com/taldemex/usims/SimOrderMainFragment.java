@@ -45,7 +45,7 @@ public class SimOrderMainFragment extends BaseFragment implements RecyclerItemLi
     ConstraintLayout getbutton;
     ConstraintLayout loading;
     boolean found = false;
-    int process = 0;
+    int orderReplies = 0;
 
     @Nullable
     @Override
@@ -93,7 +93,7 @@ public class SimOrderMainFragment extends BaseFragment implements RecyclerItemLi
         });
         simStore = new SimStore(this, getContext());
 
-        // Two requests are issued, and responseReady counts both replies in process before
+        // Two requests are issued, and responseReady counts both replies in orderReplies before
         // deciding between showing the orders and redirecting to purchase.
         simStore.getSimOrders(Constants.getSimOrderID, true);
         simStore.getSimOrdersHistory(Constants.getSimOrderHistoryID, true);
@@ -130,12 +130,12 @@ public class SimOrderMainFragment extends BaseFragment implements RecyclerItemLi
     }
 
     @Override
-    public void responseReady(int method, boolean success, String error, List<Object> list) {
+    public void responseReady(int requestId, boolean success, String error, List<Object> list) {
         // A reply that arrives after the user left this screen has no activity to act on.
         if (!isAdded()) {
             return;
         }
-        if (method == Constants.getSimsID) {
+        if (requestId == Constants.getSimsID) {
             BaseFunction.hideKeyboard(getActivity());
 
             // With no SIM, this screen is popped from the back stack before purchase is added, so
@@ -165,7 +165,7 @@ public class SimOrderMainFragment extends BaseFragment implements RecyclerItemLi
                         true,
                         false);
             }
-        } else if (method == 11111) {
+        } else if (requestId == 11111) {
             if (list != null && list.size() > 0) {
                 for (Object obj : list
                 ) {
@@ -181,15 +181,15 @@ public class SimOrderMainFragment extends BaseFragment implements RecyclerItemLi
             }
         }
 
-        // process counts the order replies, whether they succeed or fail. found becomes true if
-        // either reply has items.
-        if (method == Constants.getSimOrderID) {
-            process++;
+        // orderReplies counts the order replies, whether they succeed or fail. found becomes true
+        // if either reply has items.
+        if (requestId == Constants.getSimOrderID) {
+            orderReplies++;
             if (list != null && list.size() > 0) {
                 found = true;
             }
-        } else if (method == Constants.getSimOrderHistoryID) {
-            process++;
+        } else if (requestId == Constants.getSimOrderHistoryID) {
+            orderReplies++;
             if (list != null && list.size() > 0) {
                 found = true;
             }
@@ -198,7 +198,7 @@ public class SimOrderMainFragment extends BaseFragment implements RecyclerItemLi
 
         // Acting only at exactly 2 means both replies must be in, and a third reply will not
         // trigger a second redirect.
-        if (process == 2 && found == false) {
+        if (orderReplies == 2 && found == false) {
             SimPurchaseFragment fragment =
                     new SimPurchaseFragment();
 
@@ -209,19 +209,19 @@ public class SimOrderMainFragment extends BaseFragment implements RecyclerItemLi
                     "Sim Purchase",
                     true,
                     false);
-        } else if (process == 2 && found == true) {
+        } else if (orderReplies == 2 && found == true) {
             loading.setVisibility(View.GONE);
         }
 
     }
 
     @Override
-    public void authError(int method) {
+    public void authError(int requestId) {
         new UserStore(this, getContext()).logout(getActivity());
     }
 
     @Override
-    public void stringReady(int method, boolean success, String error, String response) {
+    public void stringReady(int requestId, boolean success, String error, String response) {
 
     }
 
