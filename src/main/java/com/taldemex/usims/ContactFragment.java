@@ -133,7 +133,7 @@ public class ContactFragment extends BaseFragment implements ResponseListener {
      * Any auth error signs the user out.
      */
     @Override
-    public void authError(int errorCode) {
+    public void authError(int requestId) {
         // logout
         UserStore userStore = new UserStore(this, getContext());
         userStore.logout(getActivity());

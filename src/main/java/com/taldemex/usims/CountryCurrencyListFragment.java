@@ -162,7 +162,7 @@ public class CountryCurrencyListFragment extends BaseFragment implements Recycle
     }
 
     @Override
-    public void authError(int errorCode) {
+    public void authError(int requestId) {
         // logout
         UserStore userStore = new UserStore(this, getContext());
         userStore.logout(getActivity());
@@ -237,7 +237,7 @@ public class CountryCurrencyListFragment extends BaseFragment implements Recycle
     public void onItemClick(Language selectedLanguage) {
 
         Log.d("language_selected", " onItemClick " + selectedLanguage.getIso().toLowerCase());
-        SharedPrefsHelper.updateSharedPrefs(getContext(), "manualLanguage", "true");
+        SharedPrefsHelper.updateSharedPrefs(getContext(), Constants.manualLanguage, "true");
         LocaleHelper.setLocale(getContext(), selectedLanguage.getIso().toLowerCase());
 
 

@@ -80,7 +80,7 @@ public class DeleteAccountFragment extends BaseFragment implements ResponseListe
                     userStore.deleteUser();
                 }else{
                     try {
-                        messagebox.init(2,"You must agree to the terms before proceeding");
+                        messagebox.init(BottomMessage.ERROR_MSG,"You must agree to the terms before proceeding");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -97,16 +97,14 @@ public class DeleteAccountFragment extends BaseFragment implements ResponseListe
             case Constants.deleteAccountID:
                 if (!requestStatus){
                     try {
-                        // 2 is the code used for error messages here and 0 for success, as in the
-                        // message on the agree check.
-                        messagebox.init(2,message);
+                        messagebox.init(BottomMessage.ERROR_MSG,message);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     loading.setVisibility(View.GONE);
                 }else{
                     try {
-                        messagebox.init(0,message);
+                        messagebox.init(BottomMessage.SUCCESS_MSG,message);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -151,7 +149,7 @@ public class DeleteAccountFragment extends BaseFragment implements ResponseListe
     }
 
     @Override
-    public void onMessageClick(int response) {
+    public void onMessageClick(int messageType) {
       Log.d("clicked","popup clicked");
     }
 

@@ -31,21 +31,21 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         RemoteMessage.Notification notification = remoteMessage.getNotification();
-        Map<String, String> data_notification = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
         Intent intent = new Intent("FBR-IMAGE");
-        intent.putExtra("action", data_notification.get("to-update"));
+        intent.putExtra("action", data.get("to-update"));
         Log.d("actiontodo", "message received");
         sendBroadcast(intent);
         // Data-only messages have no notification part (notification is null); they only ask for
         // the refresh above.
         if (notification != null) {
-            sendNotification(notification, data_notification);
+            sendNotification(notification, data);
         }
 
     }
 
-    private void sendNotification(RemoteMessage.Notification notification, Map<String, String> data_notification) {
+    private void sendNotification(RemoteMessage.Notification notification, Map<String, String> data) {
         int largeIcon = R.mipmap.appiconred;
         Bitmap bm = BitmapFactory.decodeResource(getResources(), largeIcon);
         NotificationCompat.Builder builder;
@@ -62,8 +62,8 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         }
 
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // The unread counter is incremented before the notification is built, so it counts every
-        // message received.
+        // The unread counter is incremented before the notification is built. Only messages with a
+        // notification part get here; data-only messages are not counted.
         NotificationViewModel.incrementCount();
 
         // The channel id "3131" must match the channel created below. Android 8 and later drop
@@ -83,7 +83,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
         try {
             Bitmap myBitmap;
-            String url = data_notification.get("picture_url");
+            String url = data.get("picture_url");
             // An optional "picture_url" fetches the image over the network on this service thread.
             // A failed fetch leaves the plain notification unchanged.
             if (url != null && !"".equals(url)) {
@@ -102,19 +102,19 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Creating a channel that already exists does not reset its settings, so changes to these
         // values do not reach existing installs.
-        NotificationChannel notificationChannel1 = new NotificationChannel("3131", "usims", NotificationManager.IMPORTANCE_DEFAULT);
-        notificationChannel1.setDescription("channel description");
+        NotificationChannel notificationChannel = new NotificationChannel("3131", "usims", NotificationManager.IMPORTANCE_DEFAULT);
+        notificationChannel.setDescription("channel description");
 
-        notificationChannel1.setShowBadge(true);
-        notificationChannel1.canShowBadge();
-        notificationChannel1.enableLights(true);
-        notificationChannel1.setLightColor(Color.RED);
+        notificationChannel.setShowBadge(true);
+        notificationChannel.canShowBadge();
+        notificationChannel.enableLights(true);
+        notificationChannel.setLightColor(Color.RED);
 
 
-        notificationChannel1.enableVibration(true);
-        notificationChannel1.setVibrationPattern(new long[]{100, 200, 300, 400, 500});
+        notificationChannel.enableVibration(true);
+        notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500});
 
-        manager.createNotificationChannel(notificationChannel1);
+        manager.createNotificationChannel(notificationChannel);
         // The fixed id 0 means each new message replaces the previous notification instead of
         // stacking.
         manager.notify(0, builder.build());
@@ -122,7 +122,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(String s) {
-        Log.d("newtokenfirebase", "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.d("newtokenfirebase", "Refreshed token: " + token);
     }
 }

@@ -37,7 +37,7 @@ public class NotificationFragment extends BaseFragment implements NotificationLi
     NotificationAdapter adapter;
     EditNotificationAdapter adapterEdit;
     RecyclerView.LayoutManager mLayoutManager;
-    NotificationStore notificationsstore;
+    NotificationStore notificationStore;
     RecyclerView recycler;
     SwipeableRecyclerViewTouchListener swipeTouchListener;
     SwipeRefreshLayout refreshLayout;
@@ -69,12 +69,11 @@ public class NotificationFragment extends BaseFragment implements NotificationLi
         recycler.setLayoutManager((mLayoutManager));
         recycler.setItemAnimator(new DefaultItemAnimator());
         adapter.notifyDataSetChanged();
-        notificationsstore = new NotificationStore(this, getContext());
+        notificationStore = new NotificationStore(this, getContext());
         // The first page asks for 12 items from offset 0; its reply arrives as
         // Constants.getNotifications and replaces the whole list.
-        notificationsstore.getNotifications(Constants.getNotifications, true, 12, 0);
-        notificationsstore.refreshNotification(Constants.refreshNotifications);
-        LinearLayoutManager layoutManager = (LinearLayoutManager) recycler.getLayoutManager();
+        notificationStore.getNotifications(Constants.getNotifications, true, 12, 0);
+        notificationStore.refreshNotification(Constants.refreshNotifications);
 
         recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -85,7 +84,7 @@ public class NotificationFragment extends BaseFragment implements NotificationLi
                     loadmore = false;
                     // The offset is the number of items already loaded. The guard above skips
                     // paging while the list holds 5 or fewer items or a page is still on its way.
-                    notificationsstore.getNotifications(Constants.getMoreNotifications, true, 12, NotificationViewModel.getNotificationList().getValue().size());
+                    notificationStore.getNotifications(Constants.getMoreNotifications, true, 12, NotificationViewModel.getNotificationList().getValue().size());
                 }
             }
 
@@ -111,23 +110,24 @@ public class NotificationFragment extends BaseFragment implements NotificationLi
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Positions must be ascending for the shift by c below to work. With picks 2 and
-                // 5, it removes index 2, then index 5 - 1 = 4, which is the item first at 5.
+                // Positions must be ascending for the shift by removedCount below to work. With
+                // picks 2 and 5, it removes index 2, then index 5 - 1 = 4, which is the item first
+                // at 5.
                 Collections.sort(adapterEdit.getRemoveList());
-                int c = 0;
+                int removedCount = 0;
                 ArrayList<String> idlist = new ArrayList<String>();
-                String s = "";
+                String idsJson = "";
                 // positions shift left by one after every removal
                 for(Integer i : adapterEdit.getRemoveList()){
-                    idlist.add(((Notification) NotificationViewModel.getNotificationList().getValue().get(i - c)).getId());
-                    NotificationViewModel.getNotificationList().getValue().remove(i - c);
-                    // The JSON is rebuilt after every id, so once the loop ends s holds the full
-                    // id array. If nothing was picked, s stays an empty string and the request is
-                    // still sent.
-                    s = new Gson().toJson(idlist);
-                    c++;
+                    idlist.add(((Notification) NotificationViewModel.getNotificationList().getValue().get(i - removedCount)).getId());
+                    NotificationViewModel.getNotificationList().getValue().remove(i - removedCount);
+                    // The JSON is rebuilt after every id, so once the loop ends idsJson holds the
+                    // full id array. If nothing was picked, idsJson stays an empty string and the
+                    // request is still sent.
+                    idsJson = new Gson().toJson(idlist);
+                    removedCount++;
                 }
-                notificationsstore.removeNotification(Constants.removeNotifications, s);
+                notificationStore.removeNotification(Constants.removeNotifications, idsJson);
                 removeButton.setVisibility(View.GONE);
                 editButton.setVisibility(View.VISIBLE);
                 // Puts the normal adapter back; it already sees the removals because both adapters
@@ -210,6 +210,6 @@ public class NotificationFragment extends BaseFragment implements NotificationLi
 
     @Override
     public void onRefresh() {
-        notificationsstore.getNotifications(Constants.getNotifications, true, 12, 0);
+        notificationStore.getNotifications(Constants.getNotifications, true, 12, 0);
     }
 }

@@ -28,7 +28,7 @@ import java.util.List;
  * Screen for editing the name and email, with the phone number shown read-only.
  */
 public class ProfileFragment extends BaseFragment implements ResponseListener {
-    ConstraintLayout get;
+    ConstraintLayout saveButton;
     // Recycle view
     RecyclerView recycler;
     PaymentAdapter adapter;
@@ -48,7 +48,7 @@ public class ProfileFragment extends BaseFragment implements ResponseListener {
         email = rootView.findViewById(R.id.email);
         phone = rootView.findViewById(R.id.phone);
 
-        get = rootView.findViewById(R.id.getbutton);
+        saveButton = rootView.findViewById(R.id.getbutton);
 
         userStore = new UserStore(this, getContext());
 
@@ -66,7 +66,7 @@ public class ProfileFragment extends BaseFragment implements ResponseListener {
             }
         });
 
-        get.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The result arrives in responseReady. The text is sent as typed, with no checks
@@ -96,7 +96,7 @@ public class ProfileFragment extends BaseFragment implements ResponseListener {
     }
 
     @Override
-    public void responseReady(int requestId, boolean success, String response, List<Object> list) {
+    public void responseReady(int requestId, boolean success, String message, List<Object> list) {
         try {
             if (success) {
                 Adjust.trackEvent(new AdjustEvent("yl4u1h"));
@@ -104,9 +104,9 @@ public class ProfileFragment extends BaseFragment implements ResponseListener {
                 // getContext(), which may be null once the fragment is detached, and the catch
                 // below handles that case.
                 requireActivity().onBackPressed();
-                Toast.makeText(getContext(), response, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getContext(), response, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             Log.d("TAG", "Exception " + e);
@@ -119,7 +119,7 @@ public class ProfileFragment extends BaseFragment implements ResponseListener {
     }
 
     @Override
-    public void stringReady(int requestId, boolean success, String response, String message) {
+    public void stringReady(int requestId, boolean success, String message, String result) {
 
     }
 }

@@ -109,11 +109,11 @@ public class SettingsFragment extends BaseFragment implements RecyclerItemListen
         faq.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity mainActivity1 = ((MainActivity) getActivity());
+                MainActivity hostActivity = ((MainActivity) getActivity());
                 WebviewFragment webviewFragment = new WebviewFragment();
                 webviewFragment.setTitle("FAQ");
                 webviewFragment.setUrl("https://www.carrier-app.example/faq");
-                mainActivity1.addFragmentpop(webviewFragment, "FAQ", true, true);
+                hostActivity.addFragmentpop(webviewFragment, "FAQ", true, true);
                 Adjust.trackEvent(new AdjustEvent("f13ws0"));
             }
         });
@@ -134,9 +134,9 @@ public class SettingsFragment extends BaseFragment implements RecyclerItemListen
                         Log.d("Websocket", "emitting appTrigger 11 contact us");
                         // A fresh 32-character id is saved under popupId before the emit, so the
                         // stored id always matches the last request sent.
-                        final String randomTripId = UserStore.getRandomString(32);
-                        SharedPrefsHelper.updateSharedPrefs(FacebookSdk.getApplicationContext(), Constants.popupId, randomTripId);
-                        analyticsData.put("requestid", randomTripId);
+                        final String requestId = UserStore.getRandomString(32);
+                        SharedPrefsHelper.updateSharedPrefs(FacebookSdk.getApplicationContext(), Constants.popupId, requestId);
+                        analyticsData.put("requestid", requestId);
                         SocketHandler.getInstance().getSocket().emit("appTrigger", analyticsData);
 
                     } catch (JSONException e1) {
@@ -145,13 +145,13 @@ public class SettingsFragment extends BaseFragment implements RecyclerItemListen
                 }
 
                 try {
-                    MainActivity mainActivity1 = ((MainActivity) getActivity());
+                    MainActivity hostActivity = ((MainActivity) getActivity());
                     WebviewFragment webviewFragment = new WebviewFragment();
                     webviewFragment.setTitle("Engati");
                     // The user's phone number is passed to the bot page inside data_attrs, so the
                     // chat opens tied to this account.
                     webviewFragment.setUrl("https://app.engati.com/static/standalone/standalone.html?bot_key=YOUR_ENGATI_BOT_KEY&data_attrs={phone=" + SharedPrefsHelper.getStringPrefsValue(getContext(), Constants.userPhoneNumber) + "}");
-                    mainActivity1.addFragmentmain(webviewFragment, "FAQ", true, true);
+                    hostActivity.addFragmentmain(webviewFragment, "FAQ", true, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -170,9 +170,9 @@ public class SettingsFragment extends BaseFragment implements RecyclerItemListen
                         JSONObject analyticsData = new JSONObject();
                         analyticsData.put("phoneNumber", SharedPrefsHelper.getStringPrefsValue(FacebookSdk.getApplicationContext(), Constants.userPhoneNumber));
                         analyticsData.put("appTrigger", "3");
-                        final String randomTripId = UserStore.getRandomString(32);
-                        SharedPrefsHelper.updateSharedPrefs(FacebookSdk.getApplicationContext(), Constants.popupId, randomTripId);
-                        analyticsData.put("requestid", randomTripId);
+                        final String requestId = UserStore.getRandomString(32);
+                        SharedPrefsHelper.updateSharedPrefs(FacebookSdk.getApplicationContext(), Constants.popupId, requestId);
+                        analyticsData.put("requestid", requestId);
                         SocketHandler.getInstance().getSocket().emit("appTrigger", analyticsData);
                         Log.d("Websocket", "emitting appTrigger 3 delete account");
 
@@ -180,10 +180,10 @@ public class SettingsFragment extends BaseFragment implements RecyclerItemListen
                         e1.printStackTrace();
                     }
                 }
-                MainActivity mainActivity1 = ((MainActivity) getActivity());
+                MainActivity hostActivity = ((MainActivity) getActivity());
                 DeleteAccountFragment deleteAccountFragment = new DeleteAccountFragment();
                 deleteAccountFragment.setTitle("Delete your account");
-                mainActivity1.addFragmentmain(deleteAccountFragment, "deleteaccount", true, true);
+                hostActivity.addFragmentmain(deleteAccountFragment, "deleteaccount", true, true);
             }
         });
 
@@ -197,14 +197,14 @@ public class SettingsFragment extends BaseFragment implements RecyclerItemListen
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity mainActivity1 = ((MainActivity) getActivity());
+                MainActivity hostActivity = ((MainActivity) getActivity());
                 PopupSimpleMessageFragment simpleMessageFragment = new PopupSimpleMessageFragment();
                 simpleMessageFragment.setMessage(new Message(getResources().getString(R.string.log_out_message),
                         ""));
                 simpleMessageFragment.setListener(fragmentResult);
                 simpleMessageFragment.setActivity_id(Constants.LOGOUT_ACTIVITY_CODE);
                 simpleMessageFragment.setTitle("Log out");
-                mainActivity1.addFragmentpop(simpleMessageFragment, "logout", true, true);
+                hostActivity.addFragmentpop(simpleMessageFragment, "logout", true, true);
             }
         });
 
@@ -220,9 +220,9 @@ public class SettingsFragment extends BaseFragment implements RecyclerItemListen
                             JSONObject analyticsData = new JSONObject();
                             analyticsData.put("phoneNumber", SharedPrefsHelper.getStringPrefsValue(FacebookSdk.getApplicationContext(), Constants.userPhoneNumber));
                             analyticsData.put("appTrigger", "1");
-                            final String randomTripId = UserStore.getRandomString(32);
-                            SharedPrefsHelper.updateSharedPrefs(FacebookSdk.getApplicationContext(), Constants.popupId, randomTripId);
-                            analyticsData.put("requestid", randomTripId);
+                            final String requestId = UserStore.getRandomString(32);
+                            SharedPrefsHelper.updateSharedPrefs(FacebookSdk.getApplicationContext(), Constants.popupId, requestId);
+                            analyticsData.put("requestid", requestId);
                             SocketHandler.getInstance().getSocket().emit("appTrigger", analyticsData);
                             Log.d("Websocket", "emitting appTrigger 1 engati from settings");
                         } catch (JSONException e1) {
@@ -232,11 +232,11 @@ public class SettingsFragment extends BaseFragment implements RecyclerItemListen
                 }
 
                 try {
-                    MainActivity mainActivity1 = ((MainActivity) getActivity());
+                    MainActivity hostActivity = ((MainActivity) getActivity());
                     WebviewFragment webviewFragment = new WebviewFragment();
                     webviewFragment.setTitle("Engati");
                     webviewFragment.setUrl("https://app.engati.com/static/standalone/standalone.html?bot_key=YOUR_ENGATI_BOT_KEY&data_attrs={phone=" + SharedPrefsHelper.getStringPrefsValue(FacebookSdk.getApplicationContext(), Constants.userPhoneNumber) + "}");
-                    mainActivity1.addFragmentmain(webviewFragment, "FAQ", true, true);
+                    hostActivity.addFragmentmain(webviewFragment, "FAQ", true, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -292,12 +292,12 @@ public class SettingsFragment extends BaseFragment implements RecyclerItemListen
         boolean compatible = false;
         try {
             // EuiccManager.isEnabled is only available from API 28.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 mgr = (EuiccManager) getActivity().getSystemService(Context.EUICC_SERVICE);
                 compatible = mgr.isEnabled();
-                AdjustEvent checkeSIMCompatibility = new AdjustEvent("1jgtie");
-                checkeSIMCompatibility.addCallbackParameter("compatible", compatible ? "true" : "false");
-                Adjust.trackEvent(checkeSIMCompatibility);
+                AdjustEvent compatibilityEvent = new AdjustEvent("1jgtie");
+                compatibilityEvent.addCallbackParameter("compatible", compatible ? "true" : "false");
+                Adjust.trackEvent(compatibilityEvent);
             } else {
                 compatible = false;
             }
@@ -309,7 +309,7 @@ public class SettingsFragment extends BaseFragment implements RecyclerItemListen
     }
 
     @Override
-    public void responseReady(int request_code, boolean error, String error_title, List<Object> list) {
+    public void responseReady(int request_code, boolean success, String message, List<Object> list) {
         // Step one of the eSIM flow: a pending eSIM is reused if one exists, otherwise the flow
         // falls through to a free allocation.
         if (request_code == Constants.getPendingeSIMID) {
@@ -323,9 +323,9 @@ public class SettingsFragment extends BaseFragment implements RecyclerItemListen
                     JSONObject analyticsData = new JSONObject();
                     analyticsData.put("phoneNumber", SharedPrefsHelper.getStringPrefsValue(FacebookSdk.getApplicationContext(), Constants.userPhoneNumber));
                     analyticsData.put("appTrigger", "8");
-                    final String randomTripId = UserStore.getRandomString(32);
-                    SharedPrefsHelper.updateSharedPrefs(FacebookSdk.getApplicationContext(), Constants.popupId, randomTripId);
-                    analyticsData.put("requestid", randomTripId);
+                    final String requestId = UserStore.getRandomString(32);
+                    SharedPrefsHelper.updateSharedPrefs(FacebookSdk.getApplicationContext(), Constants.popupId, requestId);
+                    analyticsData.put("requestid", requestId);
                     SocketHandler.getInstance().getSocket().emit("appTrigger", analyticsData);
                     Log.d("Websocket", "emitting appTrigger 8 setting esim purchase");
                 } catch (JSONException e1) {
@@ -384,7 +384,7 @@ public class SettingsFragment extends BaseFragment implements RecyclerItemListen
     }
 
     @Override
-    public void stringReady(int request_code, boolean error, String error_title, String string) {
+    public void stringReady(int request_code, boolean success, String message, String result) {
 
     }
 

@@ -1,7 +1,9 @@
 package com.taldemex.usims;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.SubscriptionInfo;
@@ -46,8 +48,8 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
     ProgressBar loading_web;
     TextView titletxt;
     String title;
-    String user = Constants.proxy_user;
-    String password = Constants.proxy_password;
+    String proxyUser = Constants.proxy_user;
+    String proxyPassword = Constants.proxy_password;
     String proxyServer = Constants.proxy_host;
     String applicationClassName = "android.app.Application";
     int proxyPort = 3128;
@@ -57,7 +59,7 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.webview_fragment, container, false);
-        ImageView imageView = rootView.findViewById(R.id.backing);
+        ImageView closeButton = rootView.findViewById(R.id.backing);
         this.titletxt = rootView.findViewById(R.id.title);
         this.webview = rootView.findViewById(R.id.webview);
         this.backbutton = rootView.findViewById(R.id.backbutton);
@@ -72,7 +74,7 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
                 WebviewFragment.this.getActivity().onBackPressed();
             }
         });
-        imageView.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(WebviewFragment.this.webview.canGoBack()) {
                     WebviewFragment.this.webview.goBack();
@@ -86,8 +88,8 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
     }
 
     public String checkCarrierInfo() {
-        SubscriptionManager subscriptionManager = (SubscriptionManager)getContext().getSystemService("telephony_subscription_service");
-        if (ActivityCompat.checkSelfPermission(getContext(), "android.permission.READ_PHONE_STATE") == 0) {
+        SubscriptionManager subscriptionManager = (SubscriptionManager)getContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+        if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             List<SubscriptionInfo> list = subscriptionManager.getActiveSubscriptionInfoList();
             if (list != null && list.size() > 0) {
                 for (SubscriptionInfo subscriptionInfo : list) {
@@ -114,10 +116,10 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
 
     }
 
-    public void stringReady(int indexval, boolean statusCode, String statusString, String resultString) {
+    public void stringReady(int requestId, boolean success, String message, String resultString) {
 
-        if (indexval == Constants.useDataBundleID) {
-            if (statusCode){
+        if (requestId == Constants.useDataBundleID) {
+            if (success){
                 System.out.println("useproxy "+resultString);
                 webview.getSettings().setDomStorageEnabled(true);
 
@@ -127,10 +129,10 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
 
 
                     System.out.println("useproxy yup done");
-                    setProxy(webview, proxyServer, proxyPort, applicationClassName, user, password);
+                    setProxy(webview, proxyServer, proxyPort, applicationClassName, proxyUser, proxyPassword);
 
 
-                    webview.setWebViewClient(new ProxyAuthWebViewClient(user,password) {
+                    webview.setWebViewClient(new ProxyAuthWebViewClient(proxyUser,proxyPassword) {
                         public void onPageFinished(WebView view, String pageUrl) {
                             WebviewFragment.this.loading_web.setVisibility(View.GONE);
                         }
@@ -175,7 +177,7 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
                 webSettings.setAllowContentAccess(true);
 
                 if(resultString.equals("true")){
-                    loadUrl(webview,url,user,password);
+                    loadUrl(webview,url,proxyUser,proxyPassword);
                     System.out.println("USING PROXY");
                 }else{
                     webview.loadUrl(url);
@@ -245,10 +247,10 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
         }
     }
 
-    public void responseReady(int indexval, boolean statusCode, String statusString, List<Object> resultObj) {
+    public void responseReady(int requestId, boolean success, String message, List<Object> resultObj) {
     }
 
-    public void authError(int indexval) {
+    public void authError(int requestId) {
         (new UserStore(this, getContext())).logout(getActivity());
     }
 
@@ -307,7 +309,7 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
                     if (!receiverClass.getName().contains("ProxyChangeListener"))
                         continue;
                     Method method = receiverClass.getDeclaredMethod("onReceive", new Class[] { Context.class, Intent.class });
-                    Intent intent = new Intent("android.intent.action.PROXY_CHANGE");
+                    Intent intent = new Intent(android.net.Proxy.PROXY_CHANGE_ACTION);
                     method.invoke(receiver, new Object[] {context, intent});
                 }
             }
@@ -359,9 +361,7 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
 
 
     public static boolean setProxy(WebView webview, String host, int port,String classname,String user,String password ) {
-        boolean ret = false;
-        ret = setProxyKKPlus(webview,host,port,user,password,classname);
-        return ret;
+        return setProxyKKPlus(webview,host,port,user,password,classname);
     }
 
 
@@ -434,7 +434,7 @@ public class WebviewFragment extends BaseFragment implements ResponseListener {
                 super.onReceivedHttpAuthRequest(view, handler, host, realm);
                 return;
             }
-            handler.proceed(WebviewFragment.this.user,WebviewFragment.this.password);
+            handler.proceed(WebviewFragment.this.proxyUser,WebviewFragment.this.proxyPassword);
         }
     }
 }

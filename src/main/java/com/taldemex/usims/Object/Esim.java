@@ -5,8 +5,9 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * The SerializedName keys must match the JSON field names; renaming a Java field is fine, changing
- * a key breaks parsing.
+ * The SerializedName keys must match the JSON field names. Esim is also Java-serialized into
+ * preferences (Constants.Esim) without a serialVersionUID, so renaming its fields or non-private
+ * members makes eSIMs already stored unreadable.
  */
 public class Esim implements Serializable {
 

@@ -1,7 +1,7 @@
 package com.taldemex.usims.Object;
 
 /**
- * Has no constructor or accessors, so fields are only filled by reflection-based parsing.
+ * Not used anywhere: nothing creates or parses a Region.
  */
 public class Region {
 

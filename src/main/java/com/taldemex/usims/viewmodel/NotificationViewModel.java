@@ -44,9 +44,7 @@ public class NotificationViewModel extends ViewModel {
             if (postedCount == null) {
                 count.postValue(postedCount = 1);
             } else {
-                int localCount = postedCount;
-                localCount = localCount + 1;
-                count.postValue(postedCount = localCount);
+                count.postValue(postedCount = postedCount + 1);
             }
         }
     }
@@ -55,13 +53,13 @@ public class NotificationViewModel extends ViewModel {
         return count;
     }
 
-    public void setNotificationList(ArrayList<Object> notificationList1) {
+    public void setNotificationList(ArrayList<Object> newList) {
         // A null argument swaps in a new empty holder; observers attached to the previous one stay
         // on it.
-        if (notificationList1 == null) {
+        if (newList == null) {
             notificationList = new MutableLiveData<>();
         } else {
-            getNotificationList().setValue(notificationList1);
+            getNotificationList().setValue(newList);
         }
     }
 

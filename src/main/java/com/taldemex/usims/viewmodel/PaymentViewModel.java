@@ -42,9 +42,7 @@ public class PaymentViewModel extends ViewModel {
             if (postedCount == null) {
                 count.postValue(postedCount = 1);
             } else {
-                int localCount = postedCount;
-                localCount = localCount + 1;
-                count.postValue(postedCount = localCount);
+                count.postValue(postedCount = postedCount + 1);
             }
         }
     }
@@ -53,12 +51,12 @@ public class PaymentViewModel extends ViewModel {
         return count;
     }
 
-    public void setPaymentList(ArrayList<Object> paymentList1) {
+    public void setPaymentList(ArrayList<Object> newList) {
         // A null argument replaces the holder; existing observers keep watching the old one.
-        if (paymentList1 == null) {
+        if (newList == null) {
             paymentList = new MutableLiveData<>();
         } else {
-            getPaymentList().setValue(paymentList1);
+            getPaymentList().setValue(newList);
         }
     }
 
