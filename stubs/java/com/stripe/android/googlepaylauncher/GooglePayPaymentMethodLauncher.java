@@ -1,5 +1,6 @@
 // Stand-in for Stripe's GooglePayPaymentMethodLauncher, which no registry serves here: a billing stand-in
-// that takes no payment. The app only declares a field of this type and never makes one, so nothing can be paid through it.
+// that takes no payment. The app declares a field of this type and never makes one; MainActivity's Google Pay code
+// that calls present() and reads a Result is never called, so nothing can be paid through it.
 package com.stripe.android.googlepaylauncher;
 
 import com.stripe.android.model.PaymentMethod;

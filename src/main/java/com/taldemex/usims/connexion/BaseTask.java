@@ -8,6 +8,7 @@ import com.taldemex.usims.R;
 import com.taldemex.usims.user.NotLoggedInException;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -26,12 +27,12 @@ public class BaseTask extends AsyncTask<String, Void, String> {
     private BaseStore store;
 
     public BaseTask(HashMap<String, String> params,Integer requestId, WeakReference<Context> context,
-                    boolean wsse, RequestType requestTypes,BaseStore store) {
+                    boolean wsse, RequestType requestType,BaseStore store) {
         this.params = params;
         this.requestId = requestId;
         this.context = context;
         this.wsse = wsse;
-        this.requestType = requestTypes;
+        this.requestType = requestType;
         this.store=store;
     }
 
@@ -51,7 +52,7 @@ public class BaseTask extends AsyncTask<String, Void, String> {
         // On JSON or login errors a 500 error JSON is returned instead, so onPostExecute always
         // gets a string; without a live context its message is empty.
         Context c = context.get();
-        return agent.errorJSON(500, c == null ? "" : c.getString(R.string.default_error_message));
+        return agent.errorJSON(HttpURLConnection.HTTP_INTERNAL_ERROR, c == null ? "" : c.getString(R.string.default_error_message));
     }
 
     @Override

@@ -67,7 +67,7 @@ public class ConnectionHelper {
         this.context = context;
     }
 
-    String connectToServer(String url, HashMap<String, String> parameters, RequestType requestType, boolean isToken)
+    String connectToServer(String url, HashMap<String, String> parameters, RequestType requestType, boolean useWsse)
             throws org.json.JSONException, NotLoggedInException {
         // Counts calls in progress. Each return path below decrements it again.
         requestPending++;
@@ -112,26 +112,26 @@ public class ConnectionHelper {
         }
 
         try {
-            URL obj;
+            URL requestUrl;
             if (url.startsWith("http://") || url.startsWith("https://")) {
-                obj = new URL(url);
+                requestUrl = new URL(url);
             } else {
-                obj = new URL(Constants.server_url + url);
+                requestUrl = new URL(Constants.server_url + url);
             }
-            Log.d("url", obj.toString());
+            Log.d("url", requestUrl.toString());
 
             boolean needJsonBody;
             try {
                 // The cast to HttpsURLConnection only succeeds for https URLs. For http URLs it
                 // throws, and a second plain HttpURLConnection is opened instead.
-                connection = (HttpsURLConnection) obj.openConnection();
+                connection = (HttpsURLConnection) requestUrl.openConnection();
             } catch (ClassCastException e) {
-                connection = (HttpURLConnection) obj.openConnection();
+                connection = (HttpURLConnection) requestUrl.openConnection();
             }
             connection.setConnectTimeout(Constants.timeout);
             connection.setReadTimeout(Constants.timeout);
             connection.setRequestProperty("Accept-Language", LocaleHelper.getLanguage(context));
-            if (isToken) {
+            if (useWsse) {
                 connection.setRequestProperty(wsseKey, getWsseToken(UserStore.getCurrentUser()));
             }
             if (parameters != null) {
@@ -142,8 +142,8 @@ public class ConnectionHelper {
                 if (needJsonBody) {
                     connection.addRequestProperty("Content-Type", "application/json");
                 }
-                // For payment sheets the currency is added to the body map after the URL check, so
-                // it travels in the body, not the query.
+                // For payment sheets the stored currency is also put in the body map; the query
+                // already carries cur=EUR from the URL check above.
                 if (url.contains("getPaymentSheet")) {
                     parameters.put("cur", SharedPrefsHelper.getStringPrefsValue(context, "currency_iso"));
                 }
@@ -223,7 +223,7 @@ public class ConnectionHelper {
      * Returns null for any non-200 response or failure. Parameters are sent as a form body, which
      * makes the request a POST.
      */
-    public Bitmap getImageFromServer(String requestUrl, HashMap<String, String> parameters, boolean isToken) {
+    public Bitmap getImageFromServer(String requestUrl, HashMap<String, String> parameters, boolean useWsse) {
         HttpURLConnection conn = null;
         Bitmap bitmap;
         try {
@@ -236,7 +236,7 @@ public class ConnectionHelper {
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(Constants.timeout);
             conn.setReadTimeout(Constants.timeout);
-            if (isToken) {
+            if (useWsse) {
                 conn.setRequestProperty(wsseKey, getWsseToken(UserStore.getCurrentUser()));
             }
             if (parameters != null) {
@@ -338,8 +338,8 @@ public class ConnectionHelper {
         }
     }
 
-    String loadWithImageMultiPart(String id, Map<String, String> textParams, Map<String, String> fileParams,
-            boolean isToken) {
+    String loadWithImageMultiPart(String requestUrl, Map<String, String> textParams, Map<String, String> fileParams,
+            boolean useWsse) {
         // When offline, this returns a 500 error JSON without opening a connection.
         if (!networkConnectionAvailable()) {
             sendMessageToActivity(NO_INTERNET);
@@ -354,10 +354,10 @@ public class ConnectionHelper {
 
         try {
             URL url;
-            if (!id.startsWith("http://") && (!id.startsWith("https://"))) {
-                url = new URL(Constants.server_url + id);
+            if (!requestUrl.startsWith("http://") && (!requestUrl.startsWith("https://"))) {
+                url = new URL(Constants.server_url + requestUrl);
             } else {
-                url = new URL(id);
+                url = new URL(requestUrl);
             }
             mUrlConnection = (HttpURLConnection) url.openConnection();
             mUrlConnection.setDoInput(true);
@@ -366,7 +366,7 @@ public class ConnectionHelper {
             mUrlConnection.setRequestMethod("POST");
             mUrlConnection.setRequestProperty("Connection", "Keep-Alive");
             mUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-            if (isToken) {
+            if (useWsse) {
                 // The header name differs in case from wsseKey. HTTP header names are
                 // case-insensitive.
                 mUrlConnection.setRequestProperty("x-wsse", getWsseToken(UserStore.getCurrentUser()));
@@ -428,8 +428,7 @@ public class ConnectionHelper {
             }
 
             responseStream = mUrlConnection.getInputStream();
-            String result = convertStreamToString(responseStream);
-            return result;
+            return convertStreamToString(responseStream);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException ex) {

@@ -12,5 +12,5 @@ public interface CategoryItemListener {
 
     void OnPlanCategoryClick(PlanCategory planCategory);
 
-    void OnPlanClick(DataPlan planCategory);
+    void OnPlanClick(DataPlan dataPlan);
 }

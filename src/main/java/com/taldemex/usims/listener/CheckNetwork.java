@@ -3,7 +3,6 @@ package com.taldemex.usims.listener;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
-import android.net.NetworkRequest;
 
 import com.taldemex.usims.Constants;
 
@@ -20,7 +19,6 @@ public class CheckNetwork {
     public void registerNetworkCallback(){
         try {
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE) ;
-            NetworkRequest.Builder builder = new NetworkRequest.Builder();
             // The callbacks run later, and onAvailable may come before the line after this call.
             connMgr.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
                 @Override

@@ -64,8 +64,8 @@ public class AppStore extends BaseStore {
             }
             // Other request IDs with Status true get no callback.
             if(requestID == Constants.getAllAppsID) {
-                // Cleared again here, because a cache hit may have filled the list after the
-                // request started.
+                // Cleared again here, because another request's reply may have filled the shared list
+                // after this request started.
                 apps.clear();
                 JSONArray array = object.getJSONArray("Result");
                 for (int i = 0; i < array.length(); i++) {

@@ -65,9 +65,7 @@ public class DataStore extends BaseStore {
         if (!promos.isEmpty() && !forceUpdate) {
             getListener().responseReady(requestID, true, "", promos);
         } else {
-            BaseTask b;
-            b = new BaseTask(null, requestID, context, false, new RequestType(0), this);
-            b.execute(Constants.getFeaturedBannerURL);
+            new BaseTask(null, requestID, context, false, new RequestType(0), this).execute(Constants.getFeaturedBannerURL);
         }
     }
 
@@ -109,9 +107,7 @@ public class DataStore extends BaseStore {
         HashMap<String, String> params = new HashMap<>();
         params.put("country", "FR");
 
-        BaseTask b;
-        b = new BaseTask(params, requestID, context, true, new RequestType(0), this);
-        b.execute(Constants.useDataBundleURL);
+        new BaseTask(params, requestID, context, true, new RequestType(0), this).execute(Constants.useDataBundleURL);
     }
 
     /**
@@ -140,9 +136,7 @@ public class DataStore extends BaseStore {
         if (!currentdataplan.isEmpty() && !forceUpdate) {
             getListener().responseReady(requestID, true, "", currentdataplan);
         } else {
-            BaseTask b;
-            b = new BaseTask(null, requestID, context, true, new RequestType(0), this);
-            b.execute(Constants.getActivePlanUrl + "?cat=" + categoryID + "&search=" + Uri.encode(searchKey));
+            new BaseTask(null, requestID, context, true, new RequestType(0), this).execute(Constants.getActivePlanUrl + "?cat=" + categoryID + "&search=" + Uri.encode(searchKey));
         }
     }
 
@@ -218,10 +212,10 @@ public class DataStore extends BaseStore {
                     promos.clear();
                     for (int i = 0; i < promoBanners.length(); i++) {
                         JSONObject promoBanner = (JSONObject) promoBanners.get(i);
-                        String catID =promoBanner.getString("id");
-                        String catIcon = promoBanner.getString("image");
+                        String promoId =promoBanner.getString("id");
+                        String promoImage = promoBanner.getString("image");
                         String redirectUrl= promoBanner.getString("url");
-                        Promotion promo= new Promotion(catID, catIcon,redirectUrl);
+                        Promotion promo= new Promotion(promoId, promoImage,redirectUrl);
                         promos.add(promo);
                     }
                     getListener().responseReady(requestID, true, "", promos);

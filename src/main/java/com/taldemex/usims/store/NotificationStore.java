@@ -42,24 +42,18 @@ public class NotificationStore extends BaseStore {
         if (!notifications.isEmpty() && !forceUpdate) {
             getListener().responseReady(requestID, true, "", notifications);
         } else {
-            BaseTask b;
-            b = new BaseTask(null, requestID, context, true, new RequestType(0), this);
-            b.execute(Constants.getNotificationsURL+"?limit="+limit+"&offset="+offset);
+            new BaseTask(null, requestID, context, true, new RequestType(0), this).execute(Constants.getNotificationsURL+"?limit="+limit+"&offset="+offset);
         }
     }
 
     public void removeNotification(int requestID, String notificationID) {
         HashMap<String, String> params = new HashMap<>();
         params.put("notification_id", "" + notificationID);
-        BaseTask b;
-        b = new BaseTask(params, requestID, context, true, new RequestType(0), this);
-        b.execute(Constants.removeNotificationsURL);
+        new BaseTask(params, requestID, context, true, new RequestType(0), this).execute(Constants.removeNotificationsURL);
     }
 
     public void refreshNotification(int requestID) {
-        BaseTask b;
-        b = new BaseTask(null, requestID, context, true, new RequestType(0), this);
-        b.execute(Constants.refreshNotificationsURL);
+        new BaseTask(null, requestID, context, true, new RequestType(0), this).execute(Constants.refreshNotificationsURL);
     }
 
     /**
@@ -69,9 +63,7 @@ public class NotificationStore extends BaseStore {
         HashMap<String, String> params = new HashMap<>();
         params.put("firebase_token", "" + token);
         params.put("device_token", getDeviceId());
-        BaseTask b;
-        b = new BaseTask(params, requestID, context, true, new RequestType(0), this);
-        b.execute(Constants.setFirebaseTokenURL);
+        new BaseTask(params, requestID, context, true, new RequestType(0), this).execute(Constants.setFirebaseTokenURL);
     }
 
     private String getDeviceId() {
@@ -114,15 +106,15 @@ public class NotificationStore extends BaseStore {
                         // Z expects an RFC 822 offset such as +0200, so a date like
                         // 2024-01-01T10:00:00+02:00 with a colon may fail to parse.
                         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-                        Date date1 = null;
+                        Date date = null;
                         try {
-                            date1 = inputFormat.parse(notificationDate);
+                            date = inputFormat.parse(notificationDate);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         Notification n = new Notification(notificationId, notificationText, notificationImage,
-                                notificationTypeDescription, notificationRelatedId, !unopened, date1);
+                                notificationTypeDescription, notificationRelatedId, !unopened, date);
                         notifications.add(n);
 
                     }
@@ -133,7 +125,7 @@ public class NotificationStore extends BaseStore {
                 }
                 return;
             } else {
-                // A response with no "Status" key produces no callback at all.
+                // Status false: the listener gets a failure with an empty message and the shared empty list.
                 getListener().responseReady(requestID, false, "", empty);
             }
         }

@@ -38,9 +38,7 @@ public class OtherStore extends BaseStore {
         if (!countries.isEmpty() && !forceUpdate) {
             getListener().responseReady(requestID, true, "", countries);
         } else {
-            BaseTask b;
-            b = new BaseTask(null, requestID, context, false, new RequestType(1), this);
-            b.execute(Constants.getCountriesURL);
+            new BaseTask(null, requestID, context, false, new RequestType(1), this).execute(Constants.getCountriesURL);
         }
     }
 
@@ -48,9 +46,7 @@ public class OtherStore extends BaseStore {
         if (!currencyList.isEmpty() && !forceUpdate) {
             getListener().responseReady(requestID, true, "", currencyList);
         } else {
-            BaseTask b;
-            b = new BaseTask(null, requestID, context, false, new RequestType(1), this);
-            b.execute(Constants.getSupportedCurrenciesUrl);
+            new BaseTask(null, requestID, context, false, new RequestType(1), this).execute(Constants.getSupportedCurrenciesUrl);
         }
     }
 
@@ -58,9 +54,7 @@ public class OtherStore extends BaseStore {
         if (!languagesList.isEmpty() && !forceUpdate) {
             getListener().responseReady(requestID, true, "", languagesList);
         } else {
-            BaseTask b;
-            b = new BaseTask(null, requestID, context, false, new RequestType(1), this);
-            b.execute(Constants.getSupportedLanguagesUrl);
+            new BaseTask(null, requestID, context, false, new RequestType(1), this).execute(Constants.getSupportedLanguagesUrl);
         }
     }
 
@@ -68,15 +62,11 @@ public class OtherStore extends BaseStore {
      * This bypasses any cache and saves the result to shared preferences, not to a list.
      */
     public void getSupportLink(int requestID) {
-        BaseTask b;
-        b = new BaseTask(null, requestID, context, false, new RequestType(1), this);
-        b.execute(Constants.getSupportLinkURL);
+        new BaseTask(null, requestID, context, false, new RequestType(1), this).execute(Constants.getSupportLinkURL);
     }
 
     public void getSupportWhatsappNumber(int requestID) {
-        BaseTask b;
-        b = new BaseTask(null, requestID, context, false, new RequestType(1), this);
-        b.execute(Constants.getSupportWhatsappNumberURL);
+        new BaseTask(null, requestID, context, false, new RequestType(1), this).execute(Constants.getSupportWhatsappNumberURL);
     }
 
 

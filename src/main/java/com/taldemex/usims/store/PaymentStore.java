@@ -110,9 +110,9 @@ public class PaymentStore extends BaseStore {
         new BaseTask(data, requestID, context, true, new RequestType(0), this).execute(Constants.getPaymentSheetURL);
     }
 
-    public void createGooglePayment(int requestID, String Gtoken, String productID) {
+    public void createGooglePayment(int requestID, String gToken, String productID) {
         HashMap<String, String> data = new HashMap<>();
-        data.put("g_token", "" + Gtoken);
+        data.put("g_token", "" + gToken);
         data.put("product_id", "" + productID);
         new BaseTask(data, requestID, context, true, new RequestType(0), this).execute(Constants.googlePayOrderURL);
     }
@@ -127,7 +127,7 @@ public class PaymentStore extends BaseStore {
      * The reply is parsed under purchaseSimID, and it is delivered as a single OrderResponse in the
      * objects list, leaving the payments cache alone.
      */
-    public void purchaseSim(int requestID, String Gtoken, SimOrder order) {
+    public void purchaseSim(int requestID, String gToken, SimOrder order) {
         HashMap<String, String> data = new HashMap<>();
         data.put("firstname", order.getFname());
         data.put("lastname", order.getLname());
@@ -137,7 +137,7 @@ public class PaymentStore extends BaseStore {
         data.put("state",order.getRegion());
         data.put("country",order.getCountry());
         data.put("postalcode",order.getPostalcode());
-        data.put("g_token", Gtoken);
+        data.put("g_token", gToken);
         data.put("amount", order.getAmount());
         new BaseTask(data, requestID, context, true, new RequestType(0), this).execute(Constants.purchaseSimURL);
     }
@@ -186,8 +186,8 @@ public class PaymentStore extends BaseStore {
         JSONObject response = new JSONObject(stringResponse);
         JSONObject jsonObj = null;
         if (response.has("Status")) {
-            // A failed status needs a Message. Without one, getString throws JSONException and the
-            // listener gets no call.
+            // A failed status needs a Message. Without one, getString throws JSONException, which
+            // BaseTask reports to the listener as responseReady(id, false, "error parsing json", null).
             if (!response.getBoolean("Status")) {
                 String message = response.getString("Message");
                 if (message.equalsIgnoreCase("Auth error")) {
@@ -217,12 +217,11 @@ public class PaymentStore extends BaseStore {
                             // success true. It needs a Result with id and message, or it throws.
                             objects.clear();
                             Boolean status = response.getBoolean("Status");
-                            String Message = response.getString("Message");
                             jsonObj = response.getJSONObject("Result");
                             String orderId = jsonObj.getString("id");
                             String qrCodeLink = jsonObj.getString("message");
-                            OrderResponse OrderResponse = new OrderResponse(orderId, status, Message, qrCodeLink);
-                            objects.add(OrderResponse);
+                            OrderResponse orderResponse = new OrderResponse(orderId, status, message, qrCodeLink);
+                            objects.add(orderResponse);
                             getListener().responseReady(requestID, true, "", objects);
 
                         }
@@ -237,9 +236,8 @@ public class PaymentStore extends BaseStore {
                 // gets only the latest page and not the pages joined together.
                 if (requestID == Constants.getPayments || requestID == Constants.getmorePayments) {
 
-                    jsonObj = response;
                     payments.clear();
-                    JSONArray jsonArray = jsonObj.getJSONArray("Result");
+                    JSONArray jsonArray = response.getJSONArray("Result");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject finalObject = (JSONObject) jsonArray.get(i);
                         String id = finalObject.getString("id");
@@ -278,19 +276,17 @@ public class PaymentStore extends BaseStore {
                             String iccid = jsonObj.getString("iccid");
                             String activation_code = jsonObj.getString("activation_code");
 
-                            Esim Esim = new Esim(id, iccid, activation_code);
-                            objects.add(Esim);
+                            Esim esim = new Esim(id, iccid, activation_code);
+                            objects.add(esim);
                             getListener().responseReady(requestID, true, "", objects);
 
                         } else {
                             if (requestID == Constants.createPayment) {
                                 jsonObj = response.getJSONObject("Result");
 
-                                // This local list hides the static objects field, so a
-                                // createPayment success always delivers a new empty list. Result
+                                // A createPayment success always delivers a new empty list. Result
                                 // is still required, or it throws.
-                                ArrayList<Object> objects = new ArrayList<>();
-                                getListener().responseReady(requestID, true, "", objects);
+                                getListener().responseReady(requestID, true, "", new ArrayList<>());
                             } else {
                                 if (requestID == Constants.getPaymentSheetID) {
                                     jsonObj = response.getJSONObject("Result");
@@ -301,14 +297,14 @@ public class PaymentStore extends BaseStore {
                                     // The publishable key is written to the debug log even though
                                     // the full body was kept out of it.
                                     Log.d("paymentsheetprof", publishableKey);
-                                    PaymentSheetResponse response1 = new PaymentSheetResponse(customerID, ephemeralKey, paymentIntent, publishableKey);
+                                    PaymentSheetResponse sheetResponse = new PaymentSheetResponse(customerID, ephemeralKey, paymentIntent, publishableKey);
                                     // order_id is optional. Without it the response keeps whatever
                                     // default PaymentSheetResponse sets.
                                     if (jsonObj.has("order_id")){
-                                        response1.setOrderId(jsonObj.getString("order_id"));
+                                        sheetResponse.setOrderId(jsonObj.getString("order_id"));
                                     }
                                     paymentSheet.clear();
-                                    paymentSheet.add(response1);
+                                    paymentSheet.add(sheetResponse);
 
                                     getListener().responseReady(requestID, true, "Success", paymentSheet);
                                 } else {

@@ -129,9 +129,7 @@ public class SimStore extends BaseStore {
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         // Plans are kept as raw JSON strings for the listener to parse.
-                        String jsonObject = jsonArray.getString(i);
-
-                        simplan.add(jsonObject);
+                        simplan.add(jsonArray.getString(i));
 
                     }
                     for (int i = 0; i < sim.length(); i++) {
@@ -171,9 +169,9 @@ public class SimStore extends BaseStore {
                                     jsonObj = response.getJSONObject("Result");
                                     Gson gson = new Gson();
                                     Product product = gson.fromJson(jsonObj.toString(), Product.class);
-                                    List<Object> PriceList = new ArrayList<>();
-                                    PriceList.add(product);
-                                    getListener().responseReady(requestID, true, "", PriceList);
+                                    List<Object> priceList = new ArrayList<>();
+                                    priceList.add(product);
+                                    getListener().responseReady(requestID, true, "", priceList);
 
                                 } else {
                                     if (requestID == Constants.getSimOrderID) {
@@ -182,8 +180,8 @@ public class SimStore extends BaseStore {
 
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             Gson gson = new Gson();
-                                            SimOrderHistory product = gson.fromJson(jsonArray.get(i).toString(), SimOrderHistory.class);
-                                            simCurrentOrder.add(product);
+                                            SimOrderHistory order = gson.fromJson(jsonArray.get(i).toString(), SimOrderHistory.class);
+                                            simCurrentOrder.add(order);
                                         }
 
                                         getListener().responseReady(requestID, true, "", simCurrentOrder);
@@ -201,8 +199,8 @@ public class SimStore extends BaseStore {
                                                 jsonObj = response.getJSONObject("Result");
 
                                                 Gson gson = new Gson();
-                                                Esim product = gson.fromJson(jsonObj.toString(), Esim.class);
-                                                esims.add(product);
+                                                Esim esim = gson.fromJson(jsonObj.toString(), Esim.class);
+                                                esims.add(esim);
                                                 getListener().responseReady(requestID, false, message, esims);
                                             }
 
@@ -213,8 +211,8 @@ public class SimStore extends BaseStore {
 
                                                 for (int i = 0; i < jsonArray.length(); i++) {
                                                     Gson gson = new Gson();
-                                                    SimOrderHistory product = gson.fromJson(jsonArray.get(i).toString(), SimOrderHistory.class);
-                                                    simplanhistory.add(product);
+                                                    SimOrderHistory order = gson.fromJson(jsonArray.get(i).toString(), SimOrderHistory.class);
+                                                    simplanhistory.add(order);
                                                 }
 
                                                 getListener().responseReady(requestID, true, "", simplanhistory);

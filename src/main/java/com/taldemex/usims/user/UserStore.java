@@ -42,7 +42,7 @@ public class UserStore extends BaseStore {
     private boolean rememberUser;
     /**
      * Set only by successful login, check-login, edit-profile or refresh responses, and cleared on
-     * logout or account deletion; getCurrentUser and canUseWSSE read it.
+     * logout, account deletion or a refused refresh; getCurrentUser and canUseWSSE read it.
      */
     private static User user;
 
@@ -131,8 +131,7 @@ public class UserStore extends BaseStore {
     }
 
     public void getVersion() {
-        // A null params map is passed to BaseTask, unlike most calls here, which pass an empty
-        // map.
+        // A null params map is passed to BaseTask, so no body is written and the request is a GET.
         BaseTask baseTask = new BaseTask(null, Constants.dataversionID, context, false, new RequestType(0), this);
         baseTask.execute(Constants.dataversionURL);
     }
@@ -192,7 +191,7 @@ public class UserStore extends BaseStore {
      * separator, so the order must match whatever HelperUtil.encrypt output the server checks. If
      * encryption fails, the request is still sent with an empty signature.
      */
-    public void requestPermissionToken(int requestType, String productID, String number) {
+    public void requestPermissionToken(int requestID, String productID, String number) {
         String appID = SharedPrefsHelper.getStringPrefsValue(this.context.get(), "user_uniqueID");
         HashMap<String, String> params = new HashMap<>();
         params.put("device_type", "ANDROID");
@@ -210,12 +209,12 @@ public class UserStore extends BaseStore {
         }
 
 
-        BaseTask baseTask = new BaseTask(params, requestType, context, false, new RequestType(0), this);
+        BaseTask baseTask = new BaseTask(params, requestID, context, false, new RequestType(0), this);
         baseTask.execute(Constants.RequestTokenReqURL);
 
     }
 
-    public void setPhoneBrand(int productID, Activity activity) {
+    public void setPhoneBrand(int requestID, Activity activity) {
         HashMap<String, String> params = new HashMap<>();
         params.put("phone_brand", HelperUtil.getDeviceName());
         params.put("phone_type", HelperUtil.getDeviceModel());
@@ -224,7 +223,7 @@ public class UserStore extends BaseStore {
         // Sent to the server as the string "1" or "0", not as a boolean.
         String compatible = checkeSIMCompatibility(activity);
         params.put("phone_esim_compatible", compatible);
-        BaseTask baseTask = new BaseTask(params, productID, context, true, new RequestType(0), this);
+        BaseTask baseTask = new BaseTask(params, requestID, context, true, new RequestType(0), this);
         baseTask.execute(Constants.setPhoneBrandURL);
     }
 
@@ -235,7 +234,7 @@ public class UserStore extends BaseStore {
     public String checkeSIMCompatibility(Activity activity){
         String result = "0";
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 EuiccManager euiccManager = (EuiccManager) activity.getSystemService(Context.EUICC_SERVICE);
 
                 if(euiccManager.isEnabled()){
@@ -251,19 +250,19 @@ public class UserStore extends BaseStore {
 
 
 
-    public void routeLoginCall(int requestType, String number) {
+    public void routeLoginCall(int requestID, String number) {
         String appID = SharedPrefsHelper.getStringPrefsValue(this.context.get(), "user_uniqueID");
         HashMap<String, String> params = new HashMap<>();
         params.put("phone", number);
         params.put("app_id", appID);
 
 
-        BaseTask baseTask = new BaseTask(params, requestType, context, false, new RequestType(0), this);
+        BaseTask baseTask = new BaseTask(params, requestID, context, false, new RequestType(0), this);
         baseTask.execute(Constants.routeLoginCodeURL);
 
     }
 
-    public void requestSMSCode(int requestType, String number, String token) {
+    public void requestSMSCode(int requestID, String number, String token) {
         String appID = SharedPrefsHelper.getStringPrefsValue(this.context.get(), "user_uniqueID");
         HashMap<String, String> params = new HashMap<>();
         params.put("phone", number);
@@ -271,7 +270,7 @@ public class UserStore extends BaseStore {
         params.put("app_id", appID);
 
 
-        BaseTask baseTask = new BaseTask(params, requestType, context, false, new RequestType(0), this);
+        BaseTask baseTask = new BaseTask(params, requestID, context, false, new RequestType(0), this);
         baseTask.execute(Constants.requestSMSCodeURL);
 
     }
@@ -280,18 +279,18 @@ public class UserStore extends BaseStore {
      * The same device_id is later used by logoutUserFromDevice, so both must come from
      * Installation.id for the server to match them.
      */
-    public void loginFromToken(int requestType, String code){
+    public void loginFromToken(int requestID, String code){
         String brand = Build.MANUFACTURER;
         HashMap<String, String> params = new HashMap<>();
         params.put("device_id", getDeviceId());
         params.put("phone_brand", brand);
         params.put("os", "android");
         params.put("token", code);
-        BaseTask baseTask = new BaseTask(params, requestType, context, false, new RequestType(0), this);
+        BaseTask baseTask = new BaseTask(params, requestID, context, false, new RequestType(0), this);
         baseTask.execute(Constants.loginTokenReqURL);
     }
 
-    public void loginFromCode(int requestType, String code, String number){
+    public void loginFromCode(int requestID, String code, String number){
         String brand = Build.MANUFACTURER;
         HashMap<String, String> params = new HashMap<>();
         params.put("device_id", getDeviceId());
@@ -299,37 +298,37 @@ public class UserStore extends BaseStore {
         params.put("os", "android");
         params.put("code", code);
         params.put("phone", number);
-        BaseTask baseTask = new BaseTask(params, requestType, context, false, new RequestType(0), this);
+        BaseTask baseTask = new BaseTask(params, requestID, context, false, new RequestType(0), this);
         baseTask.execute(Constants.loginCodeReqURL);
     }
 
-    public void activateSim(int requestType, String imei) {
+    public void activateSim(int requestID, String serial) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("serial", imei);
-        BaseTask baseTask = new BaseTask(params, requestType, context, true, new RequestType(0), this);
+        params.put("serial", serial);
+        BaseTask baseTask = new BaseTask(params, requestID, context, true, new RequestType(0), this);
         baseTask.execute(Constants.activateSimURL);
     }
 
-    public void getUserIP(int requestType) {
+    public void getUserIP(int requestID) {
         HashMap<String, String> params = new HashMap<>();
-        BaseTask baseTask = new BaseTask(params, requestType, context, false, new RequestType(0), this);
+        BaseTask baseTask = new BaseTask(params, requestID, context, false, new RequestType(0), this);
         baseTask.execute(Constants.getUserIPURL);
     }
 
-    public void editProfile(int requestType, String name, String email) {
+    public void editProfile(int requestID, String name, String email) {
         HashMap<String, String> params = new HashMap<>();
         params.put("user_name", name);
         params.put("user_email", email);
-        BaseTask baseTask = new BaseTask(params, requestType, context, true, new RequestType(0), this);
+        BaseTask baseTask = new BaseTask(params, requestID, context, true, new RequestType(0), this);
         baseTask.execute(Constants.editProfileURL);
     }
 
-    public void contactUs(int c, String email, String subject, String message) {
+    public void contactUs(int requestID, String email, String subject, String message) {
         HashMap<String, String> params = new HashMap<>();
         params.put("email", email);
         params.put("subject", subject);
         params.put("description", message);
-        BaseTask baseTask = new BaseTask(params, c, context, true, new RequestType(0), this);
+        BaseTask baseTask = new BaseTask(params, requestID, context, true, new RequestType(0), this);
         baseTask.execute(Constants.contactUsUrl);
     }
 
@@ -339,7 +338,7 @@ public class UserStore extends BaseStore {
      * thrown. "Status" wins when both keys are present.
      */
     @Override
-    public void parseResponse(int reqType, String response) throws JSONException {
+    public void parseResponse(int requestID, String response) throws JSONException {
         JSONObject j = new JSONObject(response);
         ArrayList<Object> returnList = null;
         boolean status;
@@ -350,7 +349,7 @@ public class UserStore extends BaseStore {
             status = j.has("Status") ? j.getBoolean("Status") : j.getBoolean("Success");
             // A missing field in a success payload throws before saveUser runs. The in-memory user
             // is also left unchanged, because the setters come after all the reads.
-            if(reqType == Constants.loginTokenReq){
+            if(requestID == Constants.loginTokenReq){
                 if (status) {
 
                     JSONObject result = j.getJSONObject("Result");
@@ -385,9 +384,9 @@ public class UserStore extends BaseStore {
 
                 returnList = null;
 
-            } else if(reqType == Constants.logoutID) {
+            } else if(requestID == Constants.logoutID) {
                 Log.d("logoutmsg", message);
-            } else if(reqType == Constants.editProfileID) {
+            } else if(requestID == Constants.editProfileID) {
 
                 if (status) {
                     JSONObject result = j.getJSONObject("Result");
@@ -402,7 +401,7 @@ public class UserStore extends BaseStore {
                     saveUserPrimary(userID, name, email);
                 }
 
-            } else if(reqType == Constants.loginCodeReq){
+            } else if(requestID == Constants.loginCodeReq){
                 if (status) {
 
                     JSONObject result = j.getJSONObject("Result");
@@ -436,7 +435,7 @@ public class UserStore extends BaseStore {
                 }
             }
 
-            else if (reqType == Constants.checkLoginReq) {
+            else if (requestID == Constants.checkLoginReq) {
                 if (status) {
 
                     JSONObject result = j.getJSONObject("Result");
@@ -471,7 +470,7 @@ public class UserStore extends BaseStore {
 
                 returnList = null;
 
-            } else if (reqType == Constants.refreshTokenID) {
+            } else if (requestID == Constants.refreshTokenID) {
                 if (status) {
 
                     JSONObject result = j.getJSONObject("Result");
@@ -497,7 +496,7 @@ public class UserStore extends BaseStore {
                 SharedPrefsHelper.updateSharedPrefs(context.get(), Constants.canHitRefreshToken, "true");
 
             }
-            else if (reqType == Constants.RequestTokenReq) {
+            else if (requestID == Constants.RequestTokenReq) {
                 if (status) {
                     JSONObject result = j.getJSONObject("Result");
                     String token = result.getString("token");
@@ -509,7 +508,7 @@ public class UserStore extends BaseStore {
                     returnList = null;
                 }
             }
-            else if (reqType == Constants.routeLoginCode) {
+            else if (requestID == Constants.routeLoginCode) {
                 if (status) {
                     JSONObject result = j.getJSONObject("Result");
                     Log.d("result", " route login responseObject done");
@@ -517,19 +516,19 @@ public class UserStore extends BaseStore {
                     String value = result.getString("value");
                     String paymentLink = result.getString("link");
                     String phoneNum = result.getString("phoneNumber");
-                    StringResult requestToken = new StringResult(routeTo, value, paymentLink, phoneNum);
+                    StringResult routeResult = new StringResult(routeTo, value, paymentLink, phoneNum);
                     returnList = new ArrayList<>();
-                    returnList.add(requestToken);
+                    returnList.add(routeResult);
                     Log.d("savedtoken", "done");
                 } else {
                     returnList = null;
                 }
             }
-            else if (reqType == Constants.activateSimID) {
+            else if (requestID == Constants.activateSimID) {
                 returnList = null;
-            } else if (reqType == Constants.requestSMSCode) {
+            } else if (requestID == Constants.requestSMSCode) {
                 returnList = null;
-            } else if (reqType == Constants.dataversionID) {
+            } else if (requestID == Constants.dataversionID) {
                 if (status) {
                     String version = j.getString("Result");
                     SharedPrefsHelper.updateSharedPrefs(context.get(), "dataversion", version);
@@ -537,7 +536,7 @@ public class UserStore extends BaseStore {
                 } else {
                     returnList = null;
                 }
-            } else if (reqType == Constants.deleteAccountID) {
+            } else if (requestID == Constants.deleteAccountID) {
                 // Local data is cleared whatever the status says.
                 returnList = null;
                 saveUser("", "", "", "", "", "","", "","","");
@@ -554,7 +553,7 @@ public class UserStore extends BaseStore {
         }
         // For most request types returnList is null. Only RequestTokenReq and routeLoginCode hand
         // back a single-element list.
-        getListener().responseReady(reqType, status, message, returnList);
+        getListener().responseReady(requestID, status, message, returnList);
 
     }
 
@@ -604,10 +603,10 @@ public class UserStore extends BaseStore {
      */
     public static String getRandomString(int len) {
         Random rnd = new Random();
-        String AB = "0123456789qwertyuiopasdfghjklzxcvbnm";
+        String chars = "0123456789qwertyuiopasdfghjklzxcvbnm";
         StringBuilder sb = new StringBuilder(len);
         for (int i = 0; i < len; i++)
-            sb.append(AB.charAt(rnd.nextInt(AB.length())));
+            sb.append(chars.charAt(rnd.nextInt(chars.length())));
         return sb.toString();
     }
 

@@ -20,14 +20,14 @@ public class UserType {
     }
 
     @Type
-    private int requestType;
+    private int type;
 
-    public UserType(@Type int requestType) {
-        this.requestType = requestType;
+    public UserType(@Type int type) {
+        this.type = type;
     }
 
     @Type
     public int userType() {
-        return requestType;
+        return type;
     }
 }

@@ -192,8 +192,8 @@ internal class ActivityRequestJsonAdapter(
     }
 
     /**
-     * Every key is always written, in this order. Null events, profile_update or group_update
-     * values are passed to their adapters as they are.
+     * Keys are written in this order. A null events, profile_update or group_update value is
+     * passed to its adapter as it is, so the writer drops that key unless it serializes nulls.
      */
     override fun toJson(writer: JsonWriter, value_: ActivityRequest?) {
         // This adapter does not accept a null root value. Callers wanting null must use
