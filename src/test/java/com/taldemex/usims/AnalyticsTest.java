@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 21: Seldevel requests through the project's adapter; Adjust, AppsFlyer and Firebase calls at a start. */
+/** Analytics: Seldevel requests through the project's adapter; Adjust, AppsFlyer and Firebase calls at a start. */
 public class AnalyticsTest extends UsimsTestBase {
     private final ActivityRequestJsonAdapter adapter = new ActivityRequestJsonAdapter(MoshiConfiguration.INSTANCE.getMoshi());
 

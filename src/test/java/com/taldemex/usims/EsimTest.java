@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10, 11 and 17: buy an eSIM, install it, the contact form; the eSIM order states. */
+/** Buying and installing an eSIM, the contact form; the eSIM order states. */
 public class EsimTest extends UsimsTestBase {
 
     @Before

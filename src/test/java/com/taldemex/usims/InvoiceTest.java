@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the invoices in settings (list, more on scroll, PDF, remove) and the paging of getPayments. */
+/** The invoices in settings (list, more on scroll, PDF, remove) and the paging of getPayments. */
 public class InvoiceTest extends UsimsTestBase {
 
     @Test

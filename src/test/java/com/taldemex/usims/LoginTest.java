@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4, 5 (logins), 18 (language picker) and 19 (help button). */
+/** Logins by SMS, WhatsApp and magic link, the language picker and the help button. */
 public class LoginTest extends UsimsTestBase {
 
     @Before

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 14: the notification list, its badge and push messages; NotificationStore's rules. */
+/** The notification list, its badge and push messages; NotificationStore's rules. */
 public class NotificationTest extends UsimsTestBase {
 
     /** MainActivity of a freshly logged-in user, once its badge shows the server's unread count. */

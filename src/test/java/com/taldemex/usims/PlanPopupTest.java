@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the plan popup's quantity, pricing and Get. */
+/** The plan popup's quantity, pricing and Get. */
 public class PlanPopupTest extends UsimsTestBase {
 
     @Test

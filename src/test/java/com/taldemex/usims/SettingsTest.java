@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15, 22 and 23: the settings screens, web pages through the data-bundle proxy, manifest receivers and provider. */
+/** The settings screens, web pages through the data-bundle proxy, manifest receivers and provider. */
 public class SettingsTest extends UsimsTestBase {
     private static final String FAQ = "https://www.carrier-app.example/faq";
 

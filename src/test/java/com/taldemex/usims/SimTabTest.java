@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the SIM tab (SIM code, activation by serial or QR scan, physical SIM order, track and history). */
+/** The SIM tab (SIM code, activation by serial or QR scan, physical SIM order, track and history). */
 public class SimTabTest extends UsimsTestBase {
     private static final String STOCK = "89331501000000000";
 

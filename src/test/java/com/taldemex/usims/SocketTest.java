@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: socket authenticate/join, appTrigger -> popupdata -> dynamic popups and their buttons, purchase events. */
+/** The socket: authenticate/join, appTrigger -> popupdata -> dynamic popups and their buttons, purchase events. */
 public class SocketTest extends UsimsTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start routes by the stored login and the network. */
+/** The start routes by the stored login and the network. */
 public class SplashRoutingTest extends UsimsTestBase {
 
     @Test
